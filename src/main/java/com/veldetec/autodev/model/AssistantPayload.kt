@@ -1,0 +1,6 @@
+package com.veldetec.autodev.model
+
+data class AssistantPayload(
+    val text: String,
+    val parentToolUseId: String?
+)

@@ -1,0 +1,12 @@
+package com.veldetec.autodev.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields default to null, so responses lacking either still decode.
+ */
+@Serializable
+data class OkResponse(
+    val ok: Boolean? = null,
+    val error: String? = null,
+)

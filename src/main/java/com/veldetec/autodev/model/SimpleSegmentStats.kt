@@ -1,0 +1,3 @@
+package com.veldetec.autodev.model
+
+data class SimpleSegmentStats(val steps: Int, val durationText: String)

@@ -1,0 +1,3 @@
+package com.veldetec.autodev.model
+
+data class StatusPayload(val state: String, val text: String?)

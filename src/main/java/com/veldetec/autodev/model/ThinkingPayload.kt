@@ -1,0 +1,3 @@
+package com.veldetec.autodev.model
+
+data class ThinkingPayload(val text: String, val parentToolUseId: String?)

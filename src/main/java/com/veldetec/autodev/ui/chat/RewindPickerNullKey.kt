@@ -1,0 +1,8 @@
+package com.veldetec.autodev.ui.chat
+
+/**
+ * Gives null for every item, whatever is passed in, so no item gets its own key.
+ */
+object RewindPickerNullKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

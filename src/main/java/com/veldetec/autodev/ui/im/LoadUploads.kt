@@ -1,0 +1,8 @@
+package com.veldetec.autodev.ui.im
+
+import com.veldetec.autodev.store.ImStore
+
+/**
+ * Any exception from the builder yields an empty list instead of propagating.
+ */
+private fun loadUploads(uploadsBuilder: () -> List<ImStore.ImImageUpload>): List<ImStore.ImImageUpload> = runCatching { uploadsBuilder() }.getOrElse { emptyList() }

@@ -1,0 +1,11 @@
+package com.veldetec.autodev.ui.projects
+
+private class ItemKeyFunction(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Any?) -> Any? {
+    /**
+     * Receives an index, not an item. A non-Number argument throws ClassCastException.
+     */
+    override fun invoke(index: Any?): Any? = key(items[(index as Number).toInt()])
+}

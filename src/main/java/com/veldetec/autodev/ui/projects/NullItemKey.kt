@@ -1,0 +1,8 @@
+package com.veldetec.autodev.ui.projects
+
+/**
+ * Key selector that yields null for every item.
+ */
+object NullItemKey : (Any) -> Any? {
+    override fun invoke(p1: Any): Any? = null
+}

@@ -1,0 +1,14 @@
+package com.veldetec.autodev.ui.projects
+
+/**
+ * 按下标取条目的 key。
+ */
+class WorkdirKeyAt(
+    private val key: (Any) -> Any,
+    private val items: List<String>,
+) : Function1<Int, Any> {
+    /**
+     * The index must be within items, or items[index] throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

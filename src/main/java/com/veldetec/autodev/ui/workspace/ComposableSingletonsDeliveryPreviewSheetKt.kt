@@ -1,0 +1,27 @@
+package com.veldetec.autodev.ui.workspace
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.outlined.Share
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+/**
+ * Each slot lambda is stored once in this object, so callers always get the same instance and
+ * Compose can skip recomposing slots whose content is unchanged.
+ */
+object `ComposableSingletons$DeliveryPreviewSheetKt` {
+  private val `lambda$354997207`: @Composable () -> Unit =
+      {
+          Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "关闭")
+      }
+  private val `lambda$-1002665010`: @Composable () -> Unit =
+      {
+          Icon(Icons.Outlined.Share, contentDescription = "分享")
+      }
+
+  fun `getLambda$-1002665010$app_release`(): @Composable () -> Unit = `lambda$-1002665010`
+
+  fun `getLambda$354997207$app_release`(): @Composable () -> Unit = `lambda$354997207`
+}
