@@ -53,7 +53,7 @@ class ChatTree(events: List<ChatEvent>) {
                     val images = e.data["images"].getArr()?.mapNotNull { it.getStr() } ?: emptyList()
                     trMap[tid] = ToolResultInfo(content, isError, images)
                 }
-                "answer" -> getPayload(e)?.let { if (it is EventPayload.Answer) ansMap[it.payload.id] = it.payload }
+                "answer" -> e.payload.let { if (it is EventPayload.Answer) ansMap[it.payload.id] = it.payload }
                 "result", "error" -> endSeqs.add(e.seq)
                 "status" -> when (e.data["state"].getStr()) {
                     "interrupted", "error" -> endSeqs.add(e.seq)

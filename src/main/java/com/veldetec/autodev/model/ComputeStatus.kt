@@ -16,7 +16,7 @@ data class ComputeStatus(
         /**
          * Always blocked; identity and reason stay null, and recharge and canManage stay false.
          */
-        fun fallback(message: String): ComputeStatus = ComputeStatus(
+        fun fallback(message: String?): ComputeStatus = ComputeStatus(
             blocked = true,
             title = "算力不足",
             message = message,

@@ -82,7 +82,7 @@ class SessionEventCache(baseDir: File, private val io: CoroutineDispatcher = Dis
             for (i in events.indices.reversed()) {
                 val e = events[i]
                 // Only an explicit true excludes a turn; a missing or false flag still counts.
-                if (e.kind == "user" && getBool(e.data["autoCompact"]) != true) {
+                if (e.kind == "user" && e.data["autoCompact"].bool != true) {
                     target = i
                     // Counting down from the end, target keeps moving back to each qualifying
                     // turn, so it ends on the oldest one kept. Example: turns = 2 with user turns

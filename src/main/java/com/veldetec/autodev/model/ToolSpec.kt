@@ -62,11 +62,11 @@ object ToolSpec {
         "Read", "Glob", "Grep", "WebFetch", "WebSearch" ->
             ToolInputLayout.OneLine(text = summarize(name, input))
         "Edit" -> ToolInputLayout.DiffEdit(
-            oldStr = input["old_string"]?.str ?: "",
-            newStr = input["new_string"]?.str ?: "",
+            oldText = input["old_string"]?.str ?: "",
+            newText = input["new_string"]?.str ?: "",
         )
-        "Write" -> ToolInputLayout.DiffWrite(newSource = input["content"]?.str ?: "")
-        "NotebookEdit" -> ToolInputLayout.DiffWrite(newSource = input["new_source"]?.str ?: "")
+        "Write" -> ToolInputLayout.DiffWrite(newText = input["content"]?.str ?: "")
+        "NotebookEdit" -> ToolInputLayout.DiffWrite(newText = input["new_source"]?.str ?: "")
         "TodoWrite" -> ToolInputLayout.TodoWrite
         "Task", "Agent" -> ToolInputLayout.TaskAgent(
             description = input["description"]?.str ?: "",

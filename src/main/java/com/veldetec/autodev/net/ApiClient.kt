@@ -178,7 +178,7 @@ class ApiClient(
     suspend fun resetPassword(phone: String, code: String, newPassword: String) =
         requestVoid(Endpoints.resetPassword(ResetPasswordBody(phone, code, newPassword)))
 
-    suspend fun changePassword(current: String, code: String? = null, next: String): String? {
+    suspend fun changePassword(current: String?, code: String? = null, next: String): String? {
         val endpoint = Endpoints.changePassword(ChangePasswordBody(current, code, next))
         val (text, response) = performText(endpoint)
         throwIfError(text, response)
@@ -201,7 +201,7 @@ class ApiClient(
         return runCatching { json.decodeFromString(ProfileResponse.serializer(), text) }.getOrNull()
     }
 
-    suspend fun changePhone(phone: String, code: String, currentPassword: String): Pair<SessionUser?, String?> {
+    suspend fun changePhone(phone: String, code: String, currentPassword: String?): Pair<SessionUser?, String?> {
         val endpoint = Endpoints.changePhone(ChangePhoneBody(phone, code, currentPassword))
         val (text, response) = performText(endpoint)
         throwIfError(text, response)

@@ -41,10 +41,10 @@ class AuthStore(
     val initialized: StateFlow<Boolean> = _initialized
 
     /** 上次登录用的手机号。 */
-    val lastPhone = MutableStateFlow(prefs.getLastPhone())
+    val lastPhone = MutableStateFlow(prefs.lastPhone)
 
     val api = ApiClient(
-        baseURLProvider = { ApiConfig.baseURL },
+        baseURL = { ApiConfig.baseURL },
         tokenProvider = { tokenStore.get() },
     ).also { client ->
         // 静默换发的新 token → 替换本地（已登出时忽略）。
@@ -82,13 +82,13 @@ class AuthStore(
 
     /** 以验证码登录；可同时设置新密码。 */
     suspend fun loginWithCode(phone: String, code: String, newPassword: String? = null) {
-        val token = api.login(LoginBody(phone = phone, code = code, newPassword = newPassword, lastAccountId = prefs.getLastAccountId()))
+        val token = api.login(LoginBody(phone = phone, code = code, newPassword = newPassword, accountId = prefs.lastAccountId))
         finishLogin(token, phone, newPassword)
     }
 
     /** 以密码登录。 */
     suspend fun loginWithPassword(phone: String, password: String) {
-        val token = api.login(LoginBody(phone = phone, password = password, lastAccountId = prefs.getLastAccountId()))
+        val token = api.login(LoginBody(phone = phone, password = password, accountId = prefs.lastAccountId))
         finishLogin(token, phone, password)
     }
 
@@ -114,8 +114,8 @@ class AuthStore(
             _initialized.value = s.initialized
             _phase.value = Phase.LOGGED_IN
             lastPhone.value = phone
-            prefs.setLastPhone(phone)
-            prefs.setLastAccountId(u.id)
+            prefs.lastPhone = phone
+            prefs.lastAccountId = u.id
             // 记住密码：持久化已登录密码。
             if (password != null) tokenStore.set(password, "saved_password")
         } catch (e: CancellationException) {
@@ -126,7 +126,7 @@ class AuthStore(
         }
     }
 
-    suspend fun changePassword(current: String, code: String? = null, next: String) {
+    suspend fun changePassword(current: String?, code: String? = null, next: String) {
         // 密码修改接口可能签发新 token：有则替换本地。
         val rotatedToken = api.changePassword(current, code, next)
         if (rotatedToken != null) tokenStore.set(rotatedToken)
@@ -143,12 +143,12 @@ class AuthStore(
     }
 
     /** 编辑手机号：校验短信验证码 + 当前密码后更新。 */
-    suspend fun changePhone(phone: String, code: String, currentPassword: String) {
+    suspend fun changePhone(phone: String, code: String, currentPassword: String?) {
         val (u, token) = api.changePhone(phone, code, currentPassword)
         if (token != null) tokenStore.set(token)
         if (u != null) _user.value = u
         lastPhone.value = phone
-        prefs.setLastPhone(phone)
+        prefs.lastPhone = phone
     }
 
     suspend fun updateDisplayName(name: String) {
@@ -177,15 +177,15 @@ class AuthStore(
         val r = api.switchAccount(SwitchAccountBody(accountId = accountId)) ?: return
         _user.value = r.user
         r.accounts?.let { _accounts.value = it }
-        prefs.setLastAccountId(r.user.id)
+        prefs.lastAccountId = r.user.id
     }
 
     /** 一键进入个人版。 */
     suspend fun switchToPersonalLazy() {
-        val r = api.switchAccount(SwitchAccountBody(accountType = "personal")) ?: return
+        val r = api.switchAccount(SwitchAccountBody(target = "personal")) ?: return
         _user.value = r.user
         r.accounts?.let { _accounts.value = it }
-        prefs.setLastAccountId(r.user.id)
+        prefs.lastAccountId = r.user.id
     }
 
     suspend fun logout() {

@@ -246,7 +246,7 @@ class ImStore(
         touchConversation(peerId, optimistic)
         return try {
             val resp = auth.api.request(
-                Endpoints.imSendText(ImSendTextBody(peer = peerId, kind = "text", body = text)),
+                Endpoints.imSendText(ImSendTextBody(to = peerId, kind = "text", body = text)),
                 ImSendResponse.serializer(),
             )
             replaceMessage(peerId, tempId, resp.message)
@@ -275,7 +275,7 @@ class ImStore(
         if (_forwarding.value) return "正在转发上一个文件"
         _forwarding.value = true
         return try {
-            val req = ImSendFileBody(peer = peerId, kind = "file", file = ref)
+            val req = ImSendFileBody(to = peerId, kind = "file", file = ref)
             val endpoint = if (ref.isImFile) {
                 // 私信里已有的文件走转发接口
                 Endpoints.imForwardImFile(req)
@@ -338,10 +338,10 @@ class ImStore(
                 val ticket = auth.api.request(
                     Endpoints.ossUploadTicket(
                         OssUploadTicketBody(
-                            filename = img.name,
+                            name = img.name,
                             size = img.size,
                             mime = img.mime,
-                            purpose = "chat",
+                            kind = "chat",
                         ),
                     ),
                     OssUploadTicketResponse.serializer(),
@@ -356,7 +356,7 @@ class ImStore(
             }
             val resp = auth.api.request(
                 Endpoints.imSendImages(
-                    ImSendImagesBody(peer = peerId, kind = "image", images = refs),
+                    ImSendImagesBody(to = peerId, kind = "image", images = refs),
                 ),
                 ImSendResponse.serializer(),
             )
@@ -391,10 +391,10 @@ class ImStore(
                 val ticket = auth.api.request(
                     Endpoints.ossUploadTicket(
                         OssUploadTicketBody(
-                            filename = f.name,
+                            name = f.name,
                             size = f.size,
                             mime = f.mime,
-                            purpose = "chat",
+                            kind = "chat",
                         ),
                     ),
                     OssUploadTicketResponse.serializer(),
@@ -405,7 +405,7 @@ class ImStore(
                 val resp = auth.api.request(
                     Endpoints.imSendUploadFile(
                         ImSendUploadFileBody(
-                            peer = peerId,
+                            to = peerId,
                             kind = "file",
                             file = ImUploadFileRef(key = ticket.key, name = f.name, size = f.size),
                         ),
@@ -570,7 +570,7 @@ class ImStore(
             } else {
                 // 列表里还没有该会话: 先放一条占位, 静默刷新补齐
                 val fresh = ImConversation(
-                    peer = ImContact(id = peerId, name = if (received) senderName else peerId),
+                    peer = ImContact(id = peerId, displayName = if (received) senderName else peerId),
                     lastMessage = preview,
                     unread = if (received && !isOpen) 1 else 0,
                     lastAt = msg.ts,

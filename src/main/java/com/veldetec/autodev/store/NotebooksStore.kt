@@ -12,6 +12,7 @@ import com.veldetec.autodev.model.UpdateNotebookItemBody
 import com.veldetec.autodev.net.ApiClient
 import com.veldetec.autodev.net.ApiError
 import com.veldetec.autodev.net.Endpoints
+import com.veldetec.autodev.net.request
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -55,7 +56,7 @@ class NotebooksStore(
         } catch (e: ApiError) {
             // Unauthorized goes to the callback only and leaves notice untouched; other API errors
             // use the server message or a fixed fallback.
-            if (e.isUnauthorized()) onUnauthorized() else _notice.value = e.message ?: "加载失败"
+            if (e.isUnauthorized) onUnauthorized() else _notice.value = e.message ?: "加载失败"
         } catch (e: Exception) {
             _notice.value = "加载失败"
         } finally {
@@ -83,7 +84,7 @@ class NotebooksStore(
             _notebooks.value = listOf(resp.notebook) + (_notebooks.value ?: emptyList())
             true
         } catch (e: ApiError) {
-            if (e.isUnauthorized()) onUnauthorized() else _notice.value = e.message ?: "创建失败"
+            if (e.isUnauthorized) onUnauthorized() else _notice.value = e.message ?: "创建失败"
             false
         } catch (e: Exception) {
             _notice.value = "创建失败"
@@ -103,7 +104,7 @@ class NotebooksStore(
             val resp: NotebookResponse = api.request(Endpoints.updateNotebook(id, body))
             upsert(resp.notebook)
         } catch (e: ApiError) {
-            if (e.isUnauthorized()) onUnauthorized() else _notice.value = e.message ?: fallback
+            if (e.isUnauthorized) onUnauthorized() else _notice.value = e.message ?: fallback
         } catch (e: Exception) {
             _notice.value = fallback
         }
@@ -116,7 +117,7 @@ class NotebooksStore(
             _notebooks.value = _notebooks.value?.filter { it.id != id }
             true
         } catch (e: ApiError) {
-            if (e.isUnauthorized()) onUnauthorized() else _notice.value = e.message ?: "删除失败"
+            if (e.isUnauthorized) onUnauthorized() else _notice.value = e.message ?: "删除失败"
             false
         } catch (e: Exception) {
             _notice.value = "删除失败"
@@ -133,7 +134,7 @@ class NotebooksStore(
             // otherwise the add succeeds remotely but nothing changes locally.
             find(id)?.let { upsert(it.copy(items = it.items + resp.item)) }
         } catch (e: ApiError) {
-            if (e.isUnauthorized()) onUnauthorized() else _notice.value = e.message ?: "添加失败"
+            if (e.isUnauthorized) onUnauthorized() else _notice.value = e.message ?: "添加失败"
         } catch (e: Exception) {
             _notice.value = "添加失败"
         }
@@ -147,7 +148,7 @@ class NotebooksStore(
                 upsert(nb.copy(items = nb.items.map { if (it.id == iid) resp.item else it }))
             }
         } catch (e: ApiError) {
-            if (e.isUnauthorized()) onUnauthorized() else _notice.value = e.message ?: "保存失败"
+            if (e.isUnauthorized) onUnauthorized() else _notice.value = e.message ?: "保存失败"
         } catch (e: Exception) {
             _notice.value = "保存失败"
         }
@@ -159,7 +160,7 @@ class NotebooksStore(
             // The local item is removed only after the server confirms the delete.
             find(id)?.let { nb -> upsert(nb.copy(items = nb.items.filterNot { it.id == iid })) }
         } catch (e: ApiError) {
-            if (e.isUnauthorized()) onUnauthorized() else _notice.value = e.message ?: "删除失败"
+            if (e.isUnauthorized) onUnauthorized() else _notice.value = e.message ?: "删除失败"
         } catch (e: Exception) {
             _notice.value = "删除失败"
         }

@@ -44,22 +44,22 @@ class WorkspaceStore(
     val project: Project,
     val api: ApiClient,
     private val prefs: AppPrefs,
-    private val cache: SessionEventCache,
+    internal val cache: SessionEventCache,
     private val scope: CoroutineScope,
-    private val onUnauthorized: () -> Unit,
+    internal val onUnauthorized: () -> Unit,
 ) {
     private val _detail = MutableStateFlow(project)
     val detail: StateFlow<Project> = _detail
     private val _sessions = MutableStateFlow<List<SessionMeta>>(emptyList())
     val sessions: StateFlow<List<SessionMeta>> = _sessions
-    private val _activeSessionId = MutableStateFlow<String?>(null)
+    internal val _activeSessionId = MutableStateFlow<String?>(null)
     val activeSessionId: StateFlow<String?> = _activeSessionId
 
     private val _cardInputFocused = MutableStateFlow(false)
     val cardInputFocused = _cardInputFocused.asStateFlow()
     fun setCardInputFocused(v: Boolean) { _cardInputFocused.value = v }
 
-    private val _notice = MutableStateFlow<String?>(null)
+    internal val _notice = MutableStateFlow<String?>(null)
     val notice: StateFlow<String?> = _notice
     private val _concurrencyBlock = MutableStateFlow<String?>(null)
     val concurrencyBlock: StateFlow<String?> = _concurrencyBlock
@@ -67,15 +67,15 @@ class WorkspaceStore(
     val computeBlock: StateFlow<ComputeStatus?> = _computeBlock
     private val _draftRequest = MutableStateFlow<String?>(null)
     val draftRequest: StateFlow<String?> = _draftRequest
-    private val _pendingShare = MutableStateFlow<File?>(null)
+    internal val _pendingShare = MutableStateFlow<File?>(null)
     val pendingShare: StateFlow<File?> = _pendingShare
-    private val _pendingPreview = MutableStateFlow<PendingDeliveryPreview?>(null)
+    internal val _pendingPreview = MutableStateFlow<PendingDeliveryPreview?>(null)
     val pendingPreview: StateFlow<PendingDeliveryPreview?> = _pendingPreview
-    private val _deliveringFile = MutableStateFlow(false)
+    internal val _deliveringFile = MutableStateFlow(false)
     val deliveringFile: StateFlow<Boolean> = _deliveringFile
-    private val _deliveringTarget = MutableStateFlow<Pair<Int, Int>?>(null)
+    internal val _deliveringTarget = MutableStateFlow<Pair<Int, Int>?>(null)
     val deliveringTarget: StateFlow<Pair<Int, Int>?> = _deliveringTarget
-    private val _deliveryProgress = MutableStateFlow<Float?>(null)
+    internal val _deliveryProgress = MutableStateFlow<Float?>(null)
     val deliveryProgress: StateFlow<Float?> = _deliveryProgress
     private val _scrollTick = MutableStateFlow(0)
     val scrollTick: StateFlow<Int> = _scrollTick
@@ -88,12 +88,12 @@ class WorkspaceStore(
     private var voiceCompute: ComputeStatus? = null
     private var voiceComputeAt = 0L
 
-    val stream = ChatStreamModel(scope) { }
+    val stream = ChatStreamModel(scope, workspaceStoreStreamClock)
 
-    private val sse = SseClient(api.sseCallFactory(), scope)
+    internal val sse = SseClient(api.sseCallFactory(), scope)
 
-    private var replayDone = false
-    private var lastStatusEvent: ChatEvent? = null
+    internal var replayDone = false
+    internal var lastStatusEvent: ChatEvent? = null
     private var statusSettleJob: Job? = null
 
     private val _olderLoading = MutableStateFlow(false)
@@ -109,22 +109,22 @@ class WorkspaceStore(
     val ssePhase: StateFlow<SseClient.Phase> = _ssePhase
 
     init {
-        stream.setOnReplayReplaced {
-            val sid = _activeSessionId.value ?: return@setOnReplayReplaced
-            scope.launch { loadSessionEvents(sid) }
+        stream.onReplayReplaced = {
+            val sid = _activeSessionId.value
+            if (sid != null) scope.launch { loadSessionEvents(sid) }
         }
-        stream.setOnFlushed { bumpStream() }
-        stream.setOnRewindResync { seq ->
+        stream.onFlushed = { bumpStream() }
+        stream.onRewindResync = { seq ->
             val sid = _activeSessionId.value
             // A rewind resync is only launched while the store is started and a session is active.
             if (sid != null && started) scope.launch { resyncAfterRewind(sid, seq) }
         }
-        sse.setOnReplayEnd {
+        sse.onReplayEnd = {
             stream.finishReplay()
             replayDone = true
             bumpStream()
         }
-        sse.setOnEvent { event ->
+        sse.onEvent = { event ->
             val isRewindApply = event.kind == "rewind" && event.seq <= stream.lastMaxSeq
             val prevMaxSeq = stream.lastMaxSeq
             stream.ingest(event)
@@ -153,8 +153,8 @@ class WorkspaceStore(
             if (event.kind != "partial") scheduleStatusSettle()
             bumpStream()
         }
-        sse.setOnPhase { _ssePhase.value = it }
-        sse.setOnUnauthorized { onUnauthorized() }
+        sse.onPhase = { _ssePhase.value = it }
+        sse.onUnauthorized = { onUnauthorized() }
     }
 
     val activeMeta: SessionMeta?
@@ -191,7 +191,7 @@ class WorkspaceStore(
         statusSettleJob = scope.launch {
             delay(250)
             val pending = lastStatusEvent ?: return@launch
-            if (stream.isStaging()) {
+            if (stream.isStaging) {
                 scheduleStatusSettle()
                 return@launch
             }
@@ -327,7 +327,7 @@ class WorkspaceStore(
             } else {
                 _sessions.value.firstOrNull { it.msgCount > 0 }?.let { selectSession(it.id) }
             }
-        } else if (!sse.isStreaming) {
+        } else if (!sse.isStreaming()) {
             selectSession(_activeSessionId.value)
         }
         _initialLoaded.value = true
@@ -431,7 +431,7 @@ class WorkspaceStore(
             _olderLoading.value = false
             _olderHasMore.value = true
             _pendingOlder.value = null
-            stream.setTailMode(true)
+            stream.tailMode = true
             // With no cached tail, afterSeq is null and the whole session is streamed. A replay is
             // only expected when the list reports messages. With a cached tail of seqs 40..60,
             // streaming resumes after 60.
@@ -714,9 +714,12 @@ class WorkspaceStore(
         _pendingShare.value = preview.file
     }
 
-    private suspend fun loadSessionEvents(sid: String) {}
-    private suspend fun resyncAfterRewind(sid: String, seq: Int) {}
-    private suspend fun appendEvent(sid: String, event: ChatEvent) {}
+    private suspend fun loadSessionEvents(sid: String) { rewriteSessionEvents(sid) }
+    private suspend fun resyncAfterRewind(sid: String, seq: Int) {
+        rewriteStreamEvents(sid)
+        replayStreamStart(sid, seq)
+    }
+    private suspend fun appendEvent(sid: String, event: ChatEvent) { appendSessionEvent(sid, event) }
     private suspend fun downloadDeliveryFile(
         name: String,
         destDir: File,
@@ -724,7 +727,7 @@ class WorkspaceStore(
         event: ChatEvent,
         index: Int,
         preview: Boolean,
-    ) {}
+    ) { downloadDelivery(name, destDir, sid, event, index, preview) }
 
     private companion object {
         const val TAG = "WudaoStore"
