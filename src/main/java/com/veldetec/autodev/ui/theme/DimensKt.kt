@@ -18,7 +18,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 
-val MonoFont: FontFamily = FontFamily.Monospace
+val monoFont: FontFamily = FontFamily.Monospace
 
 // 按压时缩放至 97%
 fun Modifier.pressScale(interactionSource: MutableInteractionSource): Modifier = composed {
