@@ -59,10 +59,25 @@ cat > "$stub/res/values/public.xml" <<'EOF'
 EOF
 aapt package -f -x -M "$stub/AndroidManifest.xml" -S "$stub/res" -F "$stub.apk"
 
+# Office previews (ui/workspace) load these browser scripts from assets/preview; they come from npm, uncommitted.
+assets="$out/assets"
+mkdir -p "$assets/preview"
+npm_cache="${XDG_CACHE_HOME:-$HOME/.cache}/autodev-npm"
+fetch() {   # fetch <package@version> <path in the package>
+  local tgz="$npm_cache/${1/@/-}.tgz"
+  if [ ! -s "$tgz" ]; then
+    mkdir -p "$npm_cache"
+    (cd "$npm_cache" && npm pack --silent "$1" >/dev/null)
+  fi
+  tar xzf "$tgz" -O "package/$2" > "$assets/preview/$(basename "$2")"
+}
+fetch mammoth@1.13.0 mammoth.browser.min.js
+fetch xlsx@0.18.5 dist/xlsx.full.min.js
+
 link() {   # link <manifest> <apk> [aapt args...]
   local manifest=$1 apk=$2; shift 2
   aapt package -f --auto-add-overlay --non-constant-id \
-    -I "$FRAMEWORK_RES" -I "$stub.apk" -M "$manifest" "${res[@]}" -F "$apk" "$@" 2>&1 \
+    -I "$FRAMEWORK_RES" -I "$stub.apk" -M "$manifest" "${res[@]}" -A "$assets" -F "$apk" "$@" 2>&1 \
     | { grep -v -e 'ResTable_typeSpec entry count inconsistent' -e 'is beyond type entryCount' -e 'is larger than entry count' -e 'Package not found for resource #0101063e' || true; }
 }
 gen="$out/generated-sources/aapt"
