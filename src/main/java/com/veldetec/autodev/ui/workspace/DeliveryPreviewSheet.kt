@@ -77,9 +77,10 @@ fun DeliveryPreviewSheet(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    IconButton(onClick = onClose) {
-                        TrailingIcon(Tok.CLOSE, "✕", MaterialTheme.colorScheme.onSurface)
-                    }
+                    IconButton(
+                        onClick = onClose,
+                        content = `ComposableSingletons$DeliveryPreviewSheetKt`.`getLambda$354997207$app_release`(),
+                    )
                     Text(
                         text = preview.file.name,
                         modifier = Modifier.weight(1f),
@@ -87,9 +88,10 @@ fun DeliveryPreviewSheet(
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
-                    IconButton(onClick = remember(preview, onShare) { { onShare(preview) } }) {
-                        TrailingIcon(Tok.SHARE, "↗", MaterialTheme.colorScheme.onSurface)
-                    }
+                    IconButton(
+                        onClick = remember(preview, onShare) { { onShare(preview) } },
+                        content = `ComposableSingletons$DeliveryPreviewSheetKt`.`getLambda$-1002665010$app_release`(),
+                    )
                 }
 
                 when (preview.kind) {
@@ -152,7 +154,7 @@ private fun MarkdownFileView(file: File, modifier: Modifier = Modifier) {
 @Composable
 private fun PlainTextFileView(file: File, modifier: Modifier = Modifier) {
     val text by produceState<String?>(initialValue = null, file) {
-        value = withContext(Dispatchers.IO) { loadPlainText(file) }
+        value = withContext(Dispatchers.IO) { readPlainTextOrNull(file) }
     }
     val current = text
     if (current == null) {
@@ -269,7 +271,7 @@ private fun PdfFilePages(file: File, modifier: Modifier = Modifier) {
             val renderer = state.renderer
             val mutex = remember { Mutex() }
             DisposableEffect(renderer) {
-                onDispose { disposePdfRenderer(mutex, renderer) }
+                PdfRendererDisposer(mutex, renderer)
             }
             LazyColumn(
                 modifier = modifier.fillMaxWidth(),
@@ -292,7 +294,7 @@ private fun PdfPageItem(renderer: PdfRenderer, index: Int, mutex: Mutex) {
         val targetWidth = with(density) { maxWidth.toPx().toInt() }.coerceAtLeast(1)
         val bitmap = remember(index, targetWidth) { mutableStateOf<ImageBitmap?>(null) }
         LaunchedEffect(renderer, index, targetWidth) {
-            renderPdfPage(mutex, renderer, index, targetWidth, bitmap)
+            loadPdfPage(mutex, renderer, index, targetWidth, bitmap)
         }
         val bmp = bitmap.value
         if (bmp != null) {

@@ -3,7 +3,7 @@ package com.veldetec.autodev.ui.workspace
 /**
  * Data class, so two targets are equal only when seq, index and sessionId all match.
  */
-private data class ForwardTarget(
+internal data class ForwardTarget(
     val seq: Int,
     val index: Int,
     val sessionId: String,

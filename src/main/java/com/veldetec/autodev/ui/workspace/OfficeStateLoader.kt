@@ -6,6 +6,6 @@ import java.io.File
 internal suspend fun loadOfficeState(file: File): OfficeState {
     // Any exception from building the preview, including an unreadable file, becomes Failed rather
     // than propagating.
-    val result = runCatching { file.officePreviewHtml() }
+    val result = runCatching { officePreviewHtml(file) }
     return result.fold(onSuccess = { OfficeState.Ready(it) }, onFailure = { OfficeState.Failed })
 }

@@ -2,7 +2,7 @@ package com.veldetec.autodev.ui.workspace
 
 import android.graphics.pdf.PdfRenderer
 
-private sealed interface PdfState {
+internal sealed interface PdfState {
     data object Loading : PdfState
     /**
      * Ready holds an open PdfRenderer; Failed carries no error detail.
