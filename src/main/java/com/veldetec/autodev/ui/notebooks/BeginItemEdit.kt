@@ -6,7 +6,7 @@ import com.veldetec.autodev.model.NotebookItem
 /**
  * Starts an edit by copying the item's content into the edit field and marking the item pending.
  */
-private class BeginItemEdit(
+internal class BeginItemEdit(
     private val item: NotebookItem,
     private val editValue: MutableState<String>,
     private val pendingEdit: MutableState<NotebookItem?>

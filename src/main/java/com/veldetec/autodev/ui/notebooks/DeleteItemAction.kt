@@ -5,7 +5,7 @@ import com.veldetec.autodev.store.NotebooksStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteItemAction(
+internal class DeleteItemAction(
     private val scope: CoroutineScope,
     private val store: NotebooksStore,
     private val id: String,

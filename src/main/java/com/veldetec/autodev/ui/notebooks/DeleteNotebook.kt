@@ -3,7 +3,7 @@ package com.veldetec.autodev.ui.notebooks
 import com.veldetec.autodev.store.NotebooksStore
 
 /** 删除笔记本 */
-private suspend fun deleteNotebook(store: NotebooksStore, id: String, onBack: () -> Unit) {
+internal suspend fun deleteNotebook(store: NotebooksStore, id: String, onBack: () -> Unit) {
     // Navigates back only when the store reports the delete succeeded.
     if (store.delete(id)) onBack()
 }

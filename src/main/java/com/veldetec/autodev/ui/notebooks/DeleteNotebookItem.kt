@@ -3,7 +3,7 @@ package com.veldetec.autodev.ui.notebooks
 import com.veldetec.autodev.model.NotebookItem
 import com.veldetec.autodev.store.NotebooksStore
 
-private suspend fun deleteNotebookItem(store: NotebooksStore, id: String, item: NotebookItem) {
+internal suspend fun deleteNotebookItem(store: NotebooksStore, id: String, item: NotebookItem) {
     // Only the item's id selects what gets deleted.
     store.deleteItem(id, item.id)
 }

@@ -22,9 +22,9 @@ internal class NotebookDetailItemContent(
         val item = items[index]
         // remember returns the same action across recompositions until item changes, so
         // NotebookItemRow keeps a stable handler.
-        val onEdit = remember(item) { EditItemAction(item, editValueDelegate, pendingEditDelegate) }
+        val onEdit = remember(item) { BeginItemEdit(item, editValueDelegate, pendingEditDelegate) }
         // A new action is built if any captured value changes.
-        val onOpen = remember(coroutineScope, store, id, item) { OpenItemAction(coroutineScope, store, id, item) }
-        NotebookItemRow(item, onEdit, onOpen)
+        val onDelete = remember(coroutineScope, store, id, item) { DeleteItemAction(coroutineScope, store, id, item) }
+        NotebookItemRow(item, onEdit, onDelete)
     }
 }

@@ -232,7 +232,7 @@ fun NotebooksScreen(
             text = { Text("删除后无法恢复。") },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch { vm.store.delete(nb) }
+                    scope.launch { vm.store.delete(nb.id) }
                     confirmDelete = null
                 }) { Text("删除") }
             },
@@ -245,7 +245,7 @@ fun NotebooksScreen(
     statusPicker?.let { nb ->
         NotebookStatusDialog(
             status = nb.status,
-            onPick = { s -> if (s != nb.status) scope.launch { vm.store.changeStatus(nb, s) } },
+            onPick = { s -> if (s != nb.status) scope.launch { vm.store.updateStatus(nb.id, s) } },
             onDismiss = { statusPicker = null }
         )
     }
@@ -324,7 +324,7 @@ fun NotebookStatusDot(status: String) {
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun NotebookRow(
+internal fun NotebookRow(
     nb: Notebook,
     onClick: () -> Unit,
     onLongClick: () -> Unit,

@@ -3,7 +3,7 @@ package com.veldetec.autodev.ui.notebooks
 import com.veldetec.autodev.model.NotebookItem
 import com.veldetec.autodev.store.NotebooksStore
 
-private suspend fun updateNotebookItem(
+internal suspend fun updateNotebookItem(
     store: NotebooksStore,
     id: String,
     target: NotebookItem,

@@ -3,7 +3,7 @@ package com.veldetec.autodev.ui.notebooks
 import com.veldetec.autodev.store.NotebooksStore
 
 /** 状态流转 */
-private suspend fun updateNotebookStatus(
+internal suspend fun updateNotebookStatus(
     store: NotebooksStore,
     id: String,
     status: String,
