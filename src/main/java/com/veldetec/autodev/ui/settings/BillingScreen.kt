@@ -238,9 +238,8 @@ fun BillingScreen(env: AppEnvironment, onBack: () -> Unit) {
                     }
                     // Keys must be unique across entries, because LazyColumn rejects duplicate
                     // keys.
-                    items(entries, key = { it.id }) { e ->
-                        Text("${fmtDateTime(e.createdAt)} ${entryNote(e) ?: ""}")
-                    }
+                    val ledgerRow = LazyBillingItemContent(entries)
+                    items(entries.size, key = { entries[it].id }) { i -> ledgerRow(this, i) }
                 }
             }
         }
@@ -251,21 +250,21 @@ fun BillingScreen(env: AppEnvironment, onBack: () -> Unit) {
  * Whole numbers print with no decimals and others with one. For example, 12.0 gives "12" and 12.34
  * gives "12.3".
  */
-private fun formatPoints(v: Double): String =
+internal fun formatPoints(v: Double): String =
     if (v % 1.0 == 0.0) v.toInt().toString() else String.format(Locale.CHINA, "%.1f", v)
 
 /**
  * The timestamp is read as epoch milliseconds and shown in the device's default time zone. Any
  * fractional milliseconds are dropped.
  */
-private fun fmtDateTime(ts: Double): String =
+internal fun fmtDateTime(ts: Double): String =
     SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date(ts.toLong()))
 
 /**
  * 由 ledger entry 的 detail(JsonObject)渲染人话摘要。
  * chat/stt/traffic 按 detail 中的字段汇总;其他 kind 取 note 字段。
  */
-private fun entryNote(e: BillingLedgerPage.BillingLedgerEntry): String? {
+internal fun entryNote(e: BillingLedgerPage.BillingLedgerEntry): String? {
     val d = e.detail ?: return null
     // Missing keys, non-primitive values (jsonPrimitive throws on those) and unparsable numbers
     // all count as 0, so one bad field never drops the whole line.

@@ -16,6 +16,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -47,6 +48,7 @@ import kotlinx.coroutines.launch
 // Mobile number: 11 digits, starting with 1 followed by 3-9.
 private val PHONE_RE = Regex("^1[3-9]\\d{9}$")
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChangePhoneScreen(env: AppEnvironment, onBack: () -> Unit) {
     var phone by rememberSaveable { mutableStateOf("") }

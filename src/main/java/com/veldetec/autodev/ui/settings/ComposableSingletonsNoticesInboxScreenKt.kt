@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Stateless composable lambdas shared by the notices inbox screen.
-object `ComposableSingletons$NoticesInboxScreenKt` {
+object ComposableSingletonsNoticesInboxScreen {
 	// Top bar title
 	internal val `lambda$1250876795`: @Composable () -> Unit = {
 		Text("\u7ad9\u5185\u4fe1")

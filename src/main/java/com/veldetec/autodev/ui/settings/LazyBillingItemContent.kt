@@ -19,9 +19,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.veldetec.autodev.model.BillingLedgerPage
-import com.veldetec.autodev.model.billingLedgerKindLabel
+import com.veldetec.autodev.model.BillingLedgerKindLabel
 
-private class LazyBillingItemContent(
+internal class LazyBillingItemContent(
     private val items: List<BillingLedgerPage.BillingLedgerEntry>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -34,7 +34,7 @@ private class LazyBillingItemContent(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // Kinds missing from the label map fall back to the raw kind text.
-                val kind = billingLedgerKindLabel[e.kind] ?: e.kind
+                val kind = BillingLedgerKindLabel[e.kind] ?: e.kind
                 Text(kind, style = MaterialTheme.typography.bodyMedium)
                 Spacer(Modifier.weight(1f))
                 // Own-key entries show a dash instead of an amount. Positive amounts get a leading

@@ -48,9 +48,6 @@ import com.veldetec.autodev.model.UserNotice
 import com.veldetec.autodev.model.UserNoticePage
 import com.veldetec.autodev.net.Endpoints
 import kotlinx.coroutines.launch
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 /**
  * 消息中心收件箱：分页列表，支持单条与全部标已读。
@@ -91,7 +88,7 @@ fun NoticesInboxScreen(env: AppEnvironment, onBack: () -> Unit) {
             loadingMore = true
             try {
                 val page = env.auth.api.request(
-                    Endpoints.inbox(cursorTime = last.createdAt, cursorId = last.id),
+                    Endpoints.inbox(before = last.createdAt, beforeId = last.id),
                     UserNoticePage.serializer(),
                 )
                 // Pages are appended without de-duplication. An id repeated across pages would
@@ -244,10 +241,3 @@ private fun NoticeRow(notice: UserNotice, onTap: () -> Unit) {
         )
     }
 }
-
-/**
- * Milliseconds are truncated, not rounded (1234.9 becomes 1234). The output uses the device's
- * default time zone.
- */
-private fun fmtDateTime(ms: Double): String =
-    SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date(ms.toLong()))

@@ -4,7 +4,7 @@ import com.veldetec.autodev.app.AppEnvironment
 import com.veldetec.autodev.net.ApiError
 
 /** 提交修改密码请求;旧密码模式带当前密码,验证码模式带短信验证码。 */
-private suspend fun submitPasswordChange(
+internal suspend fun submitPasswordChange(
     noPassword: Boolean,
     env: AppEnvironment,
     mode: VerifyMode,
