@@ -93,7 +93,7 @@ fun ChatStreamView(store: WorkspaceStore, onForwardFile: ((ChatEvent, Int) -> Un
     // The loader shows while the stream is staging, or when the session reports messages that have
     // not reached the tree yet.
     val loading = !hasContent &&
-        (stream.isStaging() || (store.activeMeta?.msgCount ?: 0) > 0)
+        (stream.isStaging || (store.activeMeta?.msgCount ?: 0) > 0)
 
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // Branch order matters. The switch cover and the initial load both come before the
@@ -104,7 +104,7 @@ fun ChatStreamView(store: WorkspaceStore, onForwardFile: ((ChatEvent, Int) -> Un
             activeSessionId == null -> EmptySessionsState(
                 hasSessions = sessions.isNotEmpty(),
                 serverOnline = store.serverOnline,
-                onCreate = { scope.launch { ChatSessionBar.newSession(store) } },
+                onCreate = { scope.launch { store.createChatSession() } },
             )
             loading -> LoadingBox()
             !hasContent -> Column(

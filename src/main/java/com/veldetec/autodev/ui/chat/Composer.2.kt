@@ -29,18 +29,18 @@ import java.io.File
 // Attach menu items and their click handlers, plus a helper that reads display name,
 // MIME type and size from a content Uri.
 private fun pickImageClick(
-    launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
     menuExpanded: MutableState<Boolean>
 ) {
-    setMenuExpanded(menuExpanded, false)
+    menuExpanded.value = false
     launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
 }
 
 private fun pickFileClick(
-    launcher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    launcher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
     menuExpanded: MutableState<Boolean>
 ) {
-    setMenuExpanded(menuExpanded, false)
+    menuExpanded.value = false
     launcher.launch(arrayOf("*/*"))
 }
 
@@ -50,7 +50,7 @@ private fun takePhotoClick(
     menuExpanded: MutableState<Boolean>,
     cameraFile: MutableState<File?>
 ) {
-    setMenuExpanded(menuExpanded, false)
+    menuExpanded.value = false
     val dir = File(context.cacheDir, "camera")
     dir.mkdirs()
     // createTempFile gives each shot a unique name, so earlier photos are not overwritten. It
@@ -58,7 +58,7 @@ private fun takePhotoClick(
     val tmp = File.createTempFile("shot_", ".jpg", dir)
     // The file is stored before launching because the camera result only reports success or
     // failure, and the handler needs this file to find the photo.
-    setCameraFile(cameraFile, tmp)
+    cameraFile.value = tmp
     // The camera app writes to a content Uri from this provider, not to a raw path. The authority
     // is the package name plus ".fileprovider".
     val uri = FileProvider.getUriForFile(
@@ -78,14 +78,14 @@ private fun insertMentionClick(
     mentionAnchor: MutableState<Int?>,
     docPickerVisible: MutableState<Boolean>
 ) {
-    setMenuExpanded(menuExpanded, false)
+    menuExpanded.value = false
     // Voice input is switched off both in local state and in the store before text is edited.
-    if (isVoiceActive(voiceActive)) {
-        setVoiceActive(voiceActive, false)
+    if (voiceActive.value) {
+        voiceActive.value = false
         store.setUIVoice(false)
     }
 
-    val current = inputValue(input).text
+    val current = input.value.text
     // A space is added unless the text is empty or already ends in a space or newline, so "@"
     // starts a new token. For example, "fix" becomes "fix @" and "fix " stays "fix @".
     val base = if (current.isNotEmpty() && !current.endsWith(" ") && !current.endsWith("\n")) {
@@ -95,11 +95,11 @@ private fun insertMentionClick(
     }
     val newText = "$base@"
     // The caret index points at the "@" itself: 4 for "fix @".
-    setCaretIndex(caretIndex, base.length)
-    setMentionAnchor(mentionAnchor, null)
+    caretIndex.value = base.length
+    mentionAnchor.value = null
     // The selection is set at the end so the caret sits after the "@".
-    setInputValue(input, TextFieldValue(text = newText, selection = TextRange(newText.length)))
-    setDocPickerVisible(docPickerVisible, true)
+    input.value = TextFieldValue(text = newText, selection = TextRange(newText.length))
+    docPickerVisible.value = true
 }
 
 private fun mentionPickerClick(
@@ -108,18 +108,18 @@ private fun mentionPickerClick(
     voiceActive: MutableState<Boolean>,
     mentionPickerVisible: MutableState<Boolean>
 ) {
-    setMenuExpanded(menuExpanded, false)
-    if (isVoiceActive(voiceActive)) {
-        setVoiceActive(voiceActive, false)
+    menuExpanded.value = false
+    if (voiceActive.value) {
+        voiceActive.value = false
         store.setUIVoice(false)
     }
-    setMentionPickerVisible(mentionPickerVisible, true)
+    mentionPickerVisible.value = true
 }
 
 @Composable
-private fun ColumnScope.attachMenuItems(
-    imageLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
-    fileLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+internal fun ColumnScope.attachMenuItems(
+    imageLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
+    fileLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
     canTakePhoto: Boolean,
     context: Context,
     cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
@@ -136,8 +136,8 @@ private fun ColumnScope.attachMenuItems(
     mentionPickerVisible: MutableState<Boolean>
 ) {
     // Counts come from one split on isImage, so every attachment falls in exactly one bucket.
-    val imgCount = attachmentsOf(attachments).count { it.isImage() }
-    val fileCount = attachmentsOf(attachments).count { !it.isImage() }
+    val imgCount = attachments.value.count { it.isImage }
+    val fileCount = attachments.value.count { !it.isImage }
 
     DropdownMenuItem(
         text = { Text("添加图片(" + imgCount + "/4)") },

@@ -1,7 +1,6 @@
 package com.veldetec.autodev.ui.chat
 
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.text.format.Formatter
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -62,6 +61,7 @@ import com.veldetec.autodev.store.WorkspaceStore
 import com.veldetec.autodev.store.notebookInjectionText
 import com.veldetec.autodev.ui.notebooks.NotebookPickerSheet
 import com.veldetec.autodev.ui.theme.monoFont
+import java.io.File
 import kotlin.math.min
 
 private const val COMMIT_PROMPT = "commit"
@@ -93,7 +93,7 @@ fun ComposerView(
     val activeSessionId by store.activeSessionId.collectAsState()
     val sessions by store.sessions.collectAsState()
     val meta = sessions.find { it.id == activeSessionId }
-    val running = meta?.isRunning() == true
+    val running = meta?.isRunning == true
     val queued = meta?.status == "queued"
     // The store value is re-read only when streamVersion changes. A change without a version bump
     // is not shown.
@@ -145,12 +145,12 @@ fun ComposerView(
     val hasCamera = remember {
         context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
     }
-    // Holds the target Uri between launching the camera and its result, so the callback knows
+    // Holds the target file between launching the camera and its result, so the callback knows
     // which file was written.
-    val cameraUri = remember { mutableStateOf<Uri?>(null) }
+    val cameraFile = remember { mutableStateOf<File?>(null) }
     val cameraLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.TakePicture(),
-    ) { saved -> onPhotoTaken(store, cameraUri, images, uploadProgress, saved) }
+    ) { saved -> onPhotoCaptured(store, cameraFile, images, uploadProgress, saved) }
 
     Column(Modifier.fillMaxWidth()) {
         // ---- Pending-only progress banner (hidden once all transfers finish) ----
@@ -192,7 +192,7 @@ fun ComposerView(
                         Box(contentAlignment = Alignment.TopStart) {
                             // A thumbnail is shown only for images with a preview. Everything
                             // else, including images without one, gets the file chip.
-                            if (img.isImage() && img.preview != null) {
+                            if (img.isImage && img.preview != null) {
                                 DataUrlImage(img.preview!!, 52, 52, 8)
                             } else {
                                 Row(
@@ -225,7 +225,7 @@ fun ComposerView(
                                 img.failed -> Box(Modifier.matchParentSize().background(Color.Black.copy(alpha = 0.55f)).clickable {
                                     // Tapping the dark overlay of a failed attachment retries that
                                     // one attachment in place.
-                                    retryAttach(img, store, images, uploadProgress)
+                                    onRetry(img, store, images, uploadProgress)
                                 }, contentAlignment = Alignment.Center) {
                                     Text("重试", fontSize = 10.sp, color = Color.White)
                                 }
@@ -285,7 +285,7 @@ fun ComposerView(
             Box(
                 Modifier.size(36.dp).clip(CircleShape).background(chromeBg()).clickable(enabled = enabled) {
                     // The toggle is inert while the server is offline or no session is active.
-                    toggleVoiceMode(store, voiceMode)
+                    toggleUiVoice(store, voiceMode)
                 },
                 contentAlignment = Alignment.Center,
             ) {
@@ -375,7 +375,7 @@ fun ComposerView(
                         expanded = menuExpanded.value,
                         onDismissRequest = { menuExpanded.value = false },
                     ) {
-                        ComposerMenuItems(
+                        attachMenuItems(
                             pickMedia,
                             pickFiles,
                             hasCamera,
@@ -385,7 +385,7 @@ fun ComposerView(
                             enabled,
                             images,
                             menuExpanded,
-                            cameraUri,
+                            cameraFile,
                             voiceMode,
                             text,
                             mentionQuery,
@@ -396,7 +396,7 @@ fun ComposerView(
                     }
                 }
             } else {
-                IconButton(onClick = { stopRun(scope, store) }) {
+                IconButton(onClick = { startRunAction(scope, store) }) {
                     Icon(Icons.Filled.Stop, null)
                 }
             }

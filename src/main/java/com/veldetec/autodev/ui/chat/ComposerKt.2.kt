@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 //   private fun startUpload(store: WorkspaceStore, state: MutableState<List<ChatAttach>>, state1: MutableState<Map<String, Float>>, attach: ChatAttach)
 //   private suspend fun resolveUri(context: Context, store: WorkspaceStore, uri: Uri, z: Boolean): ChatAttach
 //   fun imagePreviewDataUrl(file: File, i: Int = …): String
-private fun attachUris(
+internal fun attachUris(
     store: WorkspaceStore, images: MutableState<List<ChatAttach>>,
     scope: CoroutineScope, context: Context,
     perUpload: MutableState<Map<String, Float>>,
@@ -58,7 +58,7 @@ private fun retryUpload(store: WorkspaceStore, images: MutableState<List<ChatAtt
 }
 
 /// 拍照回调:成功时把 pendingPhoto 中的文件转为 ChatAttach 并开始上传,否则删除该文件。
-private fun onPhotoCaptured(store: WorkspaceStore, pendingPhoto: MutableState<File?>, images: MutableState<List<ChatAttach>>, perUpload: MutableState<Map<String, Float>>, success: Boolean) {
+internal fun onPhotoCaptured(store: WorkspaceStore, pendingPhoto: MutableState<File?>, images: MutableState<List<ChatAttach>>, perUpload: MutableState<Map<String, Float>>, success: Boolean) {
     val file = pendingPhoto.value
     // Cleared before any early return so the same captured file is never handled twice.
     pendingPhoto.value = null
@@ -79,12 +79,12 @@ private fun onPhotoCaptured(store: WorkspaceStore, pendingPhoto: MutableState<Fi
     }
     // A preview failure leaves the thumbnail null, but the photo is still uploaded.
     val dataUrl = runCatching { imagePreviewDataUrl(file) }.getOrNull()
-    val attach = ChatAttach(type = "image", name = "photo.jpg", mime = "image/jpeg", size = file.length(), file = file, thumbDataUrl = dataUrl, uploading = true)
+    val attach = ChatAttach(kind = "image", name = "photo.jpg", mime = "image/jpeg", size = file.length(), file = file, preview = dataUrl, uploading = true)
     images.value = images.value + attach
     startUpload(store, images, perUpload, attach)
 }
 
-private fun submit(store: WorkspaceStore, pendingInteraction: Boolean, scope: CoroutineScope, images: MutableState<List<ChatAttach>>, rewindRequested: MutableState<Boolean>, text: MutableState<TextFieldValue>, notebook: MutableState<Notebook?>, outgoing: String): Boolean {
+internal fun submit(store: WorkspaceStore, pendingInteraction: Boolean, scope: CoroutineScope, images: MutableState<List<ChatAttach>>, rewindRequested: MutableState<Boolean>, text: MutableState<TextFieldValue>, notebook: MutableState<Notebook?>, outgoing: String): Boolean {
     val commandText = outgoing.trim()
     val pending = images.value
     if (commandText == "/rewind") {
@@ -124,17 +124,17 @@ private fun submit(store: WorkspaceStore, pendingInteraction: Boolean, scope: Co
     return true
 }
 
-private fun onRetry(attach: ChatAttach, store: WorkspaceStore, images: MutableState<List<ChatAttach>>, perUpload: MutableState<Map<String, Float>>) {
+internal fun onRetry(attach: ChatAttach, store: WorkspaceStore, images: MutableState<List<ChatAttach>>, perUpload: MutableState<Map<String, Float>>) {
     retryUpload(store, images, perUpload, attach)
 }
 
-private fun toggleUiVoice(store: WorkspaceStore, uiVoiceEnabled: MutableState<Boolean>) {
+internal fun toggleUiVoice(store: WorkspaceStore, uiVoiceEnabled: MutableState<Boolean>) {
     uiVoiceEnabled.value = !uiVoiceEnabled.value
     store.setUIVoice(uiVoiceEnabled.value)
 }
 
-private fun startRunAction(scope: CoroutineScope, store: WorkspaceStore) {
+internal fun startRunAction(scope: CoroutineScope, store: WorkspaceStore) {
     scope.launch {
-        runComposerAction(store)
+        store.stopComposerRun()
     }
 }

@@ -21,7 +21,7 @@ import java.io.FileOutputStream
  * 走 BitmapFactory 解码：系统会按文件魔数自动识别格式（不依赖扩展名）；
  * 解不开或出错返回 null。
  */
-private fun normalizeImageToJpeg(src: File): File? = runCatching {
+internal fun normalizeImageToJpeg(src: File): File? = runCatching {
     val bmp = BitmapFactory.decodeFile(src.absolutePath) ?: return@runCatching null
     // A relative path has no parentFile, so the absolute path's parent is used.
     val dst = File.createTempFile("attach_", ".jpg", src.parentFile ?: src.absoluteFile.parentFile)
@@ -34,7 +34,7 @@ private fun normalizeImageToJpeg(src: File): File? = runCatching {
  * 先按采样解码，再按 EXIF 方向旋转，长边缩到 maxEdge（默认 512 px），JPEG 80%。
  * 解不开或出错返回 null。
  */
-private fun imagePreviewDataUrl(file: File, maxEdge: Int = 512): String? = runCatching {
+internal fun imagePreviewDataUrl(file: File, maxEdge: Int = 512): String? = runCatching {
     val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     BitmapFactory.decodeFile(file.absolutePath, opts)
     // A bounds-only decode leaves outWidth non-positive when the file is not a decodable image.
@@ -85,12 +85,12 @@ private fun imagePreviewDataUrl(file: File, maxEdge: Int = 512): String? = runCa
     "data:image/jpeg;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
 }.getOrNull()
 
-private fun Modifier.androidVoiceEntryShape(bg: Color): Modifier =
+internal fun Modifier.androidVoiceEntryShape(bg: Color): Modifier =
     this.heightIn(min = 36.dp)
         .clip(RoundedCornerShape(Radii.capsule))
         .background(bg)
 
-private fun Modifier.androidFieldShape(bg: Color): Modifier =
+internal fun Modifier.androidFieldShape(bg: Color): Modifier =
     this.heightIn(min = 36.dp, max = 104.dp)
         .clip(RoundedCornerShape(Radii.capsule))
         .background(bg)

@@ -56,7 +56,27 @@ private fun MutableState<Int?>.readMentionStart(): Int? = value
 
 private fun MutableState<Int?>.readMentionPrev(): Int? = value
 
-private fun detectMention(
+private fun MutableState<Int?>.writeMentionStart(value: Int?) {
+    this.value = value
+}
+
+private fun MutableState<Int?>.writeMentionPrev(value: Int?) {
+    this.value = value
+}
+
+private fun MutableState<TextFieldValue>.writeTextValue(value: TextFieldValue) {
+    this.value = value
+}
+
+private fun MutableState<List<ChatAttach>>.writeAttachments(value: List<ChatAttach>) {
+    this.value = value
+}
+
+private fun MutableState<Map<String, Float>>.writeProgress(value: Map<String, Float>) {
+    this.value = value
+}
+
+internal fun detectMention(
     store: WorkspaceStore,
     mentionStart: MutableState<Int?>,
     mentionPrev: MutableState<Int?>,
@@ -90,7 +110,7 @@ private fun detectMention(
     }
 }
 
-private fun insertMention(
+internal fun insertMention(
     mentionStart: MutableState<Int?>,
     textState: MutableState<TextFieldValue>,
     mentionPrev: MutableState<Int?>,
@@ -121,7 +141,7 @@ private fun insertMention(
 
 private fun MutableState<Map<String, Float>>.readProgress(): Map<String, Float> = value
 
-private fun updateAttach(
+internal fun updateAttach(
     state: MutableState<List<ChatAttach>>,
     id: String,
     updater: (ChatAttach) -> ChatAttach,
@@ -131,20 +151,20 @@ private fun updateAttach(
     )
 }
 
-private fun startUpload(
+internal fun startUpload(
     store: WorkspaceStore,
     attachmentsState: MutableState<List<ChatAttach>>,
     progressState: MutableState<Map<String, Float>>,
     attach: ChatAttach,
 ) {
-    // Clearing uploadError lets the same attachment be retried.
-    updateAttach(attachmentsState, attach.id) { it.copy(uploading = true, uploadError = false) }
+    // Clearing failed lets the same attachment be retried.
+    updateAttach(attachmentsState, attach.id) { it.copy(uploading = true, failed = false) }
     progressState.writeProgress(progressState.readProgress() + (attach.id to 0f))
 
     store.launchDetached {
         // 进度按 attach id 记录,并发上传互不干扰。
         val result = runCatching {
-            // Any failure becomes a null result, which sets uploadError and leaves category null.
+            // Any failure becomes a null result, which sets failed and leaves ossKey null.
             store.uploadChatAttach(attach) { progress ->
                 progressState.writeProgress(progressState.readProgress() + (attach.id to progress))
             }
@@ -154,15 +174,15 @@ private fun startUpload(
         progressState.writeProgress(progressState.readProgress() - attach.id)
         updateAttach(attachmentsState, attach.id) {
             it.copy(
-                category = result,
+                ossKey = result,
                 uploading = false,
-                uploadError = result == null,
+                failed = result == null,
             )
         }
     }
 }
 
-private suspend fun resolveUri(
+internal suspend fun resolveUri(
     context: Context,
     store: WorkspaceStore,
     uri: Uri,
@@ -204,12 +224,12 @@ private suspend fun resolveUri(
             val mimeJpeg = "image/jpeg"
             val previewJpeg = imagePreviewDataUrl(jpeg)
             return@withContext ChatAttach(
-                type = "image",
+                kind = "image",
                 name = "image.jpg",
                 mime = mimeJpeg,
                 size = jpeg.length(),
                 file = jpeg,
-                previewDataUrl = previewJpeg,
+                preview = previewJpeg,
                 uploading = true,
             )
         }
@@ -224,19 +244,19 @@ private suspend fun resolveUri(
         val passthroughSize = if (metaSize >= 0) metaSize else temp.length()
         val previewPassthrough = imagePreviewDataUrl(temp)
         return@withContext ChatAttach(
-            type = "image",
+            kind = "image",
             name = passthroughName,
             mime = passthroughMimeResolved,
             size = passthroughSize,
             file = temp,
-            previewDataUrl = previewPassthrough,
+            preview = previewPassthrough,
             uploading = true,
         )
     }
 
     val docMime = OssLimits.docMimeOf(name) ?: "application/octet-stream"
     ChatAttach(
-        type = "document",
+        kind = "document",
         name = name,
         mime = docMime,
         size = temp.length(),

@@ -106,10 +106,8 @@ private fun rememberDecodedBitmap(dataUrl: String, targetW: Int, targetH: Int): 
     }.value
 }
 
-// http(s) url 加载结果. bmp=null + failed=true 表示拉图失败，
+// http(s) url 加载结果 (UrlBitmap). bmp=null + failed=true 表示拉图失败，
 // 让上层画占位卡, 用户点占位可进 viewer 重新拉取。
-private data class UrlBitmap(val bmp: Bitmap? = null, val failed: Boolean = false)
-
 @Composable
 private fun rememberUrlBitmap(url: String, targetW: Int, targetH: Int): UrlBitmap {
     return produceState(initialValue = UrlBitmap(), url, targetW, targetH) {

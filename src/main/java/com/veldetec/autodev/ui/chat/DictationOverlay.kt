@@ -66,7 +66,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 import kotlin.math.sin
@@ -82,10 +81,8 @@ fun DictationOverlay(
     images: MutableState<List<ChatAttach>>,
     onDismiss: () -> Unit,
 ) {
-    // Sends and compute-issue handling run here. The scope is cancelled when this composable
-    // leaves composition, and coroutines still running go with it.
-    val hostScope = remember { CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate) }
-    DisposableEffect(Unit) { onDispose { hostScope.cancel() } }
+    // Sends and compute-issue handling run in the store's scope: the overlay closes itself before
+    // it sends, so a scope of its own would cancel the send mid-request.
     val host = object : DictationHost {
         override val api: ApiClient get() = store.api
         override fun decideSend(text: String): String? = when {
@@ -106,11 +103,11 @@ fun DictationOverlay(
             // while the input is already emptied. With no attachments, null is passed.
             val snapshot = images.value.takeIf { it.isNotEmpty() }
             images.value = emptyList()
-            hostScope.launch { sendMessage(store, text, snapshot, images) }
+            store.launchDetached { store.sendDictationText(text, snapshot, images) }
         }
         override fun report(message: String) { store.report(message) }
         override fun presentComputeIssue(message: String) {
-            hostScope.launch { presentComputeIssueMessage(store, message) }
+            store.launchDetached { store.presentDictationComputeIssue(message) }
         }
     }
     DictationOverlay(host, onDismiss)
@@ -167,18 +164,18 @@ fun DictationOverlay(host: DictationHost, onDismiss: () -> Unit) {
     LaunchedEffect(Unit) {
         // The overlay is closed first. The text then goes through host.decideSend, and is either
         // reported as rejected or sent.
-        dictation.setOnResult { finalText ->
+        dictation.onResult = { finalText ->
             onDismiss()
             val reject = host.decideSend(finalText)
             if (reject != null) host.report(reject) else host.send(finalText)
         }
-        dictation.setOnError { msg ->
+        dictation.onError = { msg ->
             onDismiss()
             // Errors whose message contains "算力" are routed to the compute-issue flow. All other
             // errors are plain reports.
             if (msg.contains("算力")) host.presentComputeIssue(msg) else host.report(msg)
         }
-        dictation.setOnFundsError { msg ->
+        dictation.onFundsError = { msg ->
             onDismiss()
             host.presentComputeIssue(msg)
         }

@@ -51,7 +51,7 @@ import com.veldetec.autodev.model.QuestionPayload
 import com.veldetec.autodev.model.RespondAnswerItem
 import com.veldetec.autodev.model.RespondRequest
 import com.veldetec.autodev.model.RespondValue
-import com.veldetec.autodev.model.getPayload
+import com.veldetec.autodev.model.payload
 import com.veldetec.autodev.store.WorkspaceStore
 import com.veldetec.autodev.ui.theme.LocalExtraColors
 import com.veldetec.autodev.ui.theme.Radii
@@ -64,7 +64,7 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun QuestionCard(event: ChatEvent, tree: ChatTree, store: WorkspaceStore? = null) {
     // Events without a Question payload render nothing.
-    val p = (event.getPayload() as? EventPayload.Question)?.payload ?: return
+    val p = (event.payload as? EventPayload.Question)?.payload ?: return
     val extraColors = LocalExtraColors.current
     // Any variant other than options, including plan and approval, uses the warning colour.
     val variantColor = when (p.variant) {
@@ -313,12 +313,12 @@ internal fun QuestionCard(event: ChatEvent, tree: ChatTree, store: WorkspaceStor
                                     // Deny always sends an empty answer list, so any picks or free
                                     // text on the card are discarded. Blank input after trim is
                                     // sent as null.
-                                    store.questionRespond(
+                                    store.respond(
                                         RespondRequest(p.id, "deny", emptyList(), input.value.trim().ifEmpty { null }),
                                     )
                                 } finally {
                                     // submitting is reset in finally so the buttons unlock even if
-                                    // questionRespond throws.
+                                    // respond throws.
                                     submitting.value = false
                                 }
                             }
@@ -333,7 +333,7 @@ internal fun QuestionCard(event: ChatEvent, tree: ChatTree, store: WorkspaceStor
                             submitting.value = true
                             scope.launch {
                                 try {
-                                    store.questionRespond(buildAllowRequest(p, picked, custom))
+                                    store.respond(buildAllowRequest(p, picked, custom))
                                 } finally {
                                     submitting.value = false
                                 }

@@ -18,9 +18,9 @@ private suspend fun submitDeny(
     // An empty reason is sent as null, not "".
     store.respond(
         RespondRequest(
-            questionId = payload.id,
-            kind = "deny",
-            reason = reason.value.ifEmpty { null },
+            id = payload.id,
+            behavior = "deny",
+            message = reason.value.ifEmpty { null },
         ),
     )
     // Reached only after respond returns normally.

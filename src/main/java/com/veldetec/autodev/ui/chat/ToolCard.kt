@@ -98,8 +98,8 @@ fun ToolCardView(
     val colors = LocalExtraColors.current
     // The id joins this call to its result and to its child events, so it must match the keys that
     // ChatTree uses for both maps.
-    val id = getStr(event.data["id"]) ?: ""
-    val name = getStr(event.data["name"]) ?: ""
+    val id = event.data["id"].getStr() ?: ""
+    val name = event.data["name"].getStr() ?: ""
     val input = event.data["input"] ?: JsonObject(emptyMap())
     // A null result means no result has arrived for this id yet; that drives the spinner in the
     // header, the spinner in the output block, and the normal background.

@@ -3,7 +3,7 @@ package com.veldetec.autodev.ui.chat
 import android.graphics.Bitmap
 
 /** Result of loading a bitmap from a url; [failed] is set when loading did not succeed. */
-private data class UrlBitmap(
+internal data class UrlBitmap(
     val bmp: Bitmap? = null,
     val failed: Boolean = false,
 )
