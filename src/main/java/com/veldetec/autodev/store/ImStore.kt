@@ -13,8 +13,10 @@ import com.veldetec.autodev.R
 import com.veldetec.autodev.app.MainActivity
 import com.veldetec.autodev.model.ComputeStatus
 import com.veldetec.autodev.model.ImContact
+import com.veldetec.autodev.model.ImContactsResponse
 import com.veldetec.autodev.model.ImConversation
 import com.veldetec.autodev.model.ImConversationsResponse
+import com.veldetec.autodev.model.ImFileBrief
 import com.veldetec.autodev.model.ImFileUrlResponse
 import com.veldetec.autodev.model.ImForwardRef
 import com.veldetec.autodev.model.ImLastMessage
@@ -37,9 +39,11 @@ import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.nullable
 
 /**
@@ -165,9 +169,9 @@ class ImStore(
         markRead(peerId)
     }
 
-    /** 关闭会话回到列表(消息态保留, 再进同一个会话即时显示)。 */
-    fun close() {
-        _activePeer.value = null
+    /** 关闭会话回到列表(消息态保留, 再进同一个会话即时显示); 已换到别的会话时不动。 */
+    fun close(peerId: String) {
+        if (_activePeer.value == peerId) _activePeer.value = null
     }
 
     private fun loadMessages(peerId: String) {
@@ -438,6 +442,25 @@ class ImStore(
         } catch (e: Exception) {
             null
         }
+
+    /** 搜同事(发起会话 / 转发选人)。失败返回 null。 */
+    suspend fun searchContacts(q: String, limit: Int = 20, offset: Int = 0): ImContactsResponse? =
+        try {
+            auth.api.request(Endpoints.imContacts(q, limit, offset), ImContactsResponse.serializer())
+        } catch (e: Exception) {
+            Log.w(TAG, "联系人搜索失败: ${e.message}")
+            null
+        }
+
+    /** 下载私信文件到 [dest]。失败抛 ApiError; 文件已过期(410)为 ApiError.Expired。 */
+    suspend fun downloadFile(file: ImFileBrief, dest: File) {
+        val url = auth.api.request(Endpoints.imFileUrl(file.id), ImFileUrlResponse.serializer()).url
+        val bytes = HttpFetch.bytes(url)
+        withContext(Dispatchers.IO) {
+            dest.parentFile?.mkdirs()
+            dest.writeBytes(bytes)
+        }
+    }
 
     /**
      * 弹账号队列受阻对话框: 现查一次队列状态, 明确受阻就用它, 否则用 [fallback] 文案兜底。

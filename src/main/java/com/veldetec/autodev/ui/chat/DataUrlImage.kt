@@ -235,7 +235,7 @@ fun DataUrlImageRow(
 
 // 全屏预览, 左右滑动切换; 点击图片或关闭按钮退出。
 @Composable
-private fun ImageViewer(urls: List<String>, initial: Int, onDismiss: () -> Unit) {
+internal fun ImageViewer(urls: List<String>, initial: Int, onDismiss: () -> Unit) {
     Dialog(onDismissRequest = onDismiss) {
         Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
             val pagerState = rememberPagerState(initialPage = initial, pageCount = { urls.size })

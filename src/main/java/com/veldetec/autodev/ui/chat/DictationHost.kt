@@ -11,5 +11,5 @@ interface DictationHost {
     fun presentComputeIssue(message: String)
     fun send(text: String)
     fun report(message: String)
-    fun decideSend(text: String): String
+    fun decideSend(text: String): String?
 }

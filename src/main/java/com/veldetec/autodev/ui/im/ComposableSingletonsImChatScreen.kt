@@ -16,7 +16,7 @@ import androidx.compose.runtime.Composable
  * Every lambda here captures no state, so one shared instance serves all call sites and stays the
  * same reference across recompositions.
  */
-object `ComposableSingletons$ImChatScreenKt` {
+internal object ComposableSingletonsImChatScreen {
 
     /**
      * The auto-mirrored arrow flips under right-to-left layout direction.

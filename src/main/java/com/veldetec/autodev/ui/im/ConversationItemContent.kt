@@ -39,12 +39,12 @@ internal class ConversationItemContent(
                 // Choosing delete closes the menu and only records conv in pendingDelete; nothing
                 // is deleted here.
                 DropdownMenuItem(
-                    text = ImListScreenSingletons.menuText,
+                    text = ComposableSingletonsImListScreen.deleteSessionText,
                     onClick = {
                         menuOpen = false
                         pendingDelete.value = conv
                     },
-                    leadingIcon = ImListScreenSingletons.menuIcon,
+                    leadingIcon = ComposableSingletonsImListScreen.deleteIcon,
                 )
             }
         }

@@ -1,6 +1,6 @@
 package com.veldetec.autodev.ui.im
 
-private class ImContactSearchListContentTypeAt(
+internal class ImContactSearchListContentTypeAt(
   private val contentType: (Any?) -> Any?,
   private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import com.veldetec.autodev.model.ImContact
 import com.veldetec.autodev.ui.theme.monoFont
 
-private class ImContactSearchListItem(
+internal class ImContactSearchListItem(
   private val items: List<Any?>,
   private val onSelect: (ImContact) -> Unit,
   private val selectedId: String?

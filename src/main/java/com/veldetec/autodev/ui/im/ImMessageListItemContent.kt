@@ -3,6 +3,7 @@ package com.veldetec.autodev.ui.im
 import androidx.compose.runtime.Composable
 import com.veldetec.autodev.app.AppEnvironment
 import com.veldetec.autodev.model.ImFileBrief
+import com.veldetec.autodev.model.ImImageBrief
 import com.veldetec.autodev.model.ImMessage
 
 /** items 项内容：气泡 */
@@ -15,7 +16,7 @@ internal fun ImMessageListItemContent(
     expiredFileIds: Set<String>,
     env: AppEnvironment,
     onOpenFile: (ImFileBrief) -> Unit,
-    onOpenImage: (ImFileBrief) -> Unit,
+    onOpenImage: (ImImageBrief) -> Unit,
 ) {
     // When myId is null, no message counts as mine.
     val mine = myId != null && message.from == myId

@@ -5,6 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.veldetec.autodev.app.AppEnvironment
 
 /**
- * Closes env.im when the effect is disposed, tying the store's lifetime to composition.
+ * Closes the conversation in env.im when the effect is disposed, tying the store's open peer to
+ * composition. A chat that replaced this one keeps its peer open.
  */
-private class ImStoreDisposable(private val env: AppEnvironment) : DisposableEffectResult { override fun dispose() { env.im.close() } }
+internal class ImStoreDisposable(private val env: AppEnvironment, private val peerId: String) : DisposableEffectResult { override fun dispose() { env.im.close(peerId) } }

@@ -5,4 +5,4 @@ import com.veldetec.autodev.store.ImStore
 /**
  * Any exception from the builder yields an empty list instead of propagating.
  */
-private fun loadUploads(uploadsBuilder: () -> List<ImStore.ImImageUpload>): List<ImStore.ImImageUpload> = runCatching { uploadsBuilder() }.getOrElse { emptyList() }
+internal fun loadUploads(uploadsBuilder: () -> List<ImStore.ImImageUpload>): List<ImStore.ImImageUpload> = runCatching { uploadsBuilder() }.getOrElse { emptyList() }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.veldetec.autodev.app.AppEnvironment
 
-private suspend fun pickDocs(uris: List<Uri>, context: Context, env: AppEnvironment, peerId: String, fileBusy: MutableState<Boolean>, fileProgress: MutableState<Float?>, pendingFileNames: MutableState<List<String>>) {
+internal suspend fun pickDocs(uris: List<Uri>, context: Context, env: AppEnvironment, peerId: String, fileBusy: MutableState<Boolean>, fileProgress: MutableState<Float?>, pendingFileNames: MutableState<List<String>>) {
     // Resets state from any earlier batch before the early return below can happen.
     fileBusy.value = true; fileProgress.value = null; pendingFileNames.value = emptyList()
     if (uris.size > 4) Toast.makeText(context, "一次最多发送 4 个文件", Toast.LENGTH_SHORT).show()
