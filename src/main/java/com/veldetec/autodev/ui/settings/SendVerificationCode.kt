@@ -4,7 +4,7 @@ import com.veldetec.autodev.app.AppEnvironment
 import com.veldetec.autodev.net.ApiError
 
 /** 发送验证码并启动 60 秒倒计时;devBypass 时提示固定验证码 000000。 */
-private suspend fun sendVerificationCode(
+internal suspend fun sendVerificationCode(
     env: AppEnvironment,
     phone: String,
     infoText: androidx.compose.runtime.MutableState<String?>,
