@@ -19,7 +19,7 @@ class AppMountItemContent(
     private val project: Project,
     private val context: Context,
     private val busyIdState: MutableState<String?>,
-    private val appsState: MutableState<List<AppMountsApp>>,
+    private val appsState: MutableState<List<AppMountsApp>?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {

@@ -27,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,6 +46,7 @@ import com.veldetec.autodev.model.AppMountsApp
 import com.veldetec.autodev.model.AppMountsCapability
 import com.veldetec.autodev.model.Project
 import com.veldetec.autodev.net.ApiError
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
 
@@ -59,54 +61,17 @@ fun CapabilityMountsDialog(
     // reopening always reloads.
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    var apps by remember { mutableStateOf<List<AppMountsApp>?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val appsState = remember { mutableStateOf<List<AppMountsApp>?>(null) }
+    val apps by appsState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
     // Id of the one capability whose change is in flight; null means idle. It gates every switch
     // in the dialog, not just that row.
-    var busyId by remember { mutableStateOf<String?>(null) }
+    val busyIdState = remember { mutableStateOf<String?>(null) }
+    val busyId by busyIdState
 
-    // Clears the error but keeps any previous list. The error branch is checked first when
-    // rendering, so a stale list stays hidden until a retry succeeds.
-    fun load() {
-        scope.launch {
-            error = null
-            try { apps = env.auth.api.appMounts(project.id).apps }
-            catch (e: ApiError) { error = e.message }
-            catch (_: Exception) { error = "加载失败,请重试" }
-        }
-    }
     // The Unit key runs the first load once per time the dialog enters composition.
-    LaunchedEffect(Unit) { load() }
-
-    fun setMounted(capId: String, on: Boolean) {
-        // Matches by capability id across every app, so an id that appears under two apps flips in
-        // both.
-        apps = (apps ?: emptyList()).map { app ->
-            app.copy(capabilities = app.capabilities.map { if (it.id == capId) it.copy(mounted = on) else it })
-        }
-    }
-
-    fun toggle(appName: String, c: AppMountsCapability, on: Boolean) {
-        // Only one change at a time; taps on other switches are dropped while busyId is set.
-        if (busyId != null) return
-        busyId = c.id
-        // The switch flips before the request. Both catch branches undo it by writing back the
-        // opposite value.
-        setMounted(c.id, on) // 乐观
-        scope.launch {
-            try {
-                env.auth.api.setAppMount(project.id, c.id, on)
-                Toast.makeText(context, "已${if (on) "上岗" else "撤岗"}「$appName·${c.title}」,发送新消息后生效", Toast.LENGTH_SHORT).show()
-                // A failed refresh is swallowed, leaving the optimistic state and the success
-                // toast in place.
-                runCatching { apps = env.auth.api.appMounts(project.id).apps } // 对齐权威数据
-            } catch (e: ApiError) {
-                setMounted(c.id, !on); Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
-            } catch (_: Exception) {
-                setMounted(c.id, !on); Toast.makeText(context, "操作失败,请重试", Toast.LENGTH_SHORT).show()
-            } finally { busyId = null }
-        }
-    }
+    LaunchedEffect(Unit) { capabilityMountsDialogLoad(scope, env, project, errorState, appsState) }
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -120,7 +85,7 @@ fun CapabilityMountsDialog(
                 val err = error; val list = apps
                 when {
                     err != null -> { Text(err, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-                        TextButton(onClick = { load() }) { Text("重试") } }
+                        TextButton(onClick = LoadCapabilityMountsAction(scope, env, project, errorState, appsState)) { Text("重试") } }
                     list == null -> Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top) {
                         CircularProgressIndicator(Modifier.size(24.dp))
                     }
@@ -129,7 +94,7 @@ fun CapabilityMountsDialog(
                     else -> LazyColumn(modifier = Modifier.heightIn(max = 360.dp)) {
                         // appId is the item key, so it must be unique within the list.
                         items(list, key = { it.appId }) { app ->
-                            AppMountGroup(app, busyId) { c, on -> toggle(app.name, c, on) }
+                            AppMountGroup(app, busyId, ToggleCapabilityHandler(app, scope, busyIdState, appsState, env, project, context))
                         }
                     }
                 }
@@ -140,8 +105,69 @@ fun CapabilityMountsDialog(
     )
 }
 
+// Clears the error but keeps any previous list. The error branch is checked first when
+// rendering, so a stale list stays hidden until a retry succeeds.
+internal fun capabilityMountsDialogLoad(
+    scope: CoroutineScope,
+    env: AppEnvironment,
+    project: Project,
+    errorState: MutableState<String?>,
+    appsState: MutableState<List<AppMountsApp>?>,
+) {
+    var error by errorState
+    var apps by appsState
+    scope.launch {
+        error = null
+        try { apps = env.auth.api.appMounts(project.id).apps }
+        catch (e: ApiError) { error = e.message }
+        catch (_: Exception) { error = "加载失败,请重试" }
+    }
+}
+
+internal fun capabilityMountsDialogToggle(
+    scope: CoroutineScope,
+    busyIdState: MutableState<String?>,
+    appsState: MutableState<List<AppMountsApp>?>,
+    env: AppEnvironment,
+    project: Project,
+    context: Context,
+    appName: String,
+    c: AppMountsCapability,
+    on: Boolean,
+) {
+    var busyId by busyIdState
+    var apps by appsState
+    fun setMounted(capId: String, on: Boolean) {
+        // Matches by capability id across every app, so an id that appears under two apps flips in
+        // both.
+        apps = (apps ?: emptyList()).map { app ->
+            app.copy(capabilities = app.capabilities.map { if (it.id == capId) it.copy(mounted = on) else it })
+        }
+    }
+
+    // Only one change at a time; taps on other switches are dropped while busyId is set.
+    if (busyId != null) return
+    busyId = c.id
+    // The switch flips before the request. Both catch branches undo it by writing back the
+    // opposite value.
+    setMounted(c.id, on) // 乐观
+    scope.launch {
+        try {
+            env.auth.api.setAppMount(project.id, c.id, on)
+            Toast.makeText(context, "已${if (on) "上岗" else "撤岗"}「$appName·${c.title}」,发送新消息后生效", Toast.LENGTH_SHORT).show()
+            // A failed refresh is swallowed, leaving the optimistic state and the success
+            // toast in place.
+            runCatching { apps = env.auth.api.appMounts(project.id).apps } // 对齐权威数据
+        } catch (e: ApiError) {
+            setMounted(c.id, !on); Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
+        } catch (_: Exception) {
+            setMounted(c.id, !on); Toast.makeText(context, "操作失败,请重试", Toast.LENGTH_SHORT).show()
+        } finally { busyId = null }
+    }
+}
+
 @Composable
-private fun AppMountGroup(app: AppMountsApp, busyId: String?, onToggle: (AppMountsCapability, Boolean) -> Unit) {
+internal fun AppMountGroup(app: AppMountsApp, busyId: String?, onToggle: (AppMountsCapability, Boolean) -> Unit) {
     Column {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp)) {

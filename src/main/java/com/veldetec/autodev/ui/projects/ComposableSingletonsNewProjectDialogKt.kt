@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Every value here holds only constant content and captures nothing, so one shared instance can be
  * reused on each recomposition without being rebuilt.
  */
-object `ComposableSingletons$NewProjectDialogKt` {
+object ComposableSingletonsNewProjectDialogKt {
   internal val `lambda$2056298139`: @Composable RowScope.() -> Unit = {
     Text(
         text = "重选电脑"

@@ -15,7 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** 项目列表页中不依赖外部状态的图标/文字内容块, 以单例形式复用 */
-internal object `ComposableSingletons$ProjectListScreenKt` {
+internal object ComposableSingletonsProjectListScreen {
     /**
      * Each value is created once when this object initializes and is then shared. None of these
      * lambdas read outside state, so their text and icons never vary between uses.

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$WorkdirSetupSheetKt` {
+object ComposableSingletonsWorkdirSetupSheetKt {
   internal val `lambda$532735050`: @Composable () -> Unit = {
     Unit
   }

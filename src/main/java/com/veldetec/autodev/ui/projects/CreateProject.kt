@@ -10,9 +10,9 @@ internal suspend fun createProject(
     onCreated: (String?) -> Unit,
     name: MutableState<String>,
     workdir: MutableState<String>,
-    selectedDir: MutableState<String>,
+    selectedDir: MutableState<String?>,
     submitting: MutableState<Boolean>,
-    submitError: MutableState<String>,
+    submitError: MutableState<String?>,
 ) {
     val (project, err) = env.projects.createProject(m.id, name.value.trim(), workdir.value, selectedDir.value)
     // Cleared before the result is checked, so both failure and success end submitting.

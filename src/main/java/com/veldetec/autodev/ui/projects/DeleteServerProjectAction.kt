@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.veldetec.autodev.app.AppEnvironment
 import com.veldetec.autodev.model.Project
 
-private suspend fun deleteServerProjectAction(
+internal suspend fun deleteServerProjectAction(
     env: AppEnvironment,
     target: Project,
     loadError: MutableState<String?>

@@ -1,6 +1,6 @@
 package com.veldetec.autodev.ui.projects
 
-private class ItemContentTypeFunction(
+private class BoxedIndexItemContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Any?) -> Any? {

@@ -1,6 +1,6 @@
 package com.veldetec.autodev.ui.projects
 
-private class ItemKeyFunction(
+private class BoxedIndexItemKeyFunction(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Any?) -> Any? {

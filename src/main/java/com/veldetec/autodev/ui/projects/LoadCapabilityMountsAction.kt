@@ -15,7 +15,7 @@ internal class LoadCapabilityMountsAction(
     private val env: AppEnvironment,
     private val project: Project,
     private val errorState: MutableState<String?>,
-    private val appsState: MutableState<List<AppMountsApp>>,
+    private val appsState: MutableState<List<AppMountsApp>?>,
 ) : () -> Unit {
     /**
      * Each call re-runs the load with the project and states captured at construction, so one

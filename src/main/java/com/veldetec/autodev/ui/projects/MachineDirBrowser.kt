@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,6 +33,7 @@ import com.veldetec.autodev.model.MachineDirListing
 import com.veldetec.autodev.net.ApiClient
 import com.veldetec.autodev.net.ApiError
 import com.veldetec.autodev.net.Endpoints
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -60,12 +62,16 @@ fun MachineDirBrowserDialog(
 ) {
     val scope = rememberCoroutineScope()
 
-    var listing by remember { mutableStateOf<MachineDirListing?>(null) }
-    var loading by remember { mutableStateOf(false) }
-    var loadSeq by remember { mutableStateOf(0) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val listingState = remember { mutableStateOf<MachineDirListing?>(null) }
+    val listing by listingState
+    val loadingState = remember { mutableStateOf(false) }
+    val loading by loadingState
+    val loadSeqState = remember { mutableStateOf(0) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
     /** 手动输入框的值。loadDir 成功时回填成 listing.path,用户改后点"前往"按它走。 */
-    var typed by remember { mutableStateOf("") }
+    val typedState = remember { mutableStateOf("") }
+    var typed by typedState
 
     // Windows 驱动器快捷条:从当前 listing 路径(`X:\...`)前缀取活动盘。
     // Linux / macOS root `/` 不显示(无 X:\ 前缀)。
@@ -107,40 +113,12 @@ fun MachineDirBrowserDialog(
     var mkdirError by remember { mutableStateOf<String?>(null) }
     var mkdirBusy by remember { mutableStateOf(false) }
 
-    suspend fun loadDirSus(path: String?): Boolean {
-        // Every load takes a new sequence number. Only the newest request may write listing,
-        // typed, error or loading, so a slow earlier response cannot overwrite the directory the
-        // user moved to later. Returns true only if this request succeeded and is still the
-        // newest.
-        val seq = ++loadSeq
-        loading = true
-        error = null
-        return try {
-            val data = api.request(
-                Endpoints.machineDir(serverId, path),
-                MachineDirListing.serializer(),
-            )
-            if (seq == loadSeq) {
-                listing = data
-                // A successful load overwrites the input box with the server's path, discarding
-                // any unsent edits.
-                typed = data.path
-            }
-            seq == loadSeq
-        } catch (e: ApiError) {
-            if (seq == loadSeq) error = e.message
-            false
-        } catch (_: Exception) {
-            if (seq == loadSeq) error = "读取目录失败,请重试"
-            false
-        } finally {
-            // Only the newest request clears loading. An older request finishing does not hide the
-            // spinner or re-enable the buttons while a newer load is still in flight.
-            if (seq == loadSeq) loading = false
-        }
-    }
+    // The local forms bind this dialog's states; the arity differs, so their bodies call the
+    // top-level loadDirSus / loadDir below.
+    suspend fun loadDirSus(path: String?): Boolean =
+        loadDirSus(api, serverId, loadSeqState, loadingState, errorState, listingState, typedState, path)
     // The result is ignored here. Only the create flow awaits loadDirSus directly.
-    fun loadDir(path: String?) { scope.launch { loadDirSus(path) } }
+    fun loadDir(path: String?) = loadDir(scope, api, serverId, loadSeqState, loadingState, errorState, listingState, typedState, path)
 
     // The first load passes null, the same request the "主目录" button sends.
     LaunchedEffect(Unit) { loadDirSus(null) }
@@ -411,3 +389,62 @@ fun MachineDirBrowserDialog(
         )
     }
 }
+
+internal suspend fun loadDirSus(
+    api: ApiClient,
+    serverId: String,
+    dirSeq: MutableState<Int>,
+    dirLoading: MutableState<Boolean>,
+    dirError: MutableState<String?>,
+    listingState: MutableState<MachineDirListing?>,
+    manualPath: MutableState<String>,
+    path: String?,
+): Boolean {
+    var loadSeq by dirSeq
+    var loading by dirLoading
+    var error by dirError
+    var listing by listingState
+    var typed by manualPath
+    // Every load takes a new sequence number. Only the newest request may write listing,
+    // typed, error or loading, so a slow earlier response cannot overwrite the directory the
+    // user moved to later. Returns true only if this request succeeded and is still the
+    // newest.
+    val seq = ++loadSeq
+    loading = true
+    error = null
+    return try {
+        val data = api.request(
+            Endpoints.machineDir(serverId, path),
+            MachineDirListing.serializer(),
+        )
+        if (seq == loadSeq) {
+            listing = data
+            // A successful load overwrites the input box with the server's path, discarding
+            // any unsent edits.
+            typed = data.path
+        }
+        seq == loadSeq
+    } catch (e: ApiError) {
+        if (seq == loadSeq) error = e.message
+        false
+    } catch (_: Exception) {
+        if (seq == loadSeq) error = "读取目录失败,请重试"
+        false
+    } finally {
+        // Only the newest request clears loading. An older request finishing does not hide the
+        // spinner or re-enable the buttons while a newer load is still in flight.
+        if (seq == loadSeq) loading = false
+    }
+}
+
+internal fun loadDir(
+    scope: CoroutineScope,
+    api: ApiClient,
+    serverId: String,
+    dirSeq: MutableState<Int>,
+    dirLoading: MutableState<Boolean>,
+    dirError: MutableState<String?>,
+    listing: MutableState<MachineDirListing?>,
+    manualPath: MutableState<String>,
+    path: String?,
+) { scope.launch { loadDirSus(api, serverId, dirSeq, dirLoading, dirError, listing, manualPath, path) } }

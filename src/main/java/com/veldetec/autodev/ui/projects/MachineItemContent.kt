@@ -24,19 +24,19 @@ import com.veldetec.autodev.ui.theme.LocalExtraColors
 /**
  * Row content for a lazy list of machines. The index must be within items, or items[index] throws.
  */
-private class MachineItemContent(
+internal class MachineItemContent(
     private val items: List<CreatableMachine>,
     private val env: AppEnvironment,
-    private val machineDelegate: MutableState<Any?>,
-    private val workdirDelegate: MutableState<Any?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val machineDelegate: MutableState<CreatableMachine?>,
+    private val workdirDelegate: MutableState<String>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {
             val machine = items[index]
             // Click handler is remembered per environment and machine
             val onSelect = remember(env, machine) {
-                SelectMachineAction(machine, machineDelegate, env, workdirDelegate)
+                PickMachineAction(machine, machineDelegate, env, workdirDelegate)
             }
             Row(
                 modifier = Modifier

@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,6 +46,7 @@ import com.veldetec.autodev.model.joinMachinePath
 import com.veldetec.autodev.net.ApiError
 import com.veldetec.autodev.net.Endpoints
 import com.veldetec.autodev.ui.theme.LocalExtraColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 新建 AI 员工对话框:先选电脑,再在工作目录下输入名称新建,或点选已有文件夹直接接入。 */
@@ -52,47 +54,35 @@ import kotlinx.coroutines.launch
 fun NewProjectDialog(
     env: AppEnvironment,
     onDismiss: () -> Unit,
-    onCreated: (sessionId: String) -> Unit,
+    onCreated: (name: String?) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     // 远程电脑清单 + 当前选中电脑 + 工作目录
-    var machines by remember { mutableStateOf<List<CreatableMachine>?>(null) }
-    var machinesError by remember { mutableStateOf<String?>(null) }
-    var selectedMachine by remember { mutableStateOf<CreatableMachine?>(null) }
-    var workdir by remember { mutableStateOf("") }   // 父目录
-    var newName by remember { mutableStateOf("") }   // AI 员工名称
-    var creating by remember { mutableStateOf(false) }
+    val machinesState = remember { mutableStateOf<List<CreatableMachine>?>(null) }
+    var machines by machinesState
+    val machinesErrorState = remember { mutableStateOf<String?>(null) }
+    val machinesError by machinesErrorState
+    val selectedMachineState = remember { mutableStateOf<CreatableMachine?>(null) }
+    var selectedMachine by selectedMachineState
+    val workdirState = remember { mutableStateOf("") }   // 父目录
+    var workdir by workdirState
+    val newNameState = remember { mutableStateOf("") }   // AI 员工名称
+    var newName by newNameState
+    val creatingState = remember { mutableStateOf(false) }
+    var creating by creatingState
     // 父目录下一级文件夹列表
     var folders by remember { mutableStateOf<List<String>>(emptyList()) }
     var foldersLoading by remember { mutableStateOf(false) }
     var foldersError by remember { mutableStateOf<String?>(null) }   // 列举失败原因,提供重试
     var foldersTruncated by remember { mutableStateOf(false) }       // 目录超量,仅显示回传的首批
-    var selectedDir by remember { mutableStateOf<String?>(null) }    // 点选已有文件夹 = 直接接入
+    val selectedDirState = remember { mutableStateOf<String?>(null) }    // 点选已有文件夹 = 直接接入
+    var selectedDir by selectedDirState
     // 竞态闸门:父目录连续快速切换时,丢弃旧请求的结果
     var foldersGen by remember { mutableStateOf(0) }
-    var createError by remember { mutableStateOf<String?>(null) }
+    val createErrorState = remember { mutableStateOf<String?>(null) }
+    var createError by createErrorState
     var showWorkdirSetup by remember { mutableStateOf(false) }
     var showDirBrowser by remember { mutableStateOf(false) }
-
-    fun loadMachines() {
-        scope.launch {
-            // null machines shows the spinner, and a null error keeps the error branch hidden
-            // during the reload.
-            machines = null
-            machinesError = null
-            try {
-                val resp = env.auth.api.request(
-                    Endpoints.creatableServers(),
-                    CreatableServersResponse.serializer(),
-                )
-                machines = resp.servers
-            } catch (e: ApiError) {
-                machinesError = e.message
-            } catch (e: Exception) {
-                machinesError = "网络错误,请重试"
-            }
-        }
-    }
 
     fun loadFolders(machine: CreatableMachine, dir: String) {
         // 列 dir 的一级子目录
@@ -133,38 +123,6 @@ fun NewProjectDialog(
         }
     }
 
-    // 点选已有文件夹:再点一次取消;选中时用文件夹名填入名称框
-    fun toggleFolder(dir: String) {
-        // Folder selection is frozen while a create is in progress.
-        if (creating) return
-        // Tapping the selected folder again deselects it but leaves the prefilled name in the box.
-        if (selectedDir == dir) {
-            selectedDir = null
-            return
-        }
-        selectedDir = dir
-        // The folder name prefills the name box, cut to 40 characters to match the text field's
-        // own limit.
-        newName = dir.take(40)
-    }
-
-    /** 默认工作目录:记忆的上次(该电脑)→ 第一条,未选过/列表刷新后记忆目录已不在则回退。 */
-    fun defaultWorkdir(machineId: String, workDirs: List<String>): String {
-        // The remembered directory is only used if it is still in the machine's list. An empty
-        // list yields "", which disables confirm and shows "—" as the target path.
-        val remembered = env.prefs.newProjectLastWorkdir(machineId)
-        if (remembered != null && workDirs.contains(remembered)) return remembered
-        return workDirs.firstOrNull() ?: ""
-    }
-
-    /** 新选电脑 = 同时把工作目录重置为该电脑的默认目录。 */
-    fun pickMachine(machine: CreatableMachine) {
-        selectedMachine = machine
-        // The workdir is set immediately so the first frame after picking already has a default.
-        // The correction effect then only confirms it.
-        workdir = defaultWorkdir(machine.id, machine.workDirs)
-    }
-
     // 父目录切换:重置已选文件夹(旧目录下的同名文件夹不能串入新父目录)后重拉
     LaunchedEffect(selectedMachine?.id, workdir) {
         // Keyed on machine id and workdir. The selected folder is cleared before reloading,
@@ -176,13 +134,13 @@ fun NewProjectDialog(
         if (workdir.isNotEmpty()) loadFolders(m, workdir)
     }
     // 首次:拉电脑清单
-    LaunchedEffect(Unit) { loadMachines() }
+    LaunchedEffect(Unit) { loadMachines(scope, env, machinesState, machinesErrorState) }
     // 电脑或其工作目录列表变化时校正 workdir
     LaunchedEffect(selectedMachine?.id, selectedMachine?.workDirs) {
         val m = selectedMachine ?: return@LaunchedEffect
         // workdir 已是合法根目录之一就保留,否则回默认(记忆的上次 → 第一条)
         if (!m.workDirs.contains(workdir)) {
-            workdir = defaultWorkdir(m.id, m.workDirs)
+            workdir = defaultWorkdir(env, m.id, m.workDirs)
         }
     }
     // A local val allows smart casts below, since the delegated state var cannot be smart-cast.
@@ -210,7 +168,7 @@ fun NewProjectDialog(
                         )
                         // Retry resets the list to null, which brings the spinner back until the
                         // request settles.
-                        TextButton(onClick = ::loadMachines) { Text("重试") }
+                        TextButton(onClick = LoadMachinesAction(scope, env, machinesState, machinesErrorState)) { Text("重试") }
                     } else if (machines == null) {
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
                             CircularProgressIndicator(Modifier.size(24.dp))
@@ -234,7 +192,7 @@ fun NewProjectDialog(
                                         text = machine.name,
                                         modifier = Modifier
                                             .fillMaxWidth()
-                                            .clickable { pickMachine(machine) }
+                                            .clickable(onClick = PickMachineAction(machine, selectedMachineState, env, workdirState))
                                             .padding(vertical = 10.dp, horizontal = 4.dp),
                                     )
                                 }
@@ -345,7 +303,7 @@ fun NewProjectDialog(
                                 Row(
                                     Modifier
                                         .fillMaxWidth()
-                                        .clickable(enabled = !creating) { toggleFolder(dirName) }
+                                        .clickable(enabled = !creating, onClick = ToggleFolderAction(dirName, creatingState, selectedDirState, newNameState))
                                         .padding(vertical = 2.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
@@ -409,7 +367,7 @@ fun NewProjectDialog(
                         creating = true
                         createError = null
                         scope.launch {
-                            creating = false; onCreated(newName)
+                            createProject(env, curMachine, onCreated, newNameState, workdirState, selectedDirState, creatingState, createErrorState)
                         }
                     },
                     // 已选根目录 + (已点选文件夹时名称非空白,否则规整后的新名称非空)
@@ -468,18 +426,10 @@ fun NewProjectDialog(
             { path ->
                 showDirBrowser = false
                 scope.launch {
-                    // 新目录加入该电脑的工作目录列表后自动选用
-                    val dirs = if (path in curMachine.workDirs) curMachine.workDirs else curMachine.workDirs + path
-                    machines = (machines ?: emptyList()).map {
-                        if (it.id == curMachine.id) it.copy(workDirs = dirs) else it
-                    }
-                    if (selectedMachine?.id == curMachine.id) {
-                        selectedMachine = curMachine.copy(workDirs = dirs)
-                    }
-                    // workdir is set after the machine copy already contains path, so the
-                    // correction effect keeps it instead of falling back. The workdir change also
-                    // triggers the folder listing.
-                    workdir = path
+                    // 新目录存入该电脑的工作目录列表后自动选用。workdir is set after the machine
+                    // copy already contains path, so the correction effect keeps it instead of
+                    // falling back. The workdir change also triggers the folder listing.
+                    saveWorkdir(curMachine, path, env, workdirState, createErrorState, machinesState, selectedMachineState)
                 }
             },
             { showDirBrowser = false },
@@ -487,4 +437,76 @@ fun NewProjectDialog(
             hint = "可选电脑上的已有目录,也可先「新建文件夹」建新目录;添加后自动选用",
         )
     }
+}
+
+internal fun loadMachines(
+    scope: CoroutineScope,
+    env: AppEnvironment,
+    machinesState: MutableState<List<CreatableMachine>?>,
+    machinesErrorState: MutableState<String?>,
+) {
+    var machines by machinesState
+    var machinesError by machinesErrorState
+    scope.launch {
+        // null machines shows the spinner, and a null error keeps the error branch hidden
+        // during the reload.
+        machines = null
+        machinesError = null
+        try {
+            val resp = env.auth.api.request(
+                Endpoints.creatableServers(),
+                CreatableServersResponse.serializer(),
+            )
+            machines = resp.servers
+        } catch (e: ApiError) {
+            machinesError = e.message
+        } catch (e: Exception) {
+            machinesError = "网络错误,请重试"
+        }
+    }
+}
+
+// 点选已有文件夹:再点一次取消;选中时用文件夹名填入名称框
+internal fun toggleFolder(
+    submitting: MutableState<Boolean>,
+    selectedDirState: MutableState<String?>,
+    nameState: MutableState<String>,
+    dir: String,
+) {
+    val creating by submitting
+    var selectedDir by selectedDirState
+    var newName by nameState
+    // Folder selection is frozen while a create is in progress.
+    if (creating) return
+    // Tapping the selected folder again deselects it but leaves the prefilled name in the box.
+    if (selectedDir == dir) {
+        selectedDir = null
+        return
+    }
+    selectedDir = dir
+    // The folder name prefills the name box, cut to 40 characters to match the text field's
+    // own limit.
+    newName = dir.take(40)
+}
+
+/** 默认工作目录:记忆的上次(该电脑)→ 第一条,未选过/列表刷新后记忆目录已不在则回退。 */
+internal fun defaultWorkdir(env: AppEnvironment, machineId: String, workDirs: List<String>): String {
+    // The remembered directory is only used if it is still in the machine's list. An empty
+    // list yields "", which disables confirm and shows "—" as the target path.
+    val remembered = env.prefs.newProjectLastWorkdir(machineId)
+    if (remembered != null && workDirs.contains(remembered)) return remembered
+    return workDirs.firstOrNull() ?: ""
+}
+
+/** 新选电脑 = 同时把工作目录重置为该电脑的默认目录。 */
+internal fun pickMachine(
+    machine: MutableState<CreatableMachine?>,
+    env: AppEnvironment,
+    workdir: MutableState<String>,
+    mc: CreatableMachine,
+) {
+    machine.value = mc
+    // The workdir is set immediately so the first frame after picking already has a default.
+    // The correction effect then only confirms it.
+    workdir.value = defaultWorkdir(env, mc.id, mc.workDirs)
 }

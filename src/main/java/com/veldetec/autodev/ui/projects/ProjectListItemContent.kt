@@ -3,6 +3,7 @@ package com.veldetec.autodev.ui.projects
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -25,6 +26,7 @@ internal fun runComposable(composer: Composer, content: @Composable () -> Unit) 
 /**
  * 项目列表条目：渲染一行 ProjectRow，并记住“打开工作区”和“管理工作目录”两个回调。
  */
+@OptIn(InternalComposeApi::class)
 class ProjectListItemContent(
     private val items: List<Project>,
     private val onOpenWorkspace: (Project) -> Unit,

@@ -3,7 +3,7 @@ package com.veldetec.autodev.ui.projects
 import androidx.compose.runtime.MutableState
 import com.veldetec.autodev.app.AppEnvironment
 
-private suspend fun refreshAction(env: AppEnvironment, loadError: MutableState<String?>) {
+internal suspend fun refreshAction(env: AppEnvironment, loadError: MutableState<String?>) {
     // A null result clears any error left over from an earlier load.
     loadError.value = env.projects.refresh()
 }

@@ -10,7 +10,7 @@ internal suspend fun saveWorkdir(
     path: String,
     env: AppEnvironment,
     workdir: MutableState<String>,
-    submitError: MutableState<String>,
+    submitError: MutableState<String?>,
     machines: MutableState<List<CreatableMachine>?>,
     machine: MutableState<CreatableMachine?>,
 ) {

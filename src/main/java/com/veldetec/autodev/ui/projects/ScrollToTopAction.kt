@@ -5,5 +5,5 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * This suspends until the animation ends, and index 0 is the first list item.
  */
-private suspend fun scrollToTopAction(listState: LazyListState) =
+internal suspend fun scrollToTopAction(listState: LazyListState) =
     listState.animateScrollToItem(index = 0)

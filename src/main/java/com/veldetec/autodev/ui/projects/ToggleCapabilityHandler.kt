@@ -16,7 +16,7 @@ internal class ToggleCapabilityHandler(
     private val app: AppMountsApp,
     private val scope: CoroutineScope,
     private val busyIdState: MutableState<String?>,
-    private val appsState: MutableState<List<AppMountsApp>>,
+    private val appsState: MutableState<List<AppMountsApp>?>,
     private val env: AppEnvironment,
     private val project: Project,
     private val context: Context,

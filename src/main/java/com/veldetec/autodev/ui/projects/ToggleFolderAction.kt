@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class ToggleFolderAction(
     private val dir: String,
     private val submitting: MutableState<Boolean>,
-    private val selectedDir: MutableState<String>,
+    private val selectedDir: MutableState<String?>,
     private val name: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {

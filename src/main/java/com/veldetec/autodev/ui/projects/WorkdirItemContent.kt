@@ -12,6 +12,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -31,6 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 工作目录列表条目：一行显示压缩后的路径和移除按钮，忙碌时按钮禁用。
  */
+@OptIn(InternalComposeApi::class)
 class WorkdirItemContent(
     private val items: List<String>,
     private val scope: CoroutineScope,

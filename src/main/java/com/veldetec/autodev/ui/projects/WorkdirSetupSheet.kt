@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -28,6 +29,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.veldetec.autodev.app.AppEnvironment
 import com.veldetec.autodev.model.MachineInfo
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -52,28 +54,13 @@ fun WorkdirSetupDialog(
     val context = LocalContext.current
     // remember has no key, so later changes to initialDirs are ignored. After the first
     // composition, dirs only changes through save.
-    var dirs by remember { mutableStateOf(initialDirs) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val dirsState = remember { mutableStateOf(initialDirs) }
+    val dirs by dirsState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
     var adding by remember { mutableStateOf(false) }
-
-    // Each call starts its own coroutine. busy disables delete, add and close while a save is in
-    // flight, so two saves from this dialog do not overlap.
-    fun save(next: List<String>) {
-        scope.launch {
-            busy = true
-            error = null
-            val (saved, err) = env.projects.saveWorkdirs(machineId, next)
-            busy = false
-            if (err != null) error = err else {
-                // On success the list returned by the server wins; if it returns none, the
-                // requested list is kept. On error, dirs stays unchanged, so the list on screen
-                // only changes once the server has accepted it.
-                dirs = saved ?: next
-                onDirsChanged(dirs)
-            }
-        }
-    }
 
     // Dismissing is blocked while busy, so the save result always lands in a visible dialog.
     AlertDialog(
@@ -109,9 +96,7 @@ fun WorkdirSetupDialog(
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                                 TextButton(
-                                    onClick = {
-                                        save(dirs - dir)
-                                    },
+                                    onClick = WorkdirRemoveAction(dirsState, dir, scope, env, machineId, onDirsChanged, busyState, errorState),
                                     enabled = !busy,
                                 ) { Text("删除") }
                             }
@@ -149,7 +134,7 @@ fun WorkdirSetupDialog(
         // 添加工作目录:浏览电脑目录;已在列表里的目录不重复添加。
         MachineDirBrowserDialog(
             api = env.auth.api,
-            machineId = machineId,
+            serverId = machineId,
             title = "添加工作目录",
             onPick = { path ->
                 adding = false
@@ -158,12 +143,42 @@ fun WorkdirSetupDialog(
                     // sent.
                     Toast.makeText(context, "该目录已在工作目录列表中", Toast.LENGTH_SHORT).show()
                 } else {
-                    save(dirs + path)
+                    saveWorkdirs(scope, env, machineId, onDirsChanged, busyState, errorState, dirsState, dirs + path)
                 }
             },
             onDismiss = { adding = false },
-            pickButtonLabel = "设为工作目录",
+            pickLabel = "设为工作目录",
         )
+    }
+}
+
+// Each call starts its own coroutine. busy disables delete, add and close while a save is in
+// flight, so two saves from this dialog do not overlap.
+internal fun saveWorkdirs(
+    scope: CoroutineScope,
+    env: AppEnvironment,
+    machineId: String,
+    onDirsChanged: (List<String>) -> Unit,
+    busyState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    dirsState: MutableState<List<String>>,
+    next: List<String>,
+) {
+    var busy by busyState
+    var error by errorState
+    var dirs by dirsState
+    scope.launch {
+        busy = true
+        error = null
+        val (saved, err) = env.projects.saveWorkdirs(machineId, next)
+        busy = false
+        if (err != null) error = err else {
+            // On success the list returned by the server wins; if it returns none, the
+            // requested list is kept. On error, dirs stays unchanged, so the list on screen
+            // only changes once the server has accepted it.
+            dirs = saved ?: next
+            onDirsChanged(dirs)
+        }
     }
 }
 
