@@ -202,7 +202,7 @@ fun WorkspaceScreen(
         var peer by remember(target) { mutableStateOf<ImContact?>(null) }
         AlertDialog(
             onDismissRequest = { forwardTarget = null },
-            text = { ImContactSearchList(env, peer?.id) { peer = it } },
+            text = { ImContactSearchList(env, peer?.id, { peer = it }) },
             confirmButton = {
                 Button(
                     onClick = {
