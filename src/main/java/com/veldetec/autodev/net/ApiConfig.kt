@@ -10,13 +10,20 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
  *   - 去掉末尾 "/"; 省略协议默认端口(https 443 / http 80)
  */
 object ApiConfig {
-    const val PRIVACY_POLICY_URL = "https://www.service-host.example/privacy.html"
-    const val DESKTOP_GUIDE_URL = "https://www.service-host.example/desktop.html"
-    const val SUPPORT_URL = "https://www.service-host.example/support.html"
-    const val VERSION_MANIFEST_URL = "https://www.service-host.example/version.json"
+    val PRIVACY_POLICY_URL get() = "$baseURL/privacy.html"
+    val DESKTOP_GUIDE_URL get() = "$baseURL/desktop.html"
+    val SUPPORT_URL get() = "$baseURL/support.html"
+    val VERSION_MANIFEST_URL get() = "$baseURL/version.json"
 
-    /** 后台基础地址,经 [normalize] 规范化;规范化失败时使用原值。 */
-    val baseURL: String = normalize("https://www.service-host.example") ?: "https://www.service-host.example"
+    /**
+     * 后台基础地址,经 [normalize] 规范化;规范化失败时使用原值。每次读取时取系统属性 autodev.server
+     * (测试与本地运行指向本机的替身服务,见 stubs/),未设置时为代码自带的主机。
+     */
+    val baseURL: String
+        get() {
+            val raw = System.getProperty("autodev.server") ?: "https://www.service-host.example"
+            return normalize(raw) ?: raw
+        }
 
     fun normalize(raw: String): String? {
         var s = raw.trim()
