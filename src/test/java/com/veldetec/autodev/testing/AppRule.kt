@@ -1,0 +1,49 @@
+package com.veldetec.autodev.testing
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.veldetec.autodev.app.App
+import com.veldetec.autodev.app.AppEnvironment
+import com.veldetec.autodev.app.MainActivity
+import com.veldetec.autodev.standin.StandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+
+/**
+ * 测试宿主:替身服务端([StandInRule]) + Compose 测试规则;[launch] 以应用自己的方式启动 MainActivity
+ * (Application 为 App,经 RootNav)。[signIn] 走 AuthStore 的密码登录并记下已同意授权,之后启动即进项目列表。
+ */
+class AppRule : TestRule {
+    val standIn = StandInRule()
+    val compose: ComposeTestRule = createEmptyComposeRule()
+    val state: StandIn get() = standIn.state
+    val env: AppEnvironment get() = ApplicationProvider.getApplicationContext<App>().env
+
+    override fun apply(base: Statement, description: Description): Statement =
+        RuleChain.outerRule(standIn).around(compose).apply(base, description)
+
+    fun signIn(phone: String = StandIn.PHONE, password: String = StandIn.PASSWORD) {
+        env.prefs.aiDataConsent = true
+        runBlocking { env.auth.loginWithPassword(phone, password) }
+    }
+
+    /** 给身份 [identityId] 充值(只有测试代码能这样做)。 */
+    fun credit(identityId: String = "u1e", points: Double = 100.0) {
+        state.identities.getValue(identityId).points = points
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    /** 等到 [text] 出现在界面上(经主线程 looper 推进网络回调与重组)。 */
+    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {
+        compose.waitUntil(timeoutMs) {
+            compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+}
