@@ -124,6 +124,8 @@ class Machine(val id: String, var name: String, val ownerId: String, val home: S
 /** 一个 AI 员工(项目):在某台电脑的某个文件夹里,成员含创建者。 */
 class Proj(val id: String, var name: String, val machine: Machine, val dir: String, val ownerId: String) {
     val createdAt = now()
+    /** 备注(列表里代替名称显示);没有接口能改,测试直接设。 */
+    var note = ""
     val members = mutableSetOf(ownerId)
     val mounts = mutableSetOf<String>()
 }
@@ -303,7 +305,7 @@ class StandIn {
         val owner = identities.getValue(p.ownerId)
         val ss = sessions.values.filter { it.proj == p }
         return Project(
-            id = p.id, name = p.name, tenantId = owner.tenantId.orEmpty(), serverId = p.machine.id,
+            id = p.id, name = p.name, note = p.note, tenantId = owner.tenantId.orEmpty(), serverId = p.machine.id,
             dirName = p.dir.substringAfterLast('/'), createdAt = p.createdAt.toDouble(),
             lastActivityAt = ss.mapNotNull { it.events.lastOrNull()?.ts }.maxOrNull() ?: p.createdAt.toDouble(),
             serverOnline = p.machine.online, serverName = p.machine.name,

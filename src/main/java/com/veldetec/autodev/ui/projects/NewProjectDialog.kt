@@ -187,15 +187,8 @@ fun NewProjectDialog(
                             LazyColumn(Modifier.heightIn(max = 320.dp)) {
                                 // Machine id keys keep row identity stable when the list is
                                 // replaced after a workdir save.
-                                items(machines ?: emptyList(), key = { it.id }) { machine ->
-                                    Text(
-                                        text = machine.name,
-                                        modifier = Modifier
-                                            .fillMaxWidth()
-                                            .clickable(onClick = PickMachineAction(machine, selectedMachineState, env, workdirState))
-                                            .padding(vertical = 10.dp, horizontal = 4.dp),
-                                    )
-                                }
+                                val itemContent = MachineItemContent(list, env, selectedMachineState, workdirState)
+                                items(list.size, key = { list[it].id }) { itemContent(this, it) }
                             }
                         }
                     }
