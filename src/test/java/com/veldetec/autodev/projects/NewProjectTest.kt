@@ -47,7 +47,7 @@ class NewProjectTest {
     private fun openNewProject() {
         app.compose.onNodeWithContentDescription("新建 AI 员工或连接电脑").performClick()
         app.compose.onNodeWithText("新建 AI 员工").performClick()
-        app.waitForText("开发机")
+        app.compose.waitUntil(10_000) { app.compose.onAllNodes(hasText("开发机") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun pickDevMachine() {
