@@ -162,7 +162,7 @@ class StandIn {
     @Volatile var replyDelayMs = 300L
     @Volatile var latestAndroid = "0.1.52"
     private var counter = 0L
-    private val subs = mutableListOf<Pair<String, Channel<String>>>()
+    internal val subs = mutableListOf<Pair<String, Channel<String>>>()
 
     val apps = listOf(
         AppMountsApp("data", "数据分析", "查询业务库并出报表", "chart", canMount = true, capabilities = listOf(
