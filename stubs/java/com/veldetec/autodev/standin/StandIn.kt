@@ -458,12 +458,14 @@ class StandIn {
         add(s, "status", obj("state" to "interrupted", "text" to "已停止"))
     }
 
-    /** 回到检查点:删掉它及之后的事件,记一条 rewind(keepSeq 与那一轮的提问,供草稿回填)。 */
+    /** 回到检查点:删掉它及之后的事件,在它的 seq 上记一条 rewind(keepSeq 与那一轮的提问,供草稿回填)。 */
     fun rewind(s: Sess, checkpointSeq: Int) {
         if (s.status == "running") throw Fail(409, "会话正在执行任务,请先停止")
         if (s.events.none { it.seq == checkpointSeq && it.kind == "checkpoint" }) throw Fail(404, "检查点不存在")
         val prompt = s.events.firstOrNull { it.seq > checkpointSeq && it.kind == "user" }?.data?.jsonObject?.str("text")
         s.events.removeAll { it.seq >= checkpointSeq }
+        // 删掉的 seq 重新使用:rewind 事件就落在检查点原来的 seq 上。
+        s.nextSeq = checkpointSeq
         add(s, "rewind", obj("keepSeq" to checkpointSeq - 1, "prompt" to prompt))
     }
 

@@ -185,7 +185,7 @@ internal fun ColumnScope.attachMenuItems(
     }
 
     DropdownMenuItem(
-        text = { Text("选择文档/图片 @") },
+        text = { Text("插入记事本") },
         onClick = remember(store) {
             {
                 mentionPickerClick(store, menuExpanded, voiceActive, mentionPickerVisible)

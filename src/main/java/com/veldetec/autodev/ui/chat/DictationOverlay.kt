@@ -113,9 +113,6 @@ fun DictationOverlay(
     DictationOverlay(host, onDismiss)
 }
 
-/** 编辑回写 STT 的 debounce 刷入间隔。 */
-private const val EDIT_FLUSH_MS = 500L
-
 /**
  * 沉浸式口述层本体:纯 compose + [DictationHost],不碰 [WorkspaceStore]。
  */
@@ -148,17 +145,14 @@ fun DictationOverlay(host: DictationHost, onDismiss: () -> Unit) {
         // the edit is treated as flushed.
         if (pendingEdit.value != null && pendingEdit.value != liveText) return@LaunchedEffect
         pendingEdit.value = null
-        editFlushJob.value?.cancel(); editFlushJob.value = null
+        editFlushJob.cancelEditFlush()
         draft.value = liveText
     }
-    DisposableEffect(Unit) {
-        onDispose {
-            // The pending flush is cancelled before the session, so no edit is written back after
-            // the overlay is gone.
-            editFlushJob.value?.cancel(); editFlushJob.value = null
-            dictation.cancel()
-        }
-    }
+    // The overlay's own scope goes with it; sends and compute issues run in the host's scope.
+    DisposableEffect(Unit) { HostScopeDisposable(scope) }
+    // The pending flush is cancelled before the session, so no edit is written back after the
+    // overlay is gone.
+    DisposableEffect(Unit) { EditFlushDisposable(dictation, editFlushJob) }
 
     // 结果/错误回调:先关闭本层,再按提交点判断发送或报告;含"算力"的错误走算力问题呈现。
     LaunchedEffect(Unit) {
@@ -243,17 +237,13 @@ fun DictationOverlay(host: DictationHost, onDismiss: () -> Unit) {
                     draft.value = newText
                     if (newText != liveText) {
                         pendingEdit.value = newText
-                        editFlushJob.value?.cancel(); editFlushJob.value = null
+                        editFlushJob.cancelEditFlush()
                         // Debounce: each keystroke cancels the previous job, so only the last
-                        // edit, after EDIT_FLUSH_MS (500 ms) with no further typing, reaches
-                        // dictation.edit.
-                        editFlushJob.value = scope.launch {
-                            kotlinx.coroutines.delay(EDIT_FLUSH_MS)
-                            dictation.edit(newText)
-                        }
+                        // edit, after 500 ms with no further typing, reaches dictation.edit.
+                        editFlushJob.value = scope.launch { dictation.editAfterDelay(newText) }
                     } else {
                         pendingEdit.value = null
-                        editFlushJob.value?.cancel(); editFlushJob.value = null
+                        editFlushJob.cancelEditFlush()
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -328,7 +318,7 @@ fun DictationOverlay(host: DictationHost, onDismiss: () -> Unit) {
                         // It is pushed to dictation synchronously here so that end() finalizes the
                         // edited text.
                         if (p != null) {
-                            editFlushJob.value?.cancel(); editFlushJob.value = null
+                            editFlushJob.cancelEditFlush()
                             pendingEdit.value = null
                             dictation.edit(p)
                         }
