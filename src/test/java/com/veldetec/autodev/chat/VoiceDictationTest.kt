@@ -35,13 +35,14 @@ class VoiceDictationTest {
 
     @Before fun microphone() {
         // 麦克风按实时节奏给出 PCM:每次读满请求的采样数,约每 100 ms 一帧。
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        val source = object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
                 Thread.sleep(sizeInShorts / 16L)
                 for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (i % 64 * 200).toShort()
                 return sizeInShorts
             }
-        })
+        }
+        ShadowAudioRecord.setSourceProvider { source }
     }
 
     /** 等到 [condition] 成立;每轮先让主线程 looper 跑完(网络回调、协程),compose 的 waitUntil 自己不跑它。 */
@@ -120,8 +121,7 @@ class VoiceDictationTest {
 
     @Test fun unpaidAccountGetsTheComputeDialogBeforeRecording() {
         openWorkspace(0.0)
-        // 工作区启动时预取的 compute-status 已回来
-        idleFor(1_000)
+        idleFor(2_000) // 工作区启动时预取的 compute-status 已回来
         app.compose.onNodeWithText("点击开始说话").performClick()
         app.waitForText("已达管理员设定的算力额度,请联系管理员调整")
         // 预检拦下:听写层没有打开,也就没有申请麦克风
@@ -132,7 +132,7 @@ class VoiceDictationTest {
     @Test fun fundsErrorFromTheSocketGetsTheComputeDialog() {
         grantMicrophone()
         openWorkspace(100.0)
-        idleFor(1_000)
+        idleFor(2_000) // 预取的 compute-status 未拦截,预检放行
         app.state.identities.getValue("u1e").points = 0.0
         app.compose.onNodeWithText("点击开始说话").performClick()
         app.waitForText("已达管理员设定的算力额度,请联系管理员调整")
