@@ -1,7 +1,5 @@
 package com.veldetec.autodev.ui.im
 
-import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -71,6 +69,7 @@ import com.veldetec.autodev.ui.chat.DictationOverlay
 import com.veldetec.autodev.ui.chat.ImageViewer
 import com.veldetec.autodev.ui.chat.resolveUriMeta
 import com.veldetec.autodev.ui.workspace.DeliveryPreviewSheet
+import com.veldetec.autodev.ui.workspace.shareDeliveryFile
 import java.io.File
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -152,7 +151,7 @@ fun ImChatScreen(env: AppEnvironment, peerId: String, peerName: String?, onBack:
                 try {
                     env.im.downloadFile(file, dest)
                     val kind = deliveryPreviewKindOf(dest.name)
-                    if (wantPreview && kind != null) preview = PendingDeliveryPreview(dest, kind) else shareFile(context, dest)
+                    if (wantPreview && kind != null) preview = PendingDeliveryPreview(dest, kind) else shareDeliveryFile(context, dest)
                 } catch (e: ApiError.Expired) {
                     expiredFileIds = expiredFileIds + file.id
                     Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
@@ -312,7 +311,7 @@ fun ImChatScreen(env: AppEnvironment, peerId: String, peerName: String?, onBack:
         )
     }
     preview?.let { p ->
-        DeliveryPreviewSheet(p, onClose = { preview = null }, onShare = { preview = null; shareFile(context, it.file) })
+        DeliveryPreviewSheet(p, onClose = { preview = null }, onShare = { preview = null; shareDeliveryFile(context, it.file) })
     }
     viewerUrl?.let { url -> ImageViewer(listOf(url), 0) { viewerUrl = null } }
 }
@@ -332,14 +331,4 @@ private fun ImPendingUploads(thumbs: List<Bitmap>, names: List<String>, progress
         if (progress != null) LinearProgressIndicator({ progress }, Modifier.fillMaxWidth())
         else LinearProgressIndicator(Modifier.fillMaxWidth())
     }
-}
-
-/** 经 FileProvider 把文件交给系统分享面板。 */
-private fun shareFile(context: Context, file: File) {
-    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
-    val intent = Intent(Intent.ACTION_SEND)
-        .setType(context.contentResolver.getType(uri) ?: "*/*")
-        .putExtra(Intent.EXTRA_STREAM, uri)
-        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-    context.startActivity(Intent.createChooser(intent, file.name))
 }

@@ -74,18 +74,20 @@ fun ImContactSearchList(
                 { IconButton(onClick = { query = "" }, content = ComposableSingletonsImListScreen.clearSearchIcon) }
             },
         )
-        val itemContent = remember(contacts, selectedId, onSelect) { ImContactSearchListItem(contacts, onSelect, selectedId) }
+        // 行数与行内容取同一份列表(列表项在重组前也可能被测量)
+        val shown = contacts
+        val itemContent = remember(shown, selectedId, onSelect) { ImContactSearchListItem(shown, onSelect, selectedId) }
         LazyColumn(state = listState, modifier = Modifier.fillMaxWidth()) {
             items(
-                contacts.size,
-                key = ItemKeyAt({ c: ImContact -> c.id }, contacts),
-                contentType = ImContactSearchListContentTypeAt(ImContactSearchListDefaultKey, contacts),
+                shown.size,
+                key = ItemKeyAt({ c: ImContact -> c.id }, shown),
+                contentType = ImContactSearchListContentTypeAt(ImContactSearchListDefaultKey, shown),
             ) { itemContent(this, it) }
             if (loading) item {
                 Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator(Modifier.height(24.dp))
                 }
-            } else if (contacts.isEmpty()) item {
+            } else if (shown.isEmpty()) item {
                 Text("没有找到同事", Modifier.padding(12.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }

@@ -269,8 +269,8 @@ fun WorkspaceScreen(
     }
 }
 
-// 已下载的交付文件经 FileProvider 交给系统分享面板
-private fun shareDeliveryFile(context: Context, file: File) {
+// 已下载的交付文件(及 IM 文件)经 FileProvider 交给系统分享面板
+internal fun shareDeliveryFile(context: Context, file: File) {
     val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
     val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: "*/*"
     val send = Intent(Intent.ACTION_SEND)
