@@ -25,7 +25,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,7 +61,7 @@ internal fun AppRule.send(text: String) {
 
 internal fun AppRule.click(text: String) = compose.onNodeWithText(text).performClick()
 
-/** 工作区(任务 10、11、12 的纯文字发送、16):经 MainActivity → RootNav → WorkspaceScreen,对着替身服务端。 */
+/** 工作区(任务 10、11、12 的纯文字发送与斜杠命令、16):经 MainActivity → RootNav → WorkspaceScreen,对着替身服务端。 */
 @RunWith(RobolectricTestRunner::class)
 class WorkspaceTest {
     @get:Rule val app = AppRule()
@@ -166,13 +165,12 @@ class WorkspaceTest {
     private val bareButton = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and
         SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
 
-    @Test fun slashCommandsModelAndRewind() {
+    /** /rewind 打开回退选择见 ChatExtrasTest;/model 不发给服务端,只给出组件自己的提示。 */
+    @Test fun slashModelShowsTheComposersNotice() {
+        app.credit()
         app.openWorkspace()
         app.send("/model")
         app.waitForText("切换大模型请联系组织管理员")
-        app.click("好")
-        app.send("/rewind")
-        app.waitForText("回退到检查点")
-        assertTrue(app.compose.onAllNodesWithText("⟲ 回退").fetchSemanticsNodes().isNotEmpty())
+        assertEquals(8, synchronized(app.state) { app.state.sessions.getValue("s1").events.count { it.kind == "user" } })
     }
 }

@@ -74,20 +74,20 @@ fun ImContactSearchList(
                 { IconButton(onClick = { query = "" }, content = ComposableSingletonsImListScreen.clearSearchIcon) }
             },
         )
-        // 行数与行内容取同一份列表(列表项在重组前也可能被测量)
-        val shown = contacts
-        val itemContent = remember(shown, selectedId, onSelect) { ImContactSearchListItem(shown, onSelect, selectedId) }
         LazyColumn(state = listState, modifier = Modifier.fillMaxWidth()) {
+            // 行数与行内容取同一份名单(列表可能先于本函数重组而重新测量)
+            val list = contacts
+            val itemContent = ImContactSearchListItem(list, onSelect, selectedId)
             items(
-                shown.size,
-                key = ItemKeyAt({ c: ImContact -> c.id }, shown),
-                contentType = ImContactSearchListContentTypeAt(ImContactSearchListDefaultKey, shown),
+                list.size,
+                key = ItemKeyAt({ c: ImContact -> c.id }, list),
+                contentType = ImContactSearchListContentTypeAt(ImContactSearchListDefaultKey, list),
             ) { itemContent(this, it) }
             if (loading) item {
                 Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator(Modifier.height(24.dp))
                 }
-            } else if (shown.isEmpty()) item {
+            } else if (contacts.isEmpty()) item {
                 Text("没有找到同事", Modifier.padding(12.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
