@@ -1,5 +1,6 @@
 package com.veldetec.autodev.testing
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,6 +10,8 @@ import com.veldetec.autodev.app.App
 import com.veldetec.autodev.app.AppEnvironment
 import com.veldetec.autodev.app.MainActivity
 import com.veldetec.autodev.standin.StandIn
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -19,9 +22,10 @@ import org.junit.runners.model.Statement
  * 测试宿主:替身服务端([StandInRule]) + Compose 测试规则;[launch] 以应用自己的方式启动 MainActivity
  * (Application 为 App,经 RootNav)。[signIn] 走 AuthStore 的密码登录并记下已同意授权,之后启动即进项目列表。
  */
-class AppRule : TestRule {
+class AppRule(effectContext: CoroutineContext = EmptyCoroutineContext) : TestRule {
     val standIn = StandInRule()
-    val compose: ComposeTestRule = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    val compose: ComposeTestRule = createEmptyComposeRule(effectContext)
     val state: StandIn get() = standIn.state
     val env: AppEnvironment get() = ApplicationProvider.getApplicationContext<App>().env
 

@@ -74,12 +74,14 @@ fun ImContactSearchList(
                 { IconButton(onClick = { query = "" }, content = ComposableSingletonsImListScreen.clearSearchIcon) }
             },
         )
-        val itemContent = remember(contacts, selectedId, onSelect) { ImContactSearchListItem(contacts, onSelect, selectedId) }
         LazyColumn(state = listState, modifier = Modifier.fillMaxWidth()) {
+            // 行数与行内容取同一份名单(列表可能先于本函数重组而重新测量)
+            val list = contacts
+            val itemContent = ImContactSearchListItem(list, onSelect, selectedId)
             items(
-                contacts.size,
-                key = ItemKeyAt({ c: ImContact -> c.id }, contacts),
-                contentType = ImContactSearchListContentTypeAt(ImContactSearchListDefaultKey, contacts),
+                list.size,
+                key = ItemKeyAt({ c: ImContact -> c.id }, list),
+                contentType = ImContactSearchListContentTypeAt(ImContactSearchListDefaultKey, list),
             ) { itemContent(this, it) }
             if (loading) item {
                 Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
