@@ -39,7 +39,6 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -259,6 +258,7 @@ class ImTest {
 
         scenario.moveToState(Lifecycle.State.RESUMED)
         scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, shadowOf(note.contentIntent).savedIntent) }
+        app.waitForText("发消息")
         app.waitForText("看下报表")
         waitFor { app.env.im.activePeer.value == "u3e" && nm.activeNotifications.isEmpty() }
     }
