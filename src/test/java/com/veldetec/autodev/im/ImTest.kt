@@ -59,7 +59,10 @@ class ImTest {
     @get:Rule val app = AppRule(StandardTestDispatcher())
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
 
-    /** FileProvider 按 authority 静态缓存根目录,而 Robolectric 每个测试换一个 cacheDir。 */
+    /**
+     * FileProvider 按 authority 静态缓存根目录,而 Robolectric 每个测试换一个 cacheDir;
+     * 通知权限先给上,RootNav 就不会先发起权限请求(否则它排在选择器 / 相机请求之前)。
+     */
     @Before
     fun forgetFileProviderRoots() {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
