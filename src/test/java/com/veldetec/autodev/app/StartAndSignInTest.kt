@@ -41,8 +41,6 @@ class StartAndSignInTest {
     private fun type(label: String, text: String) = app.compose.onNodeWithText(label).performTextReplacement(text)
 
     /** 等到 [condition] 成立;每次先跑完主线程 looper 上的待办(网络回调投递在那里)。 */
-    private fun waitFor(condition: () -> Boolean) =
-        app.compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun click(text: String) = app.compose.onNode(hasText(text) and hasClickAction()).performClick()
 
@@ -147,24 +145,24 @@ class StartAndSignInTest {
         fun runEnds(sid: String) = synchronized(st) {
             st.post(u, st.sessions.getValue(sid), SendMessageBody("整理首页"), app.standIn.server.baseUrl)
         }
-        waitFor { synchronized(st) { st.subs.any { it.first == "u:u1e" } } }
+        app.waitFor { synchronized(st) { st.subs.any { it.first == "u:u1e" } } }
         runEnds("s1")
         app.waitForText("1") // 项目列表角标
-        waitFor { notifications.allNotifications.size == 1 }
+        app.waitFor { notifications.allNotifications.size == 1 }
 
         val tap = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
         scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tap) }
         app.waitForText("收到:整理首页")
-        waitFor { u.viewing == "s1" }
+        app.waitFor { u.viewing == "s1" }
         assertTrue(app.env.notices.entries.value.isEmpty())
         assertTrue(notifications.allNotifications.isEmpty())
 
         // 服务端不知道在看(例如告知失败)时,应用自己也不为正在看的会话发通知;另一会话照发
         val other = synchronized(st) { u.viewing = null; st.newSession(st.projects.getValue("p1"), u).id }
         runEnds("s1")
-        waitFor { synchronized(st) { st.sessions.getValue("s1").status == "idle" } }
+        app.waitFor { synchronized(st) { st.sessions.getValue("s1").status == "idle" } }
         runEnds(other)
-        waitFor { notifications.allNotifications.isNotEmpty() }
+        app.waitFor { notifications.allNotifications.isNotEmpty() }
         assertEquals(setOf(other), app.env.notices.entries.value.keys)
         assertEquals(1, notifications.allNotifications.size)
     }

@@ -29,13 +29,11 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -43,7 +41,6 @@ import javax.imageio.ImageIO
 
 /** 聊天附加功能(工作 12–14):附件、@路径、记事本注入、问题卡、回退,经 MainActivity 对替身服务端。 */
 // 整套测试里,先跑的普通 JUnit 测试会在系统类加载器上把 android.os.Build 初始化坏,Conscrypt 再读它就失败。
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner::class)
 class ChatExtrasTest {
     @get:Rule val app = AppRule()
@@ -55,14 +52,6 @@ class ChatExtrasTest {
             it.config.getOrNull(SemanticsProperties.ContentDescription) == null
     }
 
-    @Before fun resetFileProvider() {
-        // FileProvider 把各 authority 的路径表缓存在静态表里,而每个测试的 cacheDir 不同。
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    }
-
-    /** 等到 [condition] 成立;每轮先让主线程 looper 跑完(网络回调、协程),compose 的 waitUntil 自己不跑它。 */
-    private fun until(timeoutMs: Long = 10_000, condition: () -> Boolean) =
-        app.compose.waitUntil(timeoutMs) { app.compose.waitForIdle(); condition() }
 
     private fun openWorkspace() {
         app.signIn()
@@ -106,8 +95,8 @@ class ChatExtrasTest {
         synchronized(app.state) { app.state.blobs.entries.firstOrNull { it.value.bytes.contentEquals(bytes) }?.toPair() }
 
     private fun waitUploaded(bytes: ByteArray): Pair<String, Blob> {
-        until(30_000) { uploaded(bytes) != null }
-        until { app.compose.onAllNodes(hasText("附件上传中", substring = true)).fetchSemanticsNodes().isEmpty() }
+        app.waitFor(30_000) { uploaded(bytes) != null }
+        app.waitFor { app.compose.onAllNodes(hasText("附件上传中", substring = true)).fetchSemanticsNodes().isEmpty() }
         return uploaded(bytes)!!
     }
 
@@ -173,7 +162,7 @@ class ChatExtrasTest {
         input.performTextInput("看 @")
         app.waitForText("src/index.html")
         app.compose.onNodeWithText("src/index.html").performClick()
-        until { app.compose.onAllNodes(hasSetTextAction() and hasText("看 @src/index.html ")).fetchSemanticsNodes().isNotEmpty() }
+        app.waitFor { app.compose.onAllNodes(hasSetTextAction() and hasText("看 @src/index.html ")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun notebookPickedFromThePickerIsInjectedAndSent() {
@@ -204,7 +193,7 @@ class ChatExtrasTest {
         send("/rewind")
         app.waitForText("回退到检查点")
         app.compose.onNode(hasText("历史需求 5") and hasText("⟲ 回退")).performClick()
-        until { app.compose.onAllNodes(hasSetTextAction() and hasText("历史需求 5")).fetchSemanticsNodes().isNotEmpty() }
+        app.waitFor { app.compose.onAllNodes(hasSetTextAction() and hasText("历史需求 5")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(userEvents().none { "历史需求 5" in it.toString() })
     }
 }

@@ -21,12 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowAudioRecord
 
 /** 语音听写(工作 17):工作区里点「点击开始说话」,经算力预检、麦克风权限、AudioRecord 与替身的 STT WebSocket。 */
 // 整套测试里,先跑的普通 JUnit 测试会在系统类加载器上把 android.os.Build 初始化坏,Conscrypt 再读它就失败。
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner::class)
 class VoiceDictationTest {
     @get:Rule val app = AppRule()
@@ -45,12 +43,8 @@ class VoiceDictationTest {
         ShadowAudioRecord.setSourceProvider { source }
     }
 
-    /** 等到 [condition] 成立;每轮先让主线程 looper 跑完(网络回调、协程),compose 的 waitUntil 自己不跑它。 */
-    private fun until(timeoutMs: Long = 10_000, condition: () -> Boolean) =
-        app.compose.waitUntil(timeoutMs) { app.compose.waitForIdle(); condition() }
-
     /** 让应用照常运行 [ms] 毫秒。 */
-    private fun idleFor(ms: Long) = System.currentTimeMillis().let { start -> until { System.currentTimeMillis() - start > ms } }
+    private fun idleFor(ms: Long) = System.currentTimeMillis().let { start -> app.waitFor { System.currentTimeMillis() - start > ms } }
 
     private fun grantMicrophone() =
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -91,7 +85,7 @@ class VoiceDictationTest {
         waitHeard(0.8)
         app.compose.onNodeWithText("发送").performClick()
         app.waitForText("点击开始说话")
-        until { userTexts().size == 9 }
+        app.waitFor { userTexts().size == 9 }
         val finalText = heard.find(userTexts().last())!!.value
         app.waitForText("收到:$finalText")
     }
@@ -142,7 +136,7 @@ class VoiceDictationTest {
     @Test fun deniedMicrophoneShowsTheMessage() {
         openWorkspace(100.0)
         app.compose.onNodeWithText("点击开始说话").performClick()
-        until { shadowOf(activity).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.RECORD_AUDIO) == true }
+        app.waitFor { shadowOf(activity).lastRequestedPermission?.requestedPermissions?.contains(Manifest.permission.RECORD_AUDIO) == true }
         val request = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         app.waitForText("需要麦克风权限，请到系统设置中开启")

@@ -7,7 +7,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -59,19 +58,12 @@ class ImTest {
     @get:Rule val app = AppRule(StandardTestDispatcher())
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
 
-    /**
-     * FileProvider 按 authority 静态缓存根目录,而 Robolectric 每个测试换一个 cacheDir;
-     * 通知权限先给上,RootNav 就不会先发起权限请求(否则它排在选择器 / 相机请求之前)。
-     */
+    /** 通知权限先给上,RootNav 就不会先发起权限请求(否则它排在选择器 / 相机请求之前)。 */
     @Before
-    fun forgetFileProviderRoots() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    fun grantNotifications() {
         shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    /** 条件只读状态(不查界面)时,由这里推进主线程 looper。 */
-    private fun waitFor(condition: () -> Boolean) =
-        app.compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun openList(): ActivityScenario<MainActivity> {
         app.signIn()
@@ -94,7 +86,7 @@ class ImTest {
     private fun sent(to: String): List<ImMessagePush> = st { im.drop(SEEDED).filter { it.from == "u1e" && it.to == to } }
 
     private fun waitSent(to: String, kind: String, count: Int = 1): ImMessagePush {
-        waitFor { sent(to).count { it.kind == kind } >= count }
+        app.waitFor { sent(to).count { it.kind == kind } >= count }
         return sent(to).last { it.kind == kind }
     }
 
@@ -157,7 +149,7 @@ class ImTest {
         app.compose.onNodeWithText("13800000003").performClick()
         app.waitForText("发消息")
         app.compose.onNodeWithText("王五").assertExists()
-        waitFor { app.env.im.activePeer.value == "u3e" }
+        app.waitFor { app.env.im.activePeer.value == "u3e" }
     }
 
     @Test
@@ -166,7 +158,7 @@ class ImTest {
         app.compose.onNodeWithContentDescription("返回").performClick()
         runBlocking { app.env.auth.switchToPersonalLazy() }
         app.waitForText("个人记账")
-        waitFor { app.env.im.conversations.value == null }
+        app.waitFor { app.env.im.conversations.value == null }
         app.compose.onNodeWithContentDescription("消息").assertDoesNotExist()
     }
 
@@ -187,7 +179,7 @@ class ImTest {
         openChat()
         app.compose.onNode(hasSetTextAction()).performTextInput("长".repeat(4001))
         app.compose.onNodeWithContentDescription("发送").performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        app.waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("消息过长(最多 4000 字)", ShadowToast.getTextOfLatestToast())
         assertTrue(sent("u2e").isEmpty())
     }
@@ -230,7 +222,7 @@ class ImTest {
         openChat()
         app.waitForText("方便看一下报表吗")
         app.compose.onNode(hasScrollToIndexAction()).performScrollToIndex(49)
-        waitFor { app.env.im.convStates.value["u2e"]?.messages?.size == 61 }
+        app.waitFor { app.env.im.convStates.value["u2e"]?.messages?.size == 61 }
         app.compose.onNode(hasScrollToIndexAction()).performScrollToIndex(60)
         app.waitForText("第 1 条消息")
     }
@@ -238,7 +230,7 @@ class ImTest {
     @Test
     fun openingAChatMarksItRead() {
         openChat()
-        waitFor { st { conversations(identities.getValue("u1e")).single().unread } == 0 }
+        app.waitFor { st { conversations(identities.getValue("u1e")).single().unread } == 0 }
         app.compose.onNodeWithContentDescription("返回").performClick()
         app.waitForText("方便看一下报表吗")
         app.compose.onNodeWithText("李四").assert(!hasText("1"))
@@ -255,7 +247,7 @@ class ImTest {
         assertFalse(app.env.im.foreground)
         st { push(wang, me, "text", "看下报表") }
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        waitFor { nm.activeNotifications.any { it.tag == "im-notice-u3e" } }
+        app.waitFor { nm.activeNotifications.any { it.tag == "im-notice-u3e" } }
         val note = nm.activeNotifications.single { it.tag == "im-notice-u3e" }.notification
         assertEquals("王五", note.extras.getString("android.title"))
 
@@ -263,7 +255,7 @@ class ImTest {
         scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, shadowOf(note.contentIntent).savedIntent) }
         app.waitForText("发消息")
         app.waitForText("看下报表")
-        waitFor { app.env.im.activePeer.value == "u3e" && nm.activeNotifications.isEmpty() }
+        app.waitFor { app.env.im.activePeer.value == "u3e" && nm.activeNotifications.isEmpty() }
     }
 
     @Test
@@ -277,7 +269,7 @@ class ImTest {
 
         File(ctx.cacheDir, "deliveries/notes.txt").delete()
         fileAction("notes.txt", "下载")
-        waitFor { shadowOf(ctx).peekNextStartedActivity() != null }
+        app.waitFor { shadowOf(ctx).peekNextStartedActivity() != null }
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(ctx).nextStartedActivity.action)
         assertEquals("会议纪要", File(ctx.cacheDir, "deliveries/notes.txt").readText())
     }
@@ -319,7 +311,7 @@ class ImTest {
         app.compose.onNodeWithContentDescription("语音输入").performClick()
         app.waitForText("听到", substring = true)
         val started = System.currentTimeMillis()
-        waitFor { System.currentTimeMillis() - started > 600 }
+        app.waitFor { System.currentTimeMillis() - started > 600 }
         app.compose.onNodeWithText("发送").performClick()
         val said = waitSent("u2e", "text").body
         assertTrue(said, said.startsWith("听到"))

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -44,11 +43,7 @@ class NotebooksTest {
         app.waitForText("本周需求")
     }
 
-    private fun waitGone(text: String) = app.compose.waitUntil(10_000) {
-        app.compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
-    }
 
-    private fun waitFor(check: () -> Boolean) = app.compose.waitUntil(10_000, check)
 
     @Test fun listCreatesFiltersChangesStatusAndDeletes() {
         openNotebooks()
@@ -65,7 +60,7 @@ class NotebooksTest {
         // 状态点 → 执行中:待办筛选下消失,切到「执行中」又出现
         app.compose.onNode(hasClickAction() and hasParent(hasText("周末清单"))).performClick()
         app.compose.onNode(hasText("执行中") and inDialog).performClick()
-        waitGone("周末清单")
+        app.waitGone("周末清单")
         assertEquals("executing", notebooks.first { it.title == "周末清单" }.status)
         app.compose.onNode(hasText("执行中") and isSelectable()).performClick()
         app.waitForText("周末清单")
@@ -73,7 +68,7 @@ class NotebooksTest {
         // 长按删除
         app.compose.onNodeWithText("周末清单").performTouchInput { longClick() }
         app.compose.onNodeWithText("删除").performClick()
-        waitGone("周末清单")
+        app.waitGone("周末清单")
         assertEquals(listOf("本周需求"), notebooks.map { it.title })
     }
 
@@ -94,13 +89,13 @@ class NotebooksTest {
         app.waitForText("补充导入导出")
 
         app.compose.onNodeWithText("整理登录页文案").performTouchInput { swipeLeft() }
-        waitGone("整理登录页文案")
+        app.waitGone("整理登录页文案")
         assertEquals(listOf("补充导入导出", "写测试"), nb1().items.map { it.content })
         // 以空内容保存编辑 = 删除该条
         app.compose.onNodeWithText("写测试").performClick()
         app.compose.onNode(hasSetTextAction() and inDialog).performTextReplacement(" ")
         app.compose.onNodeWithText("保存").performClick()
-        waitGone("写测试")
+        app.waitGone("写测试")
         assertEquals(listOf("补充导入导出"), nb1().items.map { it.content })
 
         app.compose.onNodeWithContentDescription("管理记事本").performClick()
@@ -112,7 +107,7 @@ class NotebooksTest {
 
         app.compose.onNode(hasClickAction() and hasAnySibling(hasText("下周需求"))).performClick()
         app.compose.onNode(hasText("已完成") and inDialog).performClick()
-        waitFor { nb1().status == "done" }
+        app.waitFor { nb1().status == "done" }
     }
 
     @Test fun blankRenameGetsTheDialogsOwnMessage() {

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -26,7 +25,6 @@ class ManageProjectTest {
     @get:Rule val app = AppRule()
 
     private fun click(text: String) = app.compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
-    private fun gone(text: String) = app.compose.waitUntil(10_000) { app.compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     private fun <T> st(read: com.veldetec.autodev.standin.StandIn.() -> T) = synchronized(app.state) { app.state.read() }
 
     /** 登录(可切到个人版)、进列表,打开 [name] 行尾的管理。 */
@@ -44,7 +42,7 @@ class ManageProjectTest {
         click("重命名")
         app.compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).run { performTextClearance(); performTextInput("官网助理") }
         click("保存")
-        gone("官网助手")
+        app.waitGone("官网助手")
         app.waitForText("官网助理")
         assertEquals("官网助理", st { projects.getValue("p1").name })
     }
@@ -56,7 +54,7 @@ class ManageProjectTest {
         app.waitForText("「官网助手」还有 1 位成员")
         assertTrue(st { "p1" in projects })
         click("仍要删除")
-        gone("官网助手")
+        app.waitGone("官网助手")
         assertTrue(st { "p1" !in projects })
     }
 
@@ -64,7 +62,7 @@ class ManageProjectTest {
         manage("数据报表")
         click("删除")
         click("移除")
-        gone("数据报表")
+        app.waitGone("数据报表")
         assertTrue(st { "u1e" !in projects.getValue("p2").members })
     }
 
@@ -72,7 +70,7 @@ class ManageProjectTest {
         manage("个人记账", "u1p")
         click("解绑此电脑")
         click("解绑")
-        gone("个人记账")
+        app.waitGone("个人记账")
         assertTrue(st { "m2" !in machines })
     }
 

@@ -3,7 +3,6 @@ package com.veldetec.autodev.projects
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -21,10 +20,6 @@ import org.robolectric.RobolectricTestRunner
 class ProjectListTest {
     @get:Rule val app = AppRule()
 
-    private fun gone(text: String) = app.compose.waitUntil(10_000) {
-        app.compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
-    }
-
     private fun search(q: String) = app.compose.onNode(hasSetTextAction()).run { performTextClearance(); performTextInput(q) }
 
     @Test fun searchMatchesNameNoteAndComputerAndChipsFilterByComputer() {
@@ -41,20 +36,20 @@ class ProjectListTest {
         app.waitForText("测试助手")
 
         search("官网")
-        gone("月度报表"); gone("测试助手")
+        app.waitGone("月度报表", substring = true); app.waitGone("测试助手", substring = true)
         app.waitForText("官网助手")
         search("月度")
-        gone("官网助手")
+        app.waitGone("官网助手", substring = true)
         app.waitForText("月度报表")
         search("新电脑")
-        gone("官网助手"); gone("月度报表")
+        app.waitGone("官网助手", substring = true); app.waitGone("月度报表", substring = true)
         app.waitForText("测试助手")
         search("没有这个")
         app.compose.onNodeWithText("清除筛选").performClick()
         app.waitForText("官网助手")
 
         app.compose.onNode(hasText("新电脑") and isSelectable()).performClick()
-        gone("官网助手")
+        app.waitGone("官网助手", substring = true)
         app.waitForText("测试助手")
         app.compose.onNode(hasText("全部电脑") and isSelectable()).performClick()
         app.waitForText("官网助手")

@@ -2,7 +2,6 @@ package com.veldetec.autodev.settings
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -42,7 +41,6 @@ class AccountTest {
         assertEquals(next, me.person.password)
     }
 
-    private fun waitFor(check: () -> Boolean) = app.compose.waitUntil(10_000, check)
 
     @Test fun editsTheDisplayName() {
         open("名称")
@@ -50,7 +48,7 @@ class AccountTest {
         field("名称").performTextReplacement("张三丰")
         app.compose.onNodeWithText("保存").performClick()
         // 只看服务端与 AuthStore:测试宿主的协程在 OkHttp 线程上恢复,保存后的 onBack 在这里可能失败
-        waitFor { app.env.auth.user.value?.displayName == "张三丰" }
+        app.waitFor { app.env.auth.user.value?.displayName == "张三丰" }
         assertEquals("张三丰", me.displayName)
     }
 
@@ -83,7 +81,7 @@ class AccountTest {
         app.waitForText("验证码为 000000", substring = true)
         fields()[2].performTextInput("000000")
         app.compose.onNodeWithText("确认更换").performClick()
-        waitFor { me.person.phone == "13900000009" }
-        waitFor { app.env.auth.user.value?.phone == "13900000009" }
+        app.waitFor { me.person.phone == "13900000009" }
+        app.waitFor { app.env.auth.user.value?.phone == "13900000009" }
     }
 }

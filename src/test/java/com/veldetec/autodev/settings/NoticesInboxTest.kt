@@ -20,7 +20,6 @@ class NoticesInboxTest {
     @get:Rule val app = AppRule()
     private val inbox get() = app.state.identities.getValue("u1e").inbox
 
-    private fun waitFor(check: () -> Boolean) = app.compose.waitUntil(10_000, check)
 
     @Test fun loadsLoadsMoreAndMarksOneThenAllRead() {
         app.signIn()
@@ -32,17 +31,17 @@ class NoticesInboxTest {
         app.waitForText("通知 1")
 
         app.compose.onNodeWithText("通知 1").performClick()
-        waitFor { inbox.first { it.title == "通知 1" }.readAt != null }
-        waitFor { inbox.count { it.readAt == null } == 4 }
+        app.waitFor { inbox.first { it.title == "通知 1" }.readAt != null }
+        app.waitFor { inbox.count { it.readAt == null } == 4 }
 
         val list = app.compose.onNode(hasScrollToIndexAction())
         list.performScrollToNode(hasText("加载更多"))
         app.compose.onNodeWithText("加载更多").performClick()
-        waitFor { app.compose.onAllNodesWithText("加载更多").fetchSemanticsNodes().isEmpty() }
+        app.waitFor { app.compose.onAllNodesWithText("加载更多").fetchSemanticsNodes().isEmpty() }
         list.performScrollToNode(hasText("通知 60"))
 
         app.compose.onNodeWithText("全部标已读").performClick()
-        waitFor { inbox.all { it.readAt != null } }
-        waitFor { app.compose.onAllNodesWithText("全部标已读").fetchSemanticsNodes().isEmpty() }
+        app.waitFor { inbox.all { it.readAt != null } }
+        app.waitFor { app.compose.onAllNodesWithText("全部标已读").fetchSemanticsNodes().isEmpty() }
     }
 }

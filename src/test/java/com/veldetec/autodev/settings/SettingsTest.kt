@@ -40,7 +40,7 @@ class SettingsTest {
     private fun switchTo(label: String, gone: String) {
         app.compose.onNodeWithText("切换身份").performClick()
         app.compose.onNode(hasText(label) and hasAnyAncestor(isDialog())).performClick()
-        app.compose.waitUntil(10_000) { app.compose.onAllNodesWithText(gone).fetchSemanticsNodes().isEmpty() }
+        app.waitGone(gone)
     }
 
     private fun openedUrl() = shadowOf(context).nextStartedActivity.dataString

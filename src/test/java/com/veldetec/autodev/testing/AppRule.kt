@@ -1,9 +1,11 @@
 package com.veldetec.autodev.testing
 
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.veldetec.autodev.app.App
@@ -13,10 +15,12 @@ import com.veldetec.autodev.standin.StandIn
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 
 /**
  * 测试宿主:替身服务端([StandInRule]) + Compose 测试规则;[launch] 以应用自己的方式启动 MainActivity
@@ -30,7 +34,14 @@ class AppRule(effectContext: CoroutineContext = EmptyCoroutineContext) : TestRul
     val env: AppEnvironment get() = ApplicationProvider.getApplicationContext<App>().env
 
     override fun apply(base: Statement, description: Description): Statement =
-        RuleChain.outerRule(standIn).around(compose).apply(base, description)
+        RuleChain.outerRule(standIn).around(forgetFileProviderRoots).around(compose).apply(base, description)
+
+    /** FileProvider 按 authority 静态缓存根目录,而 Robolectric 每个测试换一个 cacheDir。 */
+    private val forgetFileProviderRoots = object : ExternalResource() {
+        override fun before() {
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        }
+    }
 
     fun signIn(phone: String = StandIn.PHONE, password: String = StandIn.PASSWORD) {
         env.prefs.aiDataConsent = true
@@ -43,6 +54,15 @@ class AppRule(effectContext: CoroutineContext = EmptyCoroutineContext) : TestRul
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    /** 等到 [condition] 成立;每轮先让主线程 looper 跑完(网络回调、协程),compose 的 waitUntil 只在查界面时才跑它。 */
+    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    /** 等到界面上不再有 [text]。 */
+    fun waitGone(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isEmpty()
+    }
 
     /** 等到 [text] 出现在界面上(经主线程 looper 推进网络回调与重组)。 */
     fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {

@@ -7,14 +7,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebView
-import androidx.core.content.FileProvider
 import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import com.veldetec.autodev.testing.AppRule
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,11 +26,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 class DeliveryTest {
     @get:Rule val app = AppRule()
     private val context: Application get() = ApplicationProvider.getApplicationContext()
-
-    /** FileProvider 按 authority 静态缓存根目录,而 Robolectric 每个测试换一个 cacheDir。 */
-    @Before fun forgetFileProviderRoots() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     /** 已充值的账号在新会话里点名一个文件,替身答完附上它的交付卡片。 */
     private fun deliver(request: String, name: String) {
