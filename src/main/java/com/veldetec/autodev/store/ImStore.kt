@@ -1,16 +1,9 @@
 package com.veldetec.autodev.store
 
-import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.os.Build
 import android.util.Log
-import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.content.ContextCompat
-import com.veldetec.autodev.R
-import com.veldetec.autodev.app.MainActivity
 import com.veldetec.autodev.model.ComputeStatus
 import com.veldetec.autodev.model.ImContact
 import com.veldetec.autodev.model.ImContactsResponse
@@ -666,36 +659,15 @@ class ImStore(
 
     private fun postNotification(peerId: String, senderName: String, isFile: Boolean) {
         if (!notificationsEnabled(appContext)) return
-        if (Build.VERSION.SDK_INT >= 33 &&
-            ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.POST_NOTIFICATIONS)
-            != PackageManager.PERMISSION_GRANTED
-        ) return
-        val intent = Intent(appContext, MainActivity::class.java).apply {
-            putExtra(EXTRA_PEER, peerId)
-            putExtra(EXTRA_PEER_NAME, senderName)
-            flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        }
         // A request code per peer keeps a separate PendingIntent for each conversation.
         // FLAG_UPDATE_CURRENT refreshes the extras, such as the sender name.
-        val pending = PendingIntent.getActivity(
-            appContext,
-            peerId.hashCode(),
-            intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-        )
-        val note = NotificationCompat.Builder(appContext, CHANNEL_ID)
-            .setSmallIcon(R.drawable.ic_stat_notice)
-            .setContentTitle(senderName.ifEmpty { "新消息" })
-            .setContentText(if (isFile) "发来一个文件" else "发来一条消息")
-            .setAutoCancel(true)
-            .setContentIntent(pending)
-            .build()
-        try {
-            // The tag is per peer and the id is fixed at 0, so each peer keeps one notification
-            // that newer messages replace. dismissNotification cancels it with the same pair.
-            NotificationManagerCompat.from(appContext).notify(imTag(peerId), 0, note)
-        } catch (e: SecurityException) {
-            Log.w(TAG, "系统通知发送失败(权限被收回): ${e.message}")
+        postTapNotification(
+            appContext, CHANNEL_ID, imTag(peerId), peerId.hashCode(), TAG,
+            title = senderName.ifEmpty { "新消息" },
+            text = if (isFile) "发来一个文件" else "发来一条消息",
+        ) {
+            putExtra(EXTRA_PEER, peerId)
+            putExtra(EXTRA_PEER_NAME, senderName)
         }
     }
 
