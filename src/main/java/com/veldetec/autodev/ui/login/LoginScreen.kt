@@ -28,7 +28,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -36,6 +35,7 @@ import androidx.compose.ui.unit.dp
 
 import com.veldetec.autodev.app.AppEnvironment
 import com.veldetec.autodev.net.ApiError
+import com.veldetec.autodev.ui.settings.VerificationCodeRow
 import com.veldetec.autodev.ui.settings.sendVerificationCode
 
 import kotlinx.coroutines.delay
@@ -138,31 +138,12 @@ fun LoginScreen(env: AppEnvironment) {
                     singleLine = true,
                 )
             } else {
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
-                    OutlinedTextField(
-                        value = code,
-                        onValueChange = { code = it },
-                        modifier = Modifier.weight(1f),
-                        label = { Text("验证码") },
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                        singleLine = true,
-                    )
-                    TextButton(
-                        onClick = {
-                            if (phone.isBlank()) {
-                                errorText.value = "请输入手机号"
-                            } else {
-                                sending.value = true; errorText.value = null; infoText.value = null
-                                scope.launch { sendVerificationCode(env, phone, infoText, countdown, errorText, sending) }
-                            }
-                        },
-                        enabled = countdown.value == 0 && !sending.value,
-                    ) {
-                        Text(if (countdown.value > 0) "${countdown.value}s 后重发" else "获取验证码")
+                VerificationCodeRow(code, { code = it }, countdown.value, canSend = !sending.value) {
+                    if (phone.isBlank()) {
+                        errorText.value = "请输入手机号"
+                    } else {
+                        sending.value = true; errorText.value = null; infoText.value = null
+                        scope.launch { sendVerificationCode(env, phone, infoText, countdown, errorText, sending) }
                     }
                 }
             }

@@ -107,22 +107,12 @@ fun ChangePasswordScreen(env: AppEnvironment, onBack: () -> Unit) {
                         singleLine = true,
                     )
                 } else {
-                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedTextField(
-                            value = code.value,
-                            onValueChange = { code.value = it.filter(Char::isDigit).take(6) },
-                            modifier = Modifier.weight(1f),
-                            label = { Text("验证码") },
-                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                            singleLine = true,
-                        )
-                        TextButton(
-                            onClick = {
-                                sending.value = true; errorText.value = null; infoText.value = null
-                                scope.launch { sendVerificationCode(env, phone, infoText, countdown, errorText, sending) }
-                            },
-                            enabled = countdown.value == 0 && !sending.value && phone.isNotEmpty(),
-                        ) { Text(if (countdown.value > 0) "${countdown.value}s 后重发" else "获取验证码") }
+                    VerificationCodeRow(
+                        code.value, { code.value = it.filter(Char::isDigit).take(6) },
+                        countdown.value, canSend = !sending.value && phone.isNotEmpty(),
+                    ) {
+                        sending.value = true; errorText.value = null; infoText.value = null
+                        scope.launch { sendVerificationCode(env, phone, infoText, countdown, errorText, sending) }
                     }
                     Text(
                         "验证码发往 $phone",
@@ -169,5 +159,33 @@ fun ChangePasswordScreen(env: AppEnvironment, onBack: () -> Unit) {
             confirmButton = { TextButton(onClick = { success.value = false; onBack() }) { Text("好") } },
             title = { Text("密码已修改") },
         )
+    }
+}
+
+/** 验证码输入框与「获取验证码」按钮：倒计时未到 0 或 [canSend] 为 false 时按钮不可点。 */
+@Composable
+internal fun VerificationCodeRow(
+    code: String,
+    onCodeChange: (String) -> Unit,
+    countdown: Int,
+    canSend: Boolean,
+    onSend: () -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        OutlinedTextField(
+            value = code,
+            onValueChange = onCodeChange,
+            modifier = Modifier.weight(1f),
+            label = { Text("验证码") },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+            singleLine = true,
+        )
+        TextButton(onClick = onSend, enabled = countdown == 0 && canSend) {
+            Text(if (countdown > 0) "${countdown}s 后重发" else "获取验证码")
+        }
     }
 }
