@@ -44,7 +44,7 @@ private fun pickFileClick(
     launcher.launch(arrayOf("*/*"))
 }
 
-private fun takePhotoClick(
+internal fun takePhotoClick(
     context: Context,
     launcher: ManagedActivityResultLauncher<Uri, Boolean>,
     menuExpanded: MutableState<Boolean>,

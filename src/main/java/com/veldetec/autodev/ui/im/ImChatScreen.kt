@@ -55,7 +55,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.core.content.FileProvider
 import com.veldetec.autodev.app.AppEnvironment
 import com.veldetec.autodev.model.ImFileBrief
 import com.veldetec.autodev.model.ImForwardRef
@@ -68,6 +67,7 @@ import com.veldetec.autodev.ui.chat.DictationHost
 import com.veldetec.autodev.ui.chat.DictationOverlay
 import com.veldetec.autodev.ui.chat.ImageViewer
 import com.veldetec.autodev.ui.chat.resolveUriMeta
+import com.veldetec.autodev.ui.chat.takePhotoClick
 import com.veldetec.autodev.ui.workspace.DeliveryPreviewSheet
 import com.veldetec.autodev.ui.workspace.shareDeliveryFile
 import java.io.File
@@ -98,14 +98,14 @@ fun ImChatScreen(env: AppEnvironment, peerId: String, peerName: String?, onBack:
         ?: peerId.take(8)
 
     var input by rememberSaveable { mutableStateOf("") }
-    var attachMenuOpen by remember { mutableStateOf(false) }
+    val attachMenuOpen = remember { mutableStateOf(false) }
     val imageBusy = remember { mutableStateOf(false) }
     val imageProgress = remember { mutableStateOf<Float?>(null) }
     val pendingThumbs = remember { mutableStateOf<List<Bitmap>>(emptyList()) }
     val fileBusy = remember { mutableStateOf(false) }
     val fileProgress = remember { mutableStateOf<Float?>(null) }
     val pendingFileNames = remember { mutableStateOf<List<String>>(emptyList()) }
-    var cameraFile by rememberSaveable { mutableStateOf<File?>(null) }
+    val cameraFile = rememberSaveable { mutableStateOf<File?>(null) }
     var downloadingFile by remember { mutableStateOf<String?>(null) }
     var expiredFileIds by remember { mutableStateOf(emptySet<String>()) }
     var fileAction by remember { mutableStateOf<ImFileBrief?>(null) }
@@ -132,8 +132,8 @@ fun ImChatScreen(env: AppEnvironment, peerId: String, peerName: String?, onBack:
         }
     }
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
-        val file = cameraFile ?: return@rememberLauncherForActivityResult
-        cameraFile = null
+        val file = cameraFile.value ?: return@rememberLauncherForActivityResult
+        cameraFile.value = null
         if (saved) scope.launch(Dispatchers.IO) {
             sendTakenPicture(file, context, scope, imageBusy, imageProgress, pendingThumbs, env, peerId)
         } else file.delete()
@@ -220,24 +220,20 @@ fun ImChatScreen(env: AppEnvironment, peerId: String, peerName: String?, onBack:
                 Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                     Box {
                         IconButton(
-                            onClick = { attachMenuOpen = true },
+                            onClick = { attachMenuOpen.value = true },
                             enabled = !imageBusy.value && !fileBusy.value,
                             content = S.`lambda$-1147430766`,
                         )
-                        DropdownMenu(expanded = attachMenuOpen, onDismissRequest = { attachMenuOpen = false }) {
+                        DropdownMenu(expanded = attachMenuOpen.value, onDismissRequest = { attachMenuOpen.value = false }) {
                             DropdownMenuItem(text = S.`lambda$1659455035`, leadingIcon = S.`lambda$1258342846`, onClick = {
-                                attachMenuOpen = false
+                                attachMenuOpen.value = false
                                 pickImages.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                             })
                             DropdownMenuItem(text = S.`lambda$-2044552590`, leadingIcon = S.`lambda$-966309579`, onClick = {
-                                attachMenuOpen = false
-                                val dir = File(context.cacheDir, "camera").apply { mkdirs() }
-                                val file = File.createTempFile("shot_", ".jpg", dir)
-                                cameraFile = file
-                                takePicture.launch(FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file))
+                                takePhotoClick(context, takePicture, attachMenuOpen, cameraFile)
                             })
                             DropdownMenuItem(text = S.`lambda$339888051`, leadingIcon = S.`lambda$1418131062`, onClick = {
-                                attachMenuOpen = false
+                                attachMenuOpen.value = false
                                 pickFiles.launch(arrayOf("*/*"))
                             })
                         }
