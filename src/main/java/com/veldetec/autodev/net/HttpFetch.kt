@@ -4,7 +4,6 @@ import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -26,7 +25,7 @@ object HttpFetch {
         .build()
 
     /** PUT [file] 原始字节到 [url]；[progress] 回传 0..1，约每 1% 上报一次。 */
-    suspend fun putFile(url: String, file: File, mime: String, progress: ((Float) -> Unit)? = null) =
+    suspend fun putFile(url: String, file: File, mime: String, progress: ((Float) -> Unit)? = null): Unit =
         withContext(Dispatchers.IO) {
             val body = object : RequestBody() {
                 override fun contentType(): MediaType? = mime.toMediaTypeOrNull()
@@ -50,15 +49,15 @@ object HttpFetch {
                     }
                 }
             }
-            execute(Request.Builder().url(url).put(body).build()) { }
+            execute(Request.Builder().url(url).put(body).build())
         }
 
     /** GET [url] 的全部字节。 */
     suspend fun bytes(url: String): ByteArray = withContext(Dispatchers.IO) {
-        execute(Request.Builder().url(url).get().build()) { it }
+        execute(Request.Builder().url(url).get().build())
     }
 
-    private fun <T> execute(request: Request, read: (ByteArray) -> T): T {
+    private fun execute(request: Request): ByteArray {
         val call = client.newCall(request)
         try {
             call.execute().use { response ->
@@ -67,7 +66,7 @@ object HttpFetch {
                     if (response.code == 410) throw ApiError.Expired("文件已过期")
                     throw ApiError.ServerMessage("HTTP ${response.code}")
                 }
-                return read(bytes)
+                return bytes
             }
         } catch (e: IOException) {
             throw ApiError.Network(e.message ?: "网络错误")
