@@ -26,6 +26,7 @@ import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.serializer
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.CookieJar
@@ -378,3 +379,7 @@ class ApiClient(
         private val BODY_REQUIRED = setOf("POST", "PUT", "PATCH")
     }
 }
+
+/** 类型安全的便捷入口,按 reified 类型自动取序列化器 */
+suspend inline fun <reified T : Any> ApiClient.request(endpoint: Endpoint): T =
+    request(endpoint, serializer<T>())

@@ -1,16 +1,32 @@
 package com.veldetec.autodev.ui.chat
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.media.ExifInterface
 import android.net.Uri
+import android.util.Base64
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.dp
 import com.veldetec.autodev.model.ChatAttach
 import com.veldetec.autodev.model.Notebook
 import com.veldetec.autodev.model.OssLimits
 import com.veldetec.autodev.store.WorkspaceStore
+import com.veldetec.autodev.ui.theme.Radii
 import java.io.File
+import java.io.FileOutputStream
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // 光标前正在键入的 @token(位于行首或空白之后)。
@@ -264,3 +280,210 @@ internal suspend fun resolveUri(
         uploading = true,
     )
 }
+
+// Chat composer helpers: attachment intake, upload retry, captured photo handling and message submission.
+// Declared elsewhere:
+//   private fun updateAttach(state: MutableState<List<ChatAttach>>, s: String, function: (ChatAttach) -> ChatAttach)
+//   private fun startUpload(store: WorkspaceStore, state: MutableState<List<ChatAttach>>, state1: MutableState<Map<String, Float>>, attach: ChatAttach)
+//   private suspend fun resolveUri(context: Context, store: WorkspaceStore, uri: Uri, z: Boolean): ChatAttach
+//   fun imagePreviewDataUrl(file: File, i: Int = …): String
+internal fun attachUris(
+    store: WorkspaceStore, images: MutableState<List<ChatAttach>>,
+    scope: CoroutineScope, context: Context,
+    perUpload: MutableState<Map<String, Float>>,
+    uris: List<Uri>, asImage: Boolean,
+) {
+    val imageCount = images.value.count { it.isImage == asImage }
+    // Limits are counted per kind, images and files separately, each capped at 99. With 97 images
+    // and 5 picked, 2 are taken and 3 are reported as ignored.
+    val budget = 99 - imageCount
+    if (budget <= 0) {
+        store.report(if (asImage) "图片最多 99 张" else "文件最多 99 个")
+        return
+    }
+    if (uris.size > budget) {
+        store.report((if (asImage) "图片最多 99 张" else "文件最多 99 个") + ",已忽略多余 ${uris.size - budget} 个")
+    }
+    for (uri in uris.take(budget)) {
+        scope.launch {
+            // Each URI resolves in its own coroutine, so a failed resolve drops only that URI.
+            // Attachments are appended in completion order, not selection order.
+            val attach = runCatching { resolveUri(context, store, uri, asImage) }.getOrNull() ?: return@launch
+            images.value = images.value + attach
+            startUpload(store, images, perUpload, attach)
+        }
+    }
+}
+
+/// 重试失败的上传。
+private fun retryUpload(store: WorkspaceStore, images: MutableState<List<ChatAttach>>, perUpload: MutableState<Map<String, Float>>, attach: ChatAttach) {
+    // When the staged file is gone, the attachment is removed from the list instead of retried.
+    if (attach.file != null && attach.file.exists()) {
+        startUpload(store, images, perUpload, attach)
+    } else {
+        store.report("附件暂存已失效,请重新选择")
+        updateAttach(images, attach.id) { it.copy(uploading = false, failed = false) }
+        images.value = images.value.filter { it.id != attach.id }
+    }
+}
+
+/// 拍照回调:成功时把 pendingPhoto 中的文件转为 ChatAttach 并开始上传,否则删除该文件。
+internal fun onPhotoCaptured(store: WorkspaceStore, pendingPhoto: MutableState<File?>, images: MutableState<List<ChatAttach>>, perUpload: MutableState<Map<String, Float>>, success: Boolean) {
+    val file = pendingPhoto.value
+    // Cleared before any early return so the same captured file is never handled twice.
+    pendingPhoto.value = null
+    if (!success || file == null || !file.exists()) {
+        file?.delete()
+        return
+    }
+    // 100L * 1024 * 1024 is 104,857,600 bytes.
+    if (file.length() > 100L * 1024 * 1024) {
+        store.report("照片超过 100MB,已跳过")
+        file.delete()
+        return
+    }
+    // At the image cap the photo is dropped without a report.
+    if (images.value.count { it.isImage } >= 99) {
+        file.delete()
+        return
+    }
+    // A preview failure leaves the thumbnail null, but the photo is still uploaded.
+    val dataUrl = runCatching { imagePreviewDataUrl(file) }.getOrNull()
+    val attach = ChatAttach(kind = "image", name = "photo.jpg", mime = "image/jpeg", size = file.length(), file = file, preview = dataUrl, uploading = true)
+    images.value = images.value + attach
+    startUpload(store, images, perUpload, attach)
+}
+
+internal fun submit(store: WorkspaceStore, pendingInteraction: Boolean, scope: CoroutineScope, images: MutableState<List<ChatAttach>>, rewindRequested: MutableState<Boolean>, text: MutableState<TextFieldValue>, notebook: MutableState<Notebook?>, outgoing: String): Boolean {
+    val commandText = outgoing.trim()
+    val pending = images.value
+    if (commandText == "/rewind") {
+        rewindRequested.value = true
+        text.value = TextFieldValue(""); return true
+    }
+    if (commandText == "/model" || commandText.startsWith("/model ")) {
+        store.report("切换大模型请联系组织管理员")
+        text.value = TextFieldValue(""); return true
+    }
+    // Text may be empty when attachments are present.
+    if (commandText.isEmpty() && pending.isEmpty()) return false
+    if (pending.any { it.uploading }) { store.report("附件还在上传中,请稍候再发送"); return false }
+    if (pending.any { it.failed }) { store.report("有附件上传失败,点缩略图重试或删除后重试"); return false }
+    if (pendingInteraction) { store.report("有等待作答的交互卡片,请先在卡片上操作后再发送"); return false }
+    if (commandText.startsWith("/") && pending.isNotEmpty()) { store.report("斜杠命令不支持携带附件"); return false }
+    val atts = pending.ifEmpty { null }
+    val nb = notebook.value
+    // Slash commands and "commit" are sent without the notebook id.
+    val nbId = nb?.let { if (commandText.startsWith("/") || commandText == "commit") null else it.id }
+    // Inputs are cleared before sending and are restored only if the send is rejected.
+    images.value = emptyList()
+    text.value = TextFieldValue("")
+    notebook.value = null
+    scope.launch {
+        val accepted = store.send(commandText, atts, nbId)
+        // 发送被拒时把附件放回(跳过已存在的),并恢复输入框和笔记本
+        if (!accepted && atts != null) {
+            // Restored attachments go after any added while the send was pending.
+            images.value = images.value + atts.filter { a -> images.value.none { it.id == a.id } }
+        }
+        if (!accepted) {
+            text.value = TextFieldValue(commandText)
+            notebook.value = nb
+        }
+    }
+    return true
+}
+
+internal fun onRetry(attach: ChatAttach, store: WorkspaceStore, images: MutableState<List<ChatAttach>>, perUpload: MutableState<Map<String, Float>>) {
+    retryUpload(store, images, perUpload, attach)
+}
+
+internal fun toggleUiVoice(store: WorkspaceStore, uiVoiceEnabled: MutableState<Boolean>) {
+    uiVoiceEnabled.value = !uiVoiceEnabled.value
+    store.setUIVoice(uiVoiceEnabled.value)
+}
+
+internal fun startRunAction(scope: CoroutineScope, store: WorkspaceStore) {
+    scope.launch {
+        store.stopComposerRun()
+    }
+}
+
+/**
+ * 把相册里任意格式图片规范化为 JPEG，写进源文件所在目录下的新临时文件。
+ * 走 BitmapFactory 解码：系统会按文件魔数自动识别格式（不依赖扩展名）；
+ * 解不开或出错返回 null。
+ */
+internal fun normalizeImageToJpeg(src: File): File? = runCatching {
+    val bmp = BitmapFactory.decodeFile(src.absolutePath) ?: return@runCatching null
+    // A relative path has no parentFile, so the absolute path's parent is used.
+    val dst = File.createTempFile("attach_", ".jpg", src.parentFile ?: src.absoluteFile.parentFile)
+    FileOutputStream(dst).use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    dst
+}.getOrNull()
+
+/**
+ * 把附件图片解码成 data:image/jpeg;base64,... 形式。
+ * 先按采样解码，再按 EXIF 方向旋转，长边缩到 maxEdge（默认 512 px），JPEG 80%。
+ * 解不开或出错返回 null。
+ */
+internal fun imagePreviewDataUrl(file: File, maxEdge: Int = 512): String? = runCatching {
+    val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeFile(file.absolutePath, opts)
+    // A bounds-only decode leaves outWidth non-positive when the file is not a decodable image.
+    if (opts.outWidth <= 0) return@runCatching null
+
+    var sample = 1
+    // Doubles the sample size only while both sides stay at least maxEdge after halving, so the
+    // decoded bitmap never drops below maxEdge on its short side; 4000x3000 at 512 gives sample 4,
+    // about 1000x750.
+    while (opts.outWidth / (sample * 2) >= maxEdge && opts.outHeight / (sample * 2) >= maxEdge) {
+        sample *= 2
+    }
+    val sampled = BitmapFactory.decodeFile(file.absolutePath, BitmapFactory.Options().apply { inSampleSize = sample })
+        ?: return@runCatching null
+    // Any EXIF read failure falls back to the unrotated bitmap instead of dropping the preview.
+    val oriented = runCatching {
+        val rotationDegrees = when (
+            ExifInterface(file.absolutePath).getAttributeInt(
+                ExifInterface.TAG_ORIENTATION,
+                ExifInterface.ORIENTATION_NORMAL,
+            )
+        ) {
+            ExifInterface.ORIENTATION_ROTATE_90 -> 90f
+            ExifInterface.ORIENTATION_ROTATE_180 -> 180f
+            ExifInterface.ORIENTATION_ROTATE_270 -> 270f
+            else -> 0f
+        }
+        if (rotationDegrees == 0f) {
+            sampled
+        } else {
+            val matrix = Matrix().apply { postRotate(rotationDegrees) }
+            Bitmap.createBitmap(sampled, 0, 0, sampled.width, sampled.height, matrix, true)
+        }
+    }.getOrDefault(sampled)
+    // Ratio is measured after rotation because 90 and 270 degrees swap width and height; 1000x750
+    // gives ratio about 1.95, scaled to 512x384.
+    val ratio = maxOf(oriented.width, oriented.height).toFloat() / maxEdge
+    val finalBmp = if (ratio > 1f) {
+        android.graphics.Bitmap.createScaledBitmap(
+            oriented,
+            (oriented.width / ratio).toInt().coerceAtLeast(1),
+            (oriented.height / ratio).toInt().coerceAtLeast(1),
+            true,
+        )
+    } else oriented
+    val out = java.io.ByteArrayOutputStream()
+    finalBmp.compress(Bitmap.CompressFormat.JPEG, 80, out)
+    "data:image/jpeg;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
+}.getOrNull()
+
+internal fun Modifier.androidVoiceEntryShape(bg: Color): Modifier =
+    this.heightIn(min = 36.dp)
+        .clip(RoundedCornerShape(Radii.capsule))
+        .background(bg)
+
+internal fun Modifier.androidFieldShape(bg: Color): Modifier =
+    this.heightIn(min = 36.dp, max = 104.dp)
+        .clip(RoundedCornerShape(Radii.capsule))
+        .background(bg)

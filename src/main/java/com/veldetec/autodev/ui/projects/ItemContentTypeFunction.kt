@@ -10,3 +10,13 @@ class ItemContentTypeFunction(
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }
+
+private class BoxedIndexItemContentTypeFunction(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Any?) -> Any? {
+    /**
+     * Receives an index, not an item. A non-Number argument throws ClassCastException.
+     */
+    override fun invoke(index: Any?): Any? = contentType(items[(index as Number).toInt()])
+}
