@@ -34,7 +34,6 @@ import com.veldetec.autodev.standin.Blob
 import com.veldetec.autodev.testing.AppRule
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,8 +53,7 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 class ImTest {
-    // 界面协程排进测试调度器、在主线程续跑(默认的 Unconfined 会在网络线程上续跑,Toast 因而崩溃)
-    @get:Rule val app = AppRule(StandardTestDispatcher())
+    @get:Rule val app = AppRule()
     private val ctx: Application get() = ApplicationProvider.getApplicationContext()
 
     /** 通知权限先给上,RootNav 就不会先发起权限请求(否则它排在选择器 / 相机请求之前)。 */

@@ -47,8 +47,9 @@ class AccountTest {
         app.waitForText("修改名称")
         field("名称").performTextReplacement("张三丰")
         app.compose.onNodeWithText("保存").performClick()
-        // 只看服务端与 AuthStore:测试宿主的协程在 OkHttp 线程上恢复,保存后的 onBack 在这里可能失败
-        app.waitFor { app.env.auth.user.value?.displayName == "张三丰" }
+        app.waitGone("修改名称")
+        app.waitForText("张三丰")
+        app.compose.onNodeWithText("设置").assertExists()
         assertEquals("张三丰", me.displayName)
     }
 

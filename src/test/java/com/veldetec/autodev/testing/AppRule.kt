@@ -1,6 +1,7 @@
 package com.veldetec.autodev.testing
 
 import android.os.Looper
+import android.os.MessageQueue
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,9 +13,8 @@ import com.veldetec.autodev.app.App
 import com.veldetec.autodev.app.AppEnvironment
 import com.veldetec.autodev.app.MainActivity
 import com.veldetec.autodev.standin.StandIn
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -26,15 +26,27 @@ import org.robolectric.Shadows.shadowOf
  * 测试宿主:替身服务端([StandInRule]) + Compose 测试规则;[launch] 以应用自己的方式启动 MainActivity
  * (Application 为 App,经 RootNav)。[signIn] 走 AuthStore 的密码登录并记下已同意授权,之后启动即进项目列表。
  */
-class AppRule(effectContext: CoroutineContext = EmptyCoroutineContext) : TestRule {
+class AppRule : TestRule {
     val standIn = StandInRule()
+    /**
+     * 界面协程(rememberCoroutineScope、LaunchedEffect)的调度器:续跑排进它,由主线程 looper 空闲时执行
+     * ([uiOnMainLooper]),如同设备,而不是在完成网络请求的线程上。ui-test 只接受 TestDispatcher,
+     * Dispatchers.Main 会被它自己的拦截器顶替。
+     */
+    private val ui = StandardTestDispatcher()
     @OptIn(ExperimentalTestApi::class)
-    val compose: ComposeTestRule = createEmptyComposeRule(effectContext)
+    val compose: ComposeTestRule = createEmptyComposeRule(ui)
     val state: StandIn get() = standIn.state
     val env: AppEnvironment get() = ApplicationProvider.getApplicationContext<App>().env
 
     override fun apply(base: Statement, description: Description): Statement =
-        RuleChain.outerRule(standIn).around(forgetFileProviderRoots).around(compose).apply(base, description)
+        RuleChain.outerRule(standIn).around(forgetFileProviderRoots).around(uiOnMainLooper).around(compose).apply(base, description)
+
+    private val uiOnMainLooper = object : ExternalResource() {
+        private val runUi = MessageQueue.IdleHandler { ui.scheduler.runCurrent(); true }
+        override fun before() = Looper.getMainLooper().queue.addIdleHandler(runUi)
+        override fun after() = Looper.getMainLooper().queue.removeIdleHandler(runUi)
+    }
 
     /** FileProvider 按 authority 静态缓存根目录,而 Robolectric 每个测试换一个 cacheDir。 */
     private val forgetFileProviderRoots = object : ExternalResource() {
