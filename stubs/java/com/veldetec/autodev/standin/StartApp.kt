@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
-    // 界面协程在主线程续跑,如同设备(见 AppRule)
+    // 界面协程如在设备上一样于主线程续跑:续跑排进测试调度器,由 waitUntil 在主线程推进(见 AppRule)
     @OptIn(ExperimentalTestApi::class)
     @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
