@@ -175,7 +175,10 @@ class ChatStreamModel(private val scope: CoroutineScope, private val clock: () -
             // resolved at flush.
             if (!hydrated && !awaitingReplay) {
                 val keepSeq = e.data.get("keepSeq").int ?: 0
-                val kept = events.filter { it.seq <= keepSeq }
+                // Events still buffered for the batch flush are cut along with the listed ones.
+                val kept = (events + staging).filter { it.seq <= keepSeq }
+                staging.clear()
+                stagingDeadline = null
                 events.clear()
                 events.addAll(kept)
                 events.add(e)

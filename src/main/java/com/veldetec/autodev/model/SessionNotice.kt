@@ -48,7 +48,7 @@ data class SessionNotice(
     val bodyText: String
         get() =
             when (kind) {
-                Kind.system -> title ?: "平台通知"
+                Kind.system -> body ?: title ?: "平台通知"
                 else -> content ?: titleText
             }
 }

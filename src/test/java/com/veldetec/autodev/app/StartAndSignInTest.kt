@@ -13,12 +13,16 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.veldetec.autodev.model.SendMessageBody
+import com.veldetec.autodev.model.SessionNotice
+import com.veldetec.autodev.model.SessionNoticeFrame
 import com.veldetec.autodev.standin.AndroidKeyStoreStandIn
+import com.veldetec.autodev.standin.J
 import com.veldetec.autodev.standin.StandIn
 import com.veldetec.autodev.store.AuthStore
 import com.veldetec.autodev.testing.AppRule
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.encodeToString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -165,6 +169,12 @@ class StartAndSignInTest {
         app.waitFor { notifications.allNotifications.isNotEmpty() }
         assertEquals(setOf(other), app.env.notices.entries.value.keys)
         assertEquals(1, notifications.allNotifications.size)
+
+        // 平台通知:标题之下是它的正文
+        val system = SessionNotice(kind = SessionNotice.Kind.system, id = "n1", title = "维护", body = "今晚停机", ts = 1)
+        synchronized(st) { st.publish("u:u1e", J.encodeToString(SessionNoticeFrame("notice", system))) }
+        app.waitFor { notifications.allNotifications.size == 2 }
+        assertTrue(notifications.allNotifications.any { it.extras.getCharSequence("android.text")?.toString() == "今晚停机" })
     }
 }
 

@@ -55,6 +55,7 @@ class ChatStreamModelTest {
         (1..5).forEach { m.ingest(ev(it)) }
         scope.advanceUntilIdle()
         assertEquals(5, m.tree.top.size)
+        m.ingest(ev(6)); assertTrue(m.isStaging)   // still waiting for the batch flush: cut too
         m.ingest(ev(0, "partial", """{"text":"x"}"""))
         m.ingest(ev(4, "rewind", """{"keepSeq":2}"""))
         assertEquals(listOf(1, 2, 4), seqs); assertEquals(listOf(1, 2, 4), m.tree.top.map { it.seq })
