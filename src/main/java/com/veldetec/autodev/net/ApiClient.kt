@@ -361,8 +361,8 @@ class ApiClient(
         call.enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 // Resume only while the continuation is active, since cancellation may already
-                // have finished it.
-                if (cont.isActive) cont.resume(response)
+                // have finished it; a response nobody takes is closed.
+                if (cont.isActive) cont.resume(response) else response.close()
             }
             override fun onFailure(call: Call, e: IOException) {
                 Log.w(TAG, "网络失败 ${call.request().method} ${call.request().url}: ${e.message}")

@@ -150,7 +150,8 @@ class SseClient(
                             }
                             return@use
                         }
-                        // 响应成功即视为已连接
+                        // 响应成功即视为已连接;已被停止或重启的旧连接不再改状态
+                        if (stopped || generation != gen) return@use
                         Log.i(TAG, "已连接 gen=$gen")
                         setPhase(Phase.Open)
                         // Attempt is reset only after a successful response, so backoff keeps
@@ -167,7 +168,7 @@ class SseClient(
                             lastActivity = clock()
                             val frame = parser.feed(line.removeSuffix("\r"))
                                 ?: continue
-                            emit(frame)
+                            emit(frame, gen)
                         }
                     }
                 }
@@ -182,15 +183,14 @@ class SseClient(
         }
     }
 
-    private fun emit(frame: SseParser.Frame) {
+    private fun emit(frame: SseParser.Frame, gen: Int) {
         when (frame) {
             is SseParser.Frame.Event -> {
                 // An undecodable frame is logged and skipped; the stream keeps reading.
                 val ev = runCatching { json.decodeFromString<ChatEvent>(frame.data) }.getOrNull()
                 if (ev == null) { Log.w(TAG, "事件解码失败: ${frame.data.take(200)}"); return }
-                // The generation is captured now because dispatch happens later on scope. A
-                // restart in between drops this event.
-                val gen = generation
+                // gen is this connection's generation, so a frame an older connection still reads
+                // after a restart, or one that a restart overtakes before dispatch, is dropped.
                 scope.launch {
                     if (!stopped && generation == gen) {
                         if (ev.kind == "replay_end") {

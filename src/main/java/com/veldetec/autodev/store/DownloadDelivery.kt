@@ -4,6 +4,7 @@ import com.veldetec.autodev.model.ChatEvent
 import com.veldetec.autodev.net.ApiError
 import com.veldetec.autodev.net.Endpoints
 import java.io.File
+import kotlinx.coroutines.CancellationException
 
 /** 下载一个产物到目录。
  *  [preview]=true：下完按扩展名路由预览（支持预览格式→预览弹层，否则→分享）；
@@ -31,6 +32,8 @@ internal suspend fun WorkspaceStore.downloadDelivery(
         // An unauthorized error calls onUnauthorized and sets no notice.
         if (e.isUnauthorized) onUnauthorized()
         else _notice.value = e.message ?: "下载失败"
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         _notice.value = "下载失败"
     } finally {
