@@ -30,7 +30,7 @@ import okio.ByteString.Companion.toByteString
 /**
  * 流式语音听写会话：WebSocket 建连 + AudioRecord 采集分块上送 + 收尾兜底。
  *
- * 所有上行消息（音频/edit/finish/cancel）经同一个 [Channel] 由 sendLoop 串行发出。
+ * 上行消息（音频/edit/finish）经同一个 [Channel] 由 sendLoop 串行发出；start 与 cancel 直接写入 socket。
  *
  * 生命周期：
  *  - begin()  建连，连上后发 start、开录音 → RECORDING
@@ -84,12 +84,12 @@ class VoiceDictation(
     private val minSpeechMs = 450
 
     /**
-     * 启动一轮。防重入：starting 标志置位或 _phase 非 IDLE 时直接返回。
+     * 启动一轮。防重入：starting 标志置位、建连未完成或 _phase 非 IDLE 时直接返回。
      */
     @Volatile private var starting = false
     fun begin(api: ApiClient) {
         // A second begin while connecting or during a round is ignored.
-        if (_phase.value != Phase.IDLE || starting) return
+        if (_phase.value != Phase.IDLE || starting || connectPending) return
         starting = true
         _liveText.value = ""
         abortedEarly = false
@@ -191,7 +191,8 @@ class VoiceDictation(
     }
 
     fun end() {
-        if (starting) { abortedEarly = true; return }  // 启动过程中松手 → 标记中止，连上后直接关连接
+        // 启动过程中或建连未完成时松手 → 标记中止，连上后直接关连接；建连中的会话就此拆除
+        if (starting || connectPending) { abortedEarly = true; if (!starting) teardown(); return }
         if (_phase.value != Phase.RECORDING) return
         // A press shorter than 450 ms ends the session without sending finish.
         if (System.currentTimeMillis() - startedAt < minSpeechMs) {
@@ -201,7 +202,10 @@ class VoiceDictation(
         }
         _phase.value = Phase.TRANSCRIBING
         stopAudio(flush = true)
-        outbound.trySend(Outbound.Finish)
+        // finish 排在采集循环读完的最后几帧与尾包之后
+        val capture = audioJob
+        val out = outbound
+        scope.launch { capture?.join(); out.trySend(Outbound.Finish) }
         // 超时兜底：5s 内仍在 TRANSCRIBING（没收到 end）就用当前 liveText 交付。
         fallbackJob?.cancel()
         fallbackJob = scope.launch {
@@ -214,8 +218,8 @@ class VoiceDictation(
 
     fun cancel() {
         abortedEarly = true  // 覆盖"还没握手"/"已建连"两种时序
-        // 仅在会话已进入 RECORDING/TRANSCRIBING 时才发 CANCEL。
-        if (_phase.value != Phase.IDLE) outbound.trySend(Outbound.Cancel)
+        // 仅在会话已进入 RECORDING/TRANSCRIBING 时才发 CANCEL；直接写入 socket，抢在 teardown 关连接之前。
+        if (_phase.value != Phase.IDLE) ws?.send("""{"type":"cancel"}""")
         teardown()
     }
 

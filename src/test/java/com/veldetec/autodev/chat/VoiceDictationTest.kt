@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.veldetec.autodev.app.MainActivity
 import com.veldetec.autodev.testing.AppRule
+import java.util.Locale
+import java.util.concurrent.atomic.AtomicLong
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,12 +32,15 @@ class VoiceDictationTest {
     @get:Rule val app = AppRule()
     private lateinit var activity: MainActivity
     private val heard = Regex("""听到 (\d+\.\d) 秒语音""")
+    /** 麦克风交出的采样数。 */
+    private val captured = AtomicLong()
 
     @Before fun microphone() {
         // 麦克风按实时节奏给出 PCM:每次读满请求的采样数,约每 100 ms 一帧。
         val source = object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
                 Thread.sleep(sizeInShorts / 16L)
+                captured.addAndGet(sizeInShorts.toLong())
                 for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (i % 64 * 200).toShort()
                 return sizeInShorts
             }
@@ -88,6 +93,8 @@ class VoiceDictationTest {
         app.waitFor { userTexts().size == 9 }
         val finalText = heard.find(userTexts().last())!!.value
         app.waitForText("收到:$finalText")
+        // 停录时还在读的最后一帧与尾包都排在 finish 之前,全算进了结果
+        assertEquals(String.format(Locale.ROOT, "听到 %.1f 秒语音", captured.get() / 16_000.0), finalText)
     }
 
     @Test fun editedTextIsWhatGetsSent() {

@@ -356,9 +356,9 @@ fun ComposerView(
                                 if (submit(store, awaiting, scope, images, rewindSheet, text, notebook, body)) {
                                     text.value = TextFieldValue("")
                                 } else {
-                                    // If submit refuses, the body is kept without the newline. A
-                                    // fresh TextFieldValue puts the caret at position 0.
-                                    text.value = TextFieldValue(body)
+                                    // If submit refuses, the body is kept without the newline and
+                                    // the caret stays at its end.
+                                    text.value = TextFieldValue(body, TextRange(body.length))
                                 }
                             } else {
                                 text.value = next

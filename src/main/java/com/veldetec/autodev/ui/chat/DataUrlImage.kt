@@ -111,8 +111,9 @@ private fun rememberDecodedBitmap(dataUrl: String, targetW: Int, targetH: Int): 
 @Composable
 private fun rememberUrlBitmap(url: String, targetW: Int, targetH: Int): UrlBitmap {
     return produceState(initialValue = UrlBitmap(), url, targetW, targetH) {
-        // 以 url 本身作缓存 key
-        bitmapCache[url]?.let { value = UrlBitmap(it); return@produceState }
+        // 以 url 加目标尺寸作缓存 key，缩略图与大图各自解码
+        val key = "$url@$targetW*$targetH"
+        bitmapCache[key]?.let { value = UrlBitmap(it); return@produceState }
         val decoded = withContext(Dispatchers.IO) {
             // Covers both fetch and decode errors; either one ends as a null bitmap.
             runCatching {
@@ -122,7 +123,7 @@ private fun rememberUrlBitmap(url: String, targetW: Int, targetH: Int): UrlBitma
         }
         // Only successes are cached, so a failed fetch is retried when this state is produced
         // again, such as in the viewer.
-        decoded?.let { bitmapCache.put(url, it) }
+        decoded?.let { bitmapCache.put(key, it) }
         // failed becomes true only after an attempt, so while loading the caller still draws the
         // grey box.
         value = UrlBitmap(bmp = decoded, failed = decoded == null)

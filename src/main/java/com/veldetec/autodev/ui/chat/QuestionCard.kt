@@ -300,12 +300,12 @@ internal fun QuestionCard(event: ChatEvent, tree: ChatTree, store: WorkspaceStor
                     if (submitting.value) {
                         CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 1.5.dp)
                     }
-                    // On plan cards the return-for-changes button needs non-empty input. Approval
+                    // On plan cards the return-for-changes button needs non-blank input. Approval
                     // rejection and options cancel accept empty input.
                     ActionButton(
                         label = secondaryLabel, filled = false,
                         enabled = !submitting.value &&
-                            (!isPlan || input.value.isNotEmpty()),
+                            (!isPlan || input.value.isNotBlank()),
                         onClick = {
                             submitting.value = true
                             scope.launch {

@@ -51,6 +51,7 @@ import com.veldetec.autodev.ui.theme.monoFont
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
@@ -115,7 +116,9 @@ fun DeliveryPreviewSheet(
 @Composable
 private fun HtmlFileView(file: File, modifier: Modifier = Modifier) {
     var webView by remember { mutableStateOf<WebView?>(null) }
-    BackHandler(enabled = webView?.canGoBack() == true) { webView?.goBack() }
+    // 页内跳转改变历史时刷新，返回键先在页内后退
+    var canGoBack by remember { mutableStateOf(false) }
+    BackHandler(enabled = canGoBack) { webView?.goBack() }
     // 用 file:// 真实路径加载，使相对引用（images/ css/）与相对跳转都能解析。
     AndroidView(
         factory = { ctx ->
@@ -124,7 +127,11 @@ private fun HtmlFileView(file: File, modifier: Modifier = Modifier) {
                 settings.domStorageEnabled = true
                 settings.allowFileAccess = true
                 settings.loadWithOverviewMode = true
-                webViewClient = WebViewClient()
+                webViewClient = object : WebViewClient() {
+                    override fun doUpdateVisitedHistory(view: WebView, url: String?, isReload: Boolean) {
+                        canGoBack = view.canGoBack()
+                    }
+                }
                 loadUrl(Uri.fromFile(file).toString())
                 webView = this
             }
@@ -222,12 +229,14 @@ internal fun officePreviewHtml(file: File): String {
         })['catch'](function(){ fail(); });"""
         .trimIndent()
         else """
-        var wb = XLSX.read(toArr(B64), {type:'array'});
-        var out = '';
-        wb.SheetNames.forEach(function(n){
-            out += '<section><h3>' + esc(n) + '</h3>' + XLSX.utils.sheet_to_html(wb.Sheets[n]) + '</section>';
-        });
-        document.getElementById('c').innerHTML = out;"""
+        try {
+            var wb = XLSX.read(toArr(B64), {type:'array'});
+            var out = '';
+            wb.SheetNames.forEach(function(n){
+                out += '<section><h3>' + esc(n) + '</h3>' + XLSX.utils.sheet_to_html(wb.Sheets[n]) + '</section>';
+            });
+            document.getElementById('c').innerHTML = out;
+        } catch (e) { fail(); }"""
             .trimIndent()
     return """
         <!doctype html><html><head><meta charset="utf-8">
@@ -258,7 +267,10 @@ internal fun officePreviewHtml(file: File): String {
 @Composable
 private fun PdfFilePages(file: File, modifier: Modifier = Modifier) {
     val pdf by produceState<PdfState>(PdfState.Loading, file) {
-        value = withContext(Dispatchers.IO) { loadPdfState(file) }
+        // 打开途中离开预览时，已打开的 renderer 就地关闭
+        value = withContext(Dispatchers.IO) {
+            loadPdfState(file).also { if (!isActive && it is PdfState.Ready) it.renderer.close() }
+        }
     }
     when (val state = pdf) {
         PdfState.Loading ->
