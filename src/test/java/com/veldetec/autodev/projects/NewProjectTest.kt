@@ -84,7 +84,9 @@ class NewProjectTest {
         click("测试服务器")   // 离线电脑不可选
         app.waitForText("选择电脑")
         pickDevMachine()
-        app.compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog())).performScrollToNode(hasText("demo"))
+        val folderList = hasScrollToNodeAction() and hasAnyAncestor(isDialog())
+        app.compose.waitUntil(10_000) { app.compose.onAllNodes(folderList).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNode(folderList).performScrollToNode(hasText("demo"))
         click("demo")
         click("接入文件夹")
         createdShowing("demo")
