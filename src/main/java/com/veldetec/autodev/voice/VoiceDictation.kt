@@ -60,7 +60,6 @@ class VoiceDictation(
     sealed interface Outbound {
         class Audio(val bytes: ByteArray) : Outbound
         data object Finish : Outbound
-        data object Cancel : Outbound
         class Edit(val text: String) : Outbound
     }
 
@@ -245,7 +244,6 @@ class VoiceDictation(
                     ).toString()
                 )
                 Outbound.Finish -> socket.send("""{"type":"finish"}""")
-                Outbound.Cancel -> socket.send("""{"type":"cancel"}""")
             }
             // OkHttp's send returns false when the socket is closing or closed or its outgoing
             // buffer is full. The loop then stops for good.
