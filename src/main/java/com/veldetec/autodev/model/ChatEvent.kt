@@ -23,7 +23,7 @@ data class ChatEvent(
 
 // MARK: - JsonElement 访问扩展
 
-fun JsonElement?.getStr(): String? = (this as? JsonPrimitive)?.takeIf { !it.isString.not() && it !is JsonNull }?.content
+fun JsonElement?.getStr(): String? = (this as? JsonPrimitive)?.takeIf { it.isString && it !is JsonNull }?.content
 /**
  * JSON null and quoted strings give null, so "3" does not count as a number; a boolean's content
  * does not parse either.

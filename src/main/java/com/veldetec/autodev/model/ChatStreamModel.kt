@@ -156,9 +156,9 @@ class ChatStreamModel(private val scope: CoroutineScope, private val clock: () -
         if (e.kind == "partial") {
             // A partial event with a nonzero seq is dropped.
             if (e.seq == 0) {
-                val type = PartialType.from(e.data.get("ptype").str)
-                val text = e.data.get("text").str ?: ""
-                val toolName = e.data.get("toolName").str
+                val type = PartialType.from(e.data["ptype"].str)
+                val text = e.data["text"].str ?: ""
+                val toolName = e.data["toolName"].str
                 val cur = partial
                 // A chunk with the same ptype is appended; a different ptype starts a new partial.
                 if (cur != null && cur.ptype == type) {
@@ -174,7 +174,7 @@ class ChatStreamModel(private val scope: CoroutineScope, private val clock: () -
             // A rewind skips the seq check. During a snapshot or replay it is only buffered and is
             // resolved at flush.
             if (!hydrated && !awaitingReplay) {
-                val keepSeq = e.data.get("keepSeq").int ?: 0
+                val keepSeq = e.data["keepSeq"].int ?: 0
                 // Events still buffered for the batch flush are cut along with the listed ones.
                 val kept = (events + staging).filter { it.seq <= keepSeq }
                 staging.clear()
@@ -195,8 +195,8 @@ class ChatStreamModel(private val scope: CoroutineScope, private val clock: () -
         } else if (hydrated || e.seq > lastMaxSeq) {
             lastMaxSeq = maxOf(lastMaxSeq, e.seq)
             partial = null
-            if (e.kind == "user" && e.data.get("autoCompact").bool != true) {
-                val text = e.data.get("text").str
+            if (e.kind == "user" && e.data["autoCompact"].bool != true) {
+                val text = e.data["text"].str
                 if (text != null) {
                     // This removes the oldest matching placeholder, whereas rollbackSend removes
                     // the newest.
@@ -307,7 +307,7 @@ class ChatStreamModel(private val scope: CoroutineScope, private val clock: () -
                 val rewind = staging.lastOrNull { it.kind == "rewind" }
                 if (rewind != null) {
                     // 截断到 keepSeq，再把缓冲中未出现过的 seq 连同 rewind 按 seq 顺序补上
-                    val keepSeq = rewind.data.get("keepSeq").int ?: 0
+                    val keepSeq = rewind.data["keepSeq"].int ?: 0
                     // Example: events are 1..10 and staging holds 8, 9, a rewind (seq 11, keepSeq
                     // 7) and 12. Events shrink to 1..7, then 8, 9, 11 and 12 are appended in seq
                     // order.

@@ -19,6 +19,6 @@ data class ImLastMessage(
     val summary: String
         get() = when (kind) {
             "file" -> "[文件] ${file?.name ?: ""}".trim()
-            else -> body.ifEmpty { "" }
+            else -> body
         }
 }

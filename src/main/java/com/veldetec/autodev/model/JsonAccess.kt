@@ -2,7 +2,7 @@ package com.veldetec.autodev.model
 
 import kotlinx.serialization.json.JsonElement
 
-// MARK: - JsonElement 访问扩展(属性形式,同 ChatEvent.2.kt 的 getX())
+// MARK: - JsonElement 访问扩展(属性形式,同 ChatEvent.kt 的 getX())
 
 val JsonElement?.str: String? get() = getStr()
 val JsonElement?.dbl: Double? get() = getDbl()

@@ -135,8 +135,8 @@ object MarkdownParser {
         if (rows.size >= 2 && isSeparatorRow(rows[1])) {
             out.add(MarkdownBlock.Table(rows[0], rows.drop(2)))
         } else {
-            // If there is no separator, the rows become a paragraph with their cells rejoined by "
-            // | ". Outer pipes and spacing around cells are lost.
+            // If there is no separator, the rows become a paragraph with their cells rejoined by
+            // " | ". Outer pipes and spacing around cells are lost.
             paragraph.addAll(rows.map { it.joinToString(" | ") })
             flushParagraph(paragraph, out)
         }
@@ -181,10 +181,10 @@ object MarkdownParser {
     private fun isSeparatorRow(cells: List<String>): Boolean {
         if (cells.isEmpty()) return false
         return cells.all { c ->
-            val custom = c.removePrefix(":").removeSuffix(":")
+            val dashes = c.removePrefix(":").removeSuffix(":")
             // A separator cell may have one colon on each side and needs at least one dash. A cell
             // of only ":" is rejected.
-            custom.isNotEmpty() && custom.all { it == '-' }
+            dashes.isNotEmpty() && dashes.all { it == '-' }
         }
     }
 

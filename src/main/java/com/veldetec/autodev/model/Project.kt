@@ -48,8 +48,8 @@ data class Project(
             for (tunnel in tunnels) {
                 if (tunnel.enabled && tunnel.url.isNotEmpty()) {
                     val n = tunnel.name.trim()
-                    // A blank tunnel name falls back to a port label, e.g. port 8080 gives "公网预览
-                    // :8080".
+                    // A blank tunnel name falls back to a port label, e.g. port 8080 gives
+                    // "公网预览 :8080".
                     links.add(PreviewLink(n.ifEmpty { "公网预览 :${tunnel.port}" }, tunnel.url, false))
                 }
             }
