@@ -133,48 +133,48 @@ fun RootNav(env: AppEnvironment) {
                 }
                 // 找不到项目 → 留在当前页
             }
-            // Route strings here must match those built by Routes and the literal navigate calls
-            // above.
-            NavHost(nav, startDestination = "projects") {
-                composable("projects") {
+            // Route patterns here must match the paths built by Routes.workspace, notebook and
+            // imChat.
+            NavHost(nav, startDestination = Routes.PROJECTS) {
+                composable(Routes.PROJECTS) {
                     ProjectListScreen(
                         env = env,
-                        onOpenSettings = { nav.navigate("settings") },
+                        onOpenSettings = { nav.navigate(Routes.SETTINGS) },
                         onOpenWorkspace = { id -> nav.navigate(Routes.workspace(id)) },
-                        onOpenIm = { nav.navigate("im") },
-                        onOpenNotebooks = { nav.navigate("notebooks") },
+                        onOpenIm = { nav.navigate(Routes.IM) },
+                        onOpenNotebooks = { nav.navigate(Routes.NOTEBOOKS) },
                     )
                 }
-                composable("settings") {
+                composable(Routes.SETTINGS) {
                     SettingsScreen(
                         env = env,
                         onBack = { nav.popBackStack() },
-                        onChangePassword = { nav.navigate("password") },
-                        onBilling = { nav.navigate("billing") },
-                        onEditName = { nav.navigate("profile-name") },
-                        onChangePhone = { nav.navigate("profile-phone") },
-                        onOpenNotices = { nav.navigate("notices") },
+                        onChangePassword = { nav.navigate(Routes.PASSWORD) },
+                        onBilling = { nav.navigate(Routes.BILLING) },
+                        onEditName = { nav.navigate(Routes.PROFILE_NAME) },
+                        onChangePhone = { nav.navigate(Routes.PROFILE_PHONE) },
+                        onOpenNotices = { nav.navigate(Routes.NOTICES) },
                     )
                 }
-                composable("notices") {
+                composable(Routes.NOTICES) {
                     NoticesInboxScreen(env = env, onBack = { nav.popBackStack() })
                 }
-                composable("profile-name") {
+                composable(Routes.PROFILE_NAME) {
                     EditNameScreen(env = env, onBack = { nav.popBackStack() })
                 }
-                composable("profile-phone") {
+                composable(Routes.PROFILE_PHONE) {
                     ChangePhoneScreen(env = env, onBack = { nav.popBackStack() })
                 }
-                composable("billing") {
+                composable(Routes.BILLING) {
                     BillingScreen(env = env, onBack = { nav.popBackStack() })
                 }
-                composable("password") {
+                composable(Routes.PASSWORD) {
                     ChangePasswordScreen(env = env, onBack = { nav.popBackStack() })
                 }
                 // sid is an optional query argument that defaults to null, so "workspace/{id}"
                 // without "?sid=" still matches.
                 composable(
-                    route = "workspace/{projectId}?sid={sid}",
+                    route = Routes.WORKSPACE,
                     arguments = listOf(
                         navArgument("projectId") { type = NavType.StringType },
                         navArgument("sid") { type = NavType.StringType; nullable = true; defaultValue = null },
@@ -189,7 +189,7 @@ fun RootNav(env: AppEnvironment) {
                         onBack = { nav.popBackStack() },
                     )
                 }
-                composable("im") {
+                composable(Routes.IM) {
                     ImListScreen(
                         env = env,
                         onBack = { nav.popBackStack() },
@@ -197,7 +197,7 @@ fun RootNav(env: AppEnvironment) {
                     )
                 }
                 composable(
-                    route = "imChat/{peerId}?name={name}",
+                    route = Routes.IM_CHAT,
                     arguments = listOf(
                         navArgument("peerId") { type = NavType.StringType },
                         navArgument("name") { type = NavType.StringType; nullable = true; defaultValue = null },
@@ -211,7 +211,7 @@ fun RootNav(env: AppEnvironment) {
                         onBack = { nav.popBackStack() },
                     )
                 }
-                composable("notebooks") {
+                composable(Routes.NOTEBOOKS) {
                     NotebooksScreen(
                         env = env,
                         onBack = { nav.popBackStack() },
@@ -219,7 +219,7 @@ fun RootNav(env: AppEnvironment) {
                     )
                 }
                 composable(
-                    route = "notebook/{id}",
+                    route = Routes.NOTEBOOK,
                     arguments = listOf(navArgument("id") { type = NavType.StringType }),
                 ) { entry ->
                     val id = entry.arguments?.getString("id") ?: return@composable

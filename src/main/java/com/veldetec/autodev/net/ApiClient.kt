@@ -283,8 +283,8 @@ class ApiClient(
         // shared connection pool.
         val ms = endpoint.timeoutMs ?: return client.newCall(request)
         val c = client.newBuilder()
-            .callTimeout(ms.toLong(), TimeUnit.MILLISECONDS)
-            .readTimeout(ms.toLong(), TimeUnit.MILLISECONDS)
+            .callTimeout(ms, TimeUnit.MILLISECONDS)
+            .readTimeout(ms, TimeUnit.MILLISECONDS)
             .build()
         return c.newCall(request)
     }
@@ -323,11 +323,11 @@ class ApiClient(
             else -> null
         }
 
-        val builder2 = Request.Builder().url(builder.build()).method(endpoint.method, requestBody)
+        val requestBuilder = Request.Builder().url(builder.build()).method(endpoint.method, requestBody)
         // The Cookie header is set by hand because the client uses NO_COOKIES. With no token it is
         // omitted.
-        tokenProvider()?.let { builder2.header("Cookie", "autodev_auth=$it") }
-        return builder2.build()
+        tokenProvider()?.let { requestBuilder.header("Cookie", "autodev_auth=$it") }
+        return requestBuilder.build()
     }
 
     private fun throwIfError(bodyText: String, response: Response) {

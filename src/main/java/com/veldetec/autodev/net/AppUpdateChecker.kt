@@ -1,12 +1,13 @@
 package com.veldetec.autodev.net
 
+import com.veldetec.autodev.BuildConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
 object AppUpdateChecker {
-    val currentVersion: String get() = "0.1.51"
+    val currentVersion: String get() = BuildConfig.VERSION_NAME
 
     private val json = Json { ignoreUnknownKeys = true }
 

@@ -30,7 +30,6 @@ import com.veldetec.autodev.model.UpdateNotebookBody
 import com.veldetec.autodev.model.UpdateNotebookItemBody
 import com.veldetec.autodev.model.UpdateProfileBody
 import com.veldetec.autodev.model.WorkdirsBody
-import kotlinx.serialization.json.Json
 
 /**
  * 端点路径表。
@@ -379,9 +378,9 @@ internal object Endpoints {
             body = endpointJson.encodeToString(CreateNotebookBody.serializer(), body))
 
     /** 修改笔记本：PATCH api/me/notebooks/{id}。 */
-    fun updateNotebook(id: String, body: com.veldetec.autodev.model.UpdateNotebookBody): Endpoint =
+    fun updateNotebook(id: String, body: UpdateNotebookBody): Endpoint =
         Endpoint("PATCH", listOf("api", "me", "notebooks", id),
-            body = endpointJson.encodeToString(com.veldetec.autodev.model.UpdateNotebookBody.serializer(), body))
+            body = endpointJson.encodeToString(UpdateNotebookBody.serializer(), body))
 
     /** 删本：DELETE api/me/notebooks/{id}。 */
     fun deleteNotebook(id: String): Endpoint =
@@ -389,14 +388,14 @@ internal object Endpoints {
 
     /** 加项：POST api/me/notebooks/{id}/items，
      *  入参 [body]=[com.veldetec.autodev.model.CreateNotebookItemBody]，由 `endpointJson` 编码。 */
-    fun addNotebookItem(id: String, body: com.veldetec.autodev.model.CreateNotebookItemBody): Endpoint =
+    fun addNotebookItem(id: String, body: CreateNotebookItemBody): Endpoint =
         Endpoint("POST", listOf("api", "me", "notebooks", id, "items"),
-            body = endpointJson.encodeToString(com.veldetec.autodev.model.CreateNotebookItemBody.serializer(), body))
+            body = endpointJson.encodeToString(CreateNotebookItemBody.serializer(), body))
 
     /** 改项：PATCH api/me/notebooks/{id}/items/{iid}。 */
-    fun updateNotebookItem(id: String, iid: String, body: com.veldetec.autodev.model.UpdateNotebookItemBody): Endpoint =
+    fun updateNotebookItem(id: String, iid: String, body: UpdateNotebookItemBody): Endpoint =
         Endpoint("PATCH", listOf("api", "me", "notebooks", id, "items", iid),
-            body = endpointJson.encodeToString(com.veldetec.autodev.model.UpdateNotebookItemBody.serializer(), body))
+            body = endpointJson.encodeToString(UpdateNotebookItemBody.serializer(), body))
 
     /** 删项：DELETE api/me/notebooks/{id}/items/{iid}。 */
     fun deleteNotebookItem(id: String, iid: String): Endpoint =

@@ -16,7 +16,7 @@ import okhttp3.Call
 import okhttp3.Request
 
 /**
- * SSE notices 全局通知流客户端，payload 解码为 {@link SessionNoticeFrame}。
+ * SSE notices 全局通知流客户端，payload 解码为 [SessionNoticeFrame]。
  *
  * 设计要点：
  * - **心跳门**：客户端用任意入站行刷新活跃时间，后台 watchdog 检查是否超过心跳超时阈值

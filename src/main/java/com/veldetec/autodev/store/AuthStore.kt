@@ -60,7 +60,7 @@ class AuthStore(
     }
 
     /** 已存密码（记住密码）。 */
-    fun getSavedPassword(): String? = tokenStore.get("saved_password")
+    fun getSavedPassword(): String? = tokenStore.get(TokenStore.KEY_SAVED_PASSWORD)
 
     /** 冷启动：请求 authState；有 user 恢复登录，否则显示登录页。 */
     suspend fun bootstrap() {
@@ -117,7 +117,7 @@ class AuthStore(
             prefs.lastPhone = phone
             prefs.lastAccountId = u.id
             // 记住密码：持久化已登录密码。
-            if (password != null) tokenStore.set(password, "saved_password")
+            if (password != null) tokenStore.set(password, TokenStore.KEY_SAVED_PASSWORD)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -131,7 +131,7 @@ class AuthStore(
         val rotatedToken = api.changePassword(current, code, next)
         if (rotatedToken != null) tokenStore.set(rotatedToken)
         // 修改密码后更新「已保存密码（记住密码）」。
-        tokenStore.set(next, "saved_password")
+        tokenStore.set(next, TokenStore.KEY_SAVED_PASSWORD)
         // 刷新 authState 同步服务端状态。失败不阻塞。
         try {
             val s = api.request(Endpoints.authState(), AuthStateResponse.serializer())

@@ -1,7 +1,5 @@
 package com.veldetec.autodev.store
 
-import kotlin.collections.toList
-
 /** 整段重写会话事件缓存 */
 internal suspend fun WorkspaceStore.rewriteStreamEvents(sid: String) {
     // The cache for sid is replaced wholesale with the current stream events.

@@ -1,5 +1,6 @@
 package com.veldetec.autodev.store
 
+import android.util.Log
 import com.veldetec.autodev.model.ChatAttach
 import com.veldetec.autodev.model.ChatEvent
 import com.veldetec.autodev.model.ChatStreamModel
@@ -127,7 +128,7 @@ class WorkspaceStore(
     init {
         stream.onReplayReplaced = {
             val sid = _activeSessionId.value
-            if (sid != null) scope.launch { loadSessionEvents(sid) }
+            if (sid != null) scope.launch { rewriteCachedEvents(sid) }
         }
         stream.onFlushed = { bumpStream() }
         stream.onRewindResync = { seq ->
@@ -148,7 +149,7 @@ class WorkspaceStore(
             if (event.kind != "partial" && sid != null) {
                 when {
                     event.kind == "rewind" ->
-                        scope.launch { loadSessionEvents(sid) }
+                        scope.launch { rewriteCachedEvents(sid) }
                     // Only events with a seq above the pre-ingest maximum go to appendEvent.
                     // Replayed or repeated events at or below it are not appended again.
                     event.seq > prevMaxSeq ->
@@ -229,13 +230,13 @@ class WorkspaceStore(
         }
         val index = _sessions.value.indexOfFirst { it.id == sid }
         if (index < 0) {
-            android.util.Log.w(TAG, "status 收敛丢弃 state=$state:活跃会话不在列表(sid=${sid.take(12)})")
+            Log.w(TAG, "status 收敛丢弃 state=$state:活跃会话不在列表(sid=${sid.take(12)})")
             return
         }
         val current = _sessions.value[index]
         // The list is left untouched when the status already matches, so nothing is re-emitted.
         if (current.status == status) return
-        android.util.Log.i(TAG, "status 收敛 ${current.status} → $status (state=$state)")
+        Log.i(TAG, "status 收敛 ${current.status} → $status (state=$state)")
         val next = _sessions.value.toMutableList()
         next[index] = current.copy(status = status)
         _sessions.value = next
@@ -385,13 +386,13 @@ class WorkspaceStore(
     private suspend fun refreshSessions() {
         try {
             val response = api.request(Endpoints.sessions(project.id), SessionsResponse.serializer())
-            android.util.Log.d(TAG, "会话轮询 ${response.sessions.size} 条: ${response.sessions.joinToString { "${it.id.take(8)}=${it.status}" }}")
+            Log.d(TAG, "会话轮询 ${response.sessions.size} 条: ${response.sessions.joinToString { "${it.id.take(8)}=${it.status}" }}")
             _sessions.value = response.sessions
         } catch (error: ApiError) {
             if (error.isUnauthorized) onUnauthorized()
-            else android.util.Log.w(TAG, "会话轮询 API 失败: ${error.message}")
+            else Log.w(TAG, "会话轮询 API 失败: ${error.message}")
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "会话轮询异常: ${e.javaClass.simpleName}: ${e.message}")
+            Log.w(TAG, "会话轮询异常: ${e.javaClass.simpleName}: ${e.message}")
         }
     }
 
@@ -440,7 +441,7 @@ class WorkspaceStore(
         scope.launch {
             val events = cache.load(projectId, id)
             val tail = SessionEventCache.tailWindow(events)
-            android.util.Log.i(TAG, "切换会话 sid=${id.take(12)} cached=${tail.size} 条")
+            Log.i(TAG, "切换会话 sid=${id.take(12)} cached=${tail.size} 条")
             // The session may have changed while the cache loaded. A stale selection must not
             // reset or hydrate the stream.
             if (_activeSessionId.value != id) return@launch
@@ -521,19 +522,19 @@ class WorkspaceStore(
     suspend fun createSession(): Boolean =
         try {
             val response = api.request(Endpoints.createSession(project.id), CreateSessionResponse.serializer())
-            android.util.Log.i(TAG, "创建会话成功 projectId=${project.id} sid=${response.session.id}")
+            Log.i(TAG, "创建会话成功 projectId=${project.id} sid=${response.session.id}")
             refreshSessions()
             selectSession(response.session.id)
             true
         } catch (error: ApiError) {
             if (error.isUnauthorized) onUnauthorized()
             else {
-                android.util.Log.w(TAG, "创建会话失败(API) projectId=${project.id}: ${error.message}")
+                Log.w(TAG, "创建会话失败(API) projectId=${project.id}: ${error.message}")
                 _notice.value = error.message ?: "创建会话失败"
             }
             false
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "创建会话失败 projectId=${project.id}", e)
+            Log.w(TAG, "创建会话失败 projectId=${project.id}", e)
             _notice.value = "创建会话失败"
             false
         }
@@ -569,7 +570,7 @@ class WorkspaceStore(
             OssUploadTicketResponse.serializer(),
         )
         HttpFetch.putFile(ticket.putUrl, file, ticket.mime.ifBlank { attach.mime }, progress)
-        android.util.Log.i(TAG, "附件已上传 OSS name=${attach.name} size=${attach.size} key=…${ticket.key.takeLast(24)}")
+        Log.i(TAG, "附件已上传 OSS name=${attach.name} size=${attach.size} key=…${ticket.key.takeLast(24)}")
         return ticket.key
     }
 
@@ -587,7 +588,7 @@ class WorkspaceStore(
             return false
         }
         _scrollTick.value++
-        android.util.Log.i(TAG, "发送 sid=${sid.take(12)} 附件${attaches?.size ?: 0} 记事本${if (notebookId == null) 0 else 1} 文本=${trimmed.take(30)}")
+        Log.i(TAG, "发送 sid=${sid.take(12)} 附件${attaches?.size ?: 0} 记事本${if (notebookId == null) 0 else 1} 文本=${trimmed.take(30)}")
         // A missing preview becomes "", so the list stays one entry per image. rollbackSend is
         // given the same arguments as echoSend.
         val localImages = attaches?.filter { it.isImage }?.map { it.preview ?: "" }
@@ -629,35 +630,35 @@ class WorkspaceStore(
             // back.
             val result = response ?: throw ApiError.Network("重试失败")
             if (result.ok == false) {
-                android.util.Log.w(TAG, "发送被拒: ${result.error}")
+                Log.w(TAG, "发送被拒: ${result.error}")
                 val concurrency = concurrencyMessage(result.error)
                 if (concurrency != null) _concurrencyBlock.value = concurrency
                 else _notice.value = result.error ?: "发送失败"
             } else {
-                android.util.Log.i(TAG, "发送 HTTP 成功")
+                Log.i(TAG, "发送 HTTP 成功")
                 ok = true
             }
         } catch (error: ApiError) {
             if (error.isUnauthorized) onUnauthorized()
             else if (!error.isFunds && !(error.message ?: "").contains("算力")) {
-                android.util.Log.w(TAG, "发送失败(API): ${error.message}")
+                Log.w(TAG, "发送失败(API): ${error.message}")
                 val concurrency = concurrencyMessage(error.message)
                 if (concurrency != null) _concurrencyBlock.value = concurrency
                 else _notice.value = error.message ?: "发送失败"
             } else {
-                android.util.Log.w(TAG, "发送失败(算力不足): ${error.message}")
+                Log.w(TAG, "发送失败(算力不足): ${error.message}")
                 presentComputeIssue(error.message ?: "算力不足,请充值后再试", project.id)
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "发送失败", e)
+            Log.w(TAG, "发送失败", e)
             _notice.value = "发送失败"
         } finally {
             // The local echo from echoSend is undone on every non-ok path. That includes
             // cancellation, because the finally block still runs after the rethrow.
             if (!ok) {
-                android.util.Log.w(TAG, "撤回本地回显")
+                Log.w(TAG, "撤回本地回显")
                 stream.rollbackSend(trimmed, localImages ?: emptyList(), localFileCount)
                 bumpStream()
             }
@@ -730,7 +731,7 @@ class WorkspaceStore(
         _pendingShare.value = preview.file
     }
 
-    private suspend fun loadSessionEvents(sid: String) { rewriteSessionEvents(sid) }
+    private suspend fun rewriteCachedEvents(sid: String) { rewriteSessionEvents(sid) }
     private suspend fun resyncAfterRewind(sid: String, seq: Int) {
         rewriteStreamEvents(sid)
         replayStreamStart(sid, seq)
