@@ -13,8 +13,8 @@ internal class NotebookDetailItemContent(
     private val coroutineScope: CoroutineScope,
     private val store: NotebooksStore,
     private val id: String,
-    private val editValueDelegate: MutableState<String>,
-    private val pendingEditDelegate: MutableState<NotebookItem?>
+    private val editValue: MutableState<String>,
+    private val pendingEdit: MutableState<NotebookItem?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -22,7 +22,7 @@ internal class NotebookDetailItemContent(
         val item = items[index]
         // remember returns the same action across recompositions until item changes, so
         // NotebookItemRow keeps a stable handler.
-        val onEdit = remember(item) { BeginItemEdit(item, editValueDelegate, pendingEditDelegate) }
+        val onEdit = remember(item) { BeginItemEdit(item, editValue, pendingEdit) }
         // A new action is built if any captured value changes.
         val onDelete = remember(coroutineScope, store, id, item) { DeleteItemAction(coroutineScope, store, id, item) }
         NotebookItemRow(item, onEdit, onDelete)

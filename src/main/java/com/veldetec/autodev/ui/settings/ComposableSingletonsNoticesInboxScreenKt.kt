@@ -16,33 +16,33 @@ import androidx.compose.ui.unit.dp
 // Stateless composable lambdas shared by the notices inbox screen.
 object ComposableSingletonsNoticesInboxScreen {
 	// Top bar title
-	internal val `lambda$1250876795`: @Composable () -> Unit = {
+	internal val inboxTitle: @Composable () -> Unit = {
 		Text("\u7ad9\u5185\u4fe1")
 	}
 
 	// Back navigation icon
-	internal val `lambda$1072888027`: @Composable () -> Unit = {
+	internal val backIcon: @Composable () -> Unit = {
 		Icon(Icons.AutoMirrored.Outlined.ArrowBack, "\u8fd4\u56de")
 	}
 
 	// "Mark all as read" button label
-	internal val `lambda$-1520371256`: @Composable RowScope.() -> Unit = {
+	internal val markAllReadButton: @Composable RowScope.() -> Unit = {
 		Text("\u5168\u90e8\u5df2\u8bfb")
 	}
 
 	// Retry button label
-	internal val `lambda$-1855973152`: @Composable RowScope.() -> Unit = {
+	internal val retryButton: @Composable RowScope.() -> Unit = {
 		Text("\u91cd\u8bd5")
 	}
 
 	// Empty list placeholder
-	internal val `lambda$1437436086`: @Composable LazyItemScope.() -> Unit = {
+	internal val emptyItem: @Composable LazyItemScope.() -> Unit = {
 		Text(
 			"\u6682\u65e0\u7ad9\u5185\u4fe1", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
 	}
 
 	// Spacing between list items
-	internal val `lambda$2054445937`: @Composable LazyItemScope.() -> Unit = {
+	internal val itemSpacer: @Composable LazyItemScope.() -> Unit = {
 		Spacer(
 			modifier = Modifier.height(8.dp))
 	}

@@ -28,13 +28,13 @@ object ComposableSingletonsSettingsScreen {
     val logoutButton: @Composable RowScope.() -> Unit = {
         Text("退出", color = MaterialTheme.colorScheme.error)
     }
-    val cancelButton1: @Composable RowScope.() -> Unit = { 
+    val logoutCancelButton: @Composable RowScope.() -> Unit = { 
         Text("取消") 
     }
     val logoutTitle: @Composable (() -> Unit) = { 
         Text("退出登录") 
     }
-    val cancelButton2: @Composable RowScope.() -> Unit = { 
+    val switchCancelButton: @Composable RowScope.() -> Unit = { 
         Text("取消") 
     }
     val switchAccountText: @Composable (() -> Unit) = { 

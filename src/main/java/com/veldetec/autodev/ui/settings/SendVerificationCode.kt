@@ -1,5 +1,6 @@
 package com.veldetec.autodev.ui.settings
 
+import androidx.compose.runtime.MutableState
 import com.veldetec.autodev.app.AppEnvironment
 import com.veldetec.autodev.net.ApiError
 
@@ -7,10 +8,10 @@ import com.veldetec.autodev.net.ApiError
 internal suspend fun sendVerificationCode(
     env: AppEnvironment,
     phone: String,
-    infoText: androidx.compose.runtime.MutableState<String?>,
-    countdown: androidx.compose.runtime.MutableState<Int>,
-    errorText: androidx.compose.runtime.MutableState<String?>,
-    sending: androidx.compose.runtime.MutableState<Boolean>,
+    infoText: MutableState<String?>,
+    countdown: MutableState<Int>,
+    errorText: MutableState<String?>,
+    sending: MutableState<Boolean>,
 ) {
     try {
         val res = env.auth.sendCode(phone)

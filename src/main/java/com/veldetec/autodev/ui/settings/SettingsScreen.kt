@@ -158,7 +158,7 @@ fun SettingsScreen(
                 TextButton(onClick = { showLogout = false; scope.launch { env.auth.logout() } },
                     content = ComposableSingletonsSettingsScreen.logoutButton)
             },
-            dismissButton = { TextButton(onClick = { showLogout = false }, content = ComposableSingletonsSettingsScreen.cancelButton1) },
+            dismissButton = { TextButton(onClick = { showLogout = false }, content = ComposableSingletonsSettingsScreen.logoutCancelButton) },
             title = ComposableSingletonsSettingsScreen.logoutTitle,
         )
     }
@@ -173,7 +173,7 @@ fun SettingsScreen(
             confirmButton = {},
             dismissButton = {
                 TextButton(onClick = { showSwitch = false }, enabled = !switching,
-                    content = ComposableSingletonsSettingsScreen.cancelButton2)
+                    content = ComposableSingletonsSettingsScreen.switchCancelButton)
             },
             title = ComposableSingletonsSettingsScreen.switchAccountText,
             text = {

@@ -1,5 +1,6 @@
 package com.veldetec.autodev.ui.settings
 
+import androidx.compose.runtime.MutableState
 import com.veldetec.autodev.app.AppEnvironment
 import com.veldetec.autodev.net.ApiError
 
@@ -11,9 +12,9 @@ internal suspend fun submitPasswordChange(
     current: String,
     code: String,
     next: String,
-    success: androidx.compose.runtime.MutableState<Boolean>,
-    errorText: androidx.compose.runtime.MutableState<String?>,
-    submitting: androidx.compose.runtime.MutableState<Boolean>,
+    success: MutableState<Boolean>,
+    errorText: MutableState<String?>,
+    submitting: MutableState<Boolean>,
 ) {
     try {
         // At most one credential is sent: neither when noPassword, the code in SMS mode, the

@@ -12,16 +12,12 @@ import androidx.compose.runtime.Composable
  * Compose can skip recomposing slots whose content is unchanged.
  */
 object `ComposableSingletons$DeliveryPreviewSheetKt` {
-  private val `lambda$354997207`: @Composable () -> Unit =
+  val closeIcon: @Composable () -> Unit =
       {
           Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "关闭")
       }
-  private val `lambda$-1002665010`: @Composable () -> Unit =
+  val shareIcon: @Composable () -> Unit =
       {
           Icon(Icons.Outlined.Share, contentDescription = "分享")
       }
-
-  fun `getLambda$-1002665010$app_release`(): @Composable () -> Unit = `lambda$-1002665010`
-
-  fun `getLambda$354997207$app_release`(): @Composable () -> Unit = `lambda$354997207`
 }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * Slot lambdas live once in this object; reusing one instance lets Compose skip unchanged slots.
  */
 object `ComposableSingletons$SessionSheetKt` {
-  private val `lambda$654215047`: @Composable () -> Unit =
+  val deleteSessionTitle: @Composable () -> Unit =
       {
           Text("删除会话")
       }
@@ -33,14 +33,14 @@ object `ComposableSingletons$SessionSheetKt` {
    * The Spacer has no size of its own, so its 4dp start padding alone is the gap between icon and
    * label.
    */
-  private val `lambda$726815626`: @Composable RowScope.() -> Unit =
+  val newSessionButton: @Composable RowScope.() -> Unit =
       {
           Icon(Icons.Filled.Add, contentDescription = null, modifier = Modifier.size(16.dp))
           Spacer(modifier = Modifier.padding(start = 4.dp))
           Text("新建")
       }
   // Background shown behind a session row while it is swiped away
-  private val `lambda$-1984671554`: @Composable RowScope.() -> Unit =
+  val swipeDeleteBackground: @Composable RowScope.() -> Unit =
       {
           Row(
               modifier = Modifier.fillMaxWidth()
@@ -66,20 +66,10 @@ object `ComposableSingletons$SessionSheetKt` {
    * The error color ties this label to the error-tinted background shown while a row is swiped
    * away.
    */
-  private val `lambda$717147264`: @Composable RowScope.() -> Unit =
+  val deleteButton: @Composable RowScope.() -> Unit =
       {
           Text("删除", color = MaterialTheme.colorScheme.error)
       }
-  private val `lambda$962955138`: @Composable RowScope.() -> Unit =
+  val cancelButton: @Composable RowScope.() -> Unit =
       { Text("取消") }
-
-  fun `getLambda$-1984671554$app_release`(): @Composable RowScope.() -> Unit = `lambda$-1984671554`
-
-  fun `getLambda$654215047$app_release`(): @Composable () -> Unit = `lambda$654215047`
-
-  fun `getLambda$717147264$app_release`(): @Composable RowScope.() -> Unit = `lambda$717147264`
-
-  fun `getLambda$726815626$app_release`(): @Composable RowScope.() -> Unit = `lambda$726815626`
-
-  fun `getLambda$962955138$app_release`(): @Composable RowScope.() -> Unit = `lambda$962955138`
 }

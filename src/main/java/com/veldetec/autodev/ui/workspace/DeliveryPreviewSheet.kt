@@ -80,7 +80,7 @@ fun DeliveryPreviewSheet(
                 ) {
                     IconButton(
                         onClick = onClose,
-                        content = `ComposableSingletons$DeliveryPreviewSheetKt`.`getLambda$354997207$app_release`(),
+                        content = `ComposableSingletons$DeliveryPreviewSheetKt`.closeIcon,
                     )
                     Text(
                         text = preview.file.name,
@@ -91,7 +91,7 @@ fun DeliveryPreviewSheet(
                     )
                     IconButton(
                         onClick = remember(preview, onShare) { { onShare(preview) } },
-                        content = `ComposableSingletons$DeliveryPreviewSheetKt`.`getLambda$-1002665010$app_release`(),
+                        content = `ComposableSingletons$DeliveryPreviewSheetKt`.shareIcon,
                     )
                 }
 

@@ -67,7 +67,7 @@ fun SessionSheet(store: WorkspaceStore, onDismiss: () -> Unit) {
                     }
                 },
                 enabled = !creating,
-                content = `ComposableSingletons$SessionSheetKt`.`getLambda$726815626$app_release`(),
+                content = `ComposableSingletons$SessionSheetKt`.newSessionButton,
             )
         }
         LazyColumn(
@@ -78,7 +78,7 @@ fun SessionSheet(store: WorkspaceStore, onDismiss: () -> Unit) {
                 val swipe = rememberSwipeToDismissBoxState()
                 SwipeToDismissBox(
                     state = swipe,
-                    backgroundContent = `ComposableSingletons$SessionSheetKt`.`getLambda$-1984671554$app_release`(),
+                    backgroundContent = `ComposableSingletons$SessionSheetKt`.swipeDeleteBackground,
                     enableDismissFromStartToEnd = false,
                     onDismiss = {
                         pendingDelete = meta
@@ -97,7 +97,7 @@ fun SessionSheet(store: WorkspaceStore, onDismiss: () -> Unit) {
     pendingDelete?.let { meta ->
         AlertDialog(
             onDismissRequest = { pendingDelete = null },
-            title = `ComposableSingletons$SessionSheetKt`.`getLambda$654215047$app_release`(),
+            title = `ComposableSingletons$SessionSheetKt`.deleteSessionTitle,
             text = { Text(meta.title) },
             confirmButton = {
                 TextButton(
@@ -105,13 +105,13 @@ fun SessionSheet(store: WorkspaceStore, onDismiss: () -> Unit) {
                         pendingDelete = null
                         scope.launch { store.deleteSession(meta.id) }
                     },
-                    content = `ComposableSingletons$SessionSheetKt`.`getLambda$717147264$app_release`(),
+                    content = `ComposableSingletons$SessionSheetKt`.deleteButton,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { pendingDelete = null },
-                    content = `ComposableSingletons$SessionSheetKt`.`getLambda$962955138$app_release`(),
+                    content = `ComposableSingletons$SessionSheetKt`.cancelButton,
                 )
             },
         )

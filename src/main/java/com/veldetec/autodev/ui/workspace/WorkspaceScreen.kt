@@ -138,7 +138,7 @@ fun WorkspaceScreen(
                 navigationIcon = {
                     IconButton(
                         onClick = onBack,
-                        content = `ComposableSingletons$WorkspaceScreenKt`.`getLambda$122595244$app_release`(),
+                        content = `ComposableSingletons$WorkspaceScreenKt`.backIcon,
                     )
                 },
                 actions = {
@@ -147,7 +147,7 @@ fun WorkspaceScreen(
                         Box {
                             IconButton(
                                 onClick = { previewMenuOpen = true },
-                                content = `ComposableSingletons$WorkspaceScreenKt`.`getLambda$1220567006$app_release`(),
+                                content = `ComposableSingletons$WorkspaceScreenKt`.previewIcon,
                             )
                             DropdownMenu(expanded = previewMenuOpen, onDismissRequest = { previewMenuOpen = false }) {
                                 links.forEach { link ->
@@ -173,7 +173,7 @@ fun WorkspaceScreen(
                     }
                     IconButton(
                         onClick = { showSessions = true },
-                        content = `ComposableSingletons$WorkspaceScreenKt`.`getLambda$1110690581$app_release`(),
+                        content = `ComposableSingletons$WorkspaceScreenKt`.sessionsIcon,
                     )
                 },
             )
@@ -214,13 +214,13 @@ fun WorkspaceScreen(
                         }
                     },
                     enabled = peer != null,
-                    content = `ComposableSingletons$WorkspaceScreenKt`.`getLambda$-1713564941$app_release`(),
+                    content = `ComposableSingletons$WorkspaceScreenKt`.confirmButton,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { forwardTarget = null },
-                    content = `ComposableSingletons$WorkspaceScreenKt`.`getLambda$643417841$app_release`(),
+                    content = `ComposableSingletons$WorkspaceScreenKt`.cancelButton,
                 )
             },
         )
@@ -229,12 +229,12 @@ fun WorkspaceScreen(
     notice?.let { text ->
         AlertDialog(
             onDismissRequest = store::clearNotice,
-            title = `ComposableSingletons$WorkspaceScreenKt`.`getLambda$-525950279$app_release`(),
+            title = `ComposableSingletons$WorkspaceScreenKt`.hintTitle,
             text = { Text(text) },
             confirmButton = {
                 TextButton(
                     onClick = store::clearNotice,
-                    content = `ComposableSingletons$WorkspaceScreenKt`.`getLambda$-614679264$app_release`(),
+                    content = `ComposableSingletons$WorkspaceScreenKt`.okButton,
                 )
             },
         )
@@ -242,12 +242,12 @@ fun WorkspaceScreen(
     concurrencyBlock?.let { text ->
         AlertDialog(
             onDismissRequest = store::clearConcurrencyBlock,
-            title = `ComposableSingletons$WorkspaceScreenKt`.`getLambda$-525950279$app_release`(),
+            title = `ComposableSingletons$WorkspaceScreenKt`.hintTitle,
             text = { Text(text) },
             confirmButton = {
                 Button(
                     onClick = store::clearConcurrencyBlock,
-                    content = `ComposableSingletons$WorkspaceScreenKt`.`getLambda$781712222$app_release`(),
+                    content = `ComposableSingletons$WorkspaceScreenKt`.gotItButton,
                 )
             },
         )
@@ -257,12 +257,12 @@ fun WorkspaceScreen(
         AlertDialog(
             onDismissRequest = store::clearComputeBlock,
             title = status.title?.let { title -> { Text(title) } }
-                ?: `ComposableSingletons$WorkspaceScreenKt`.`getLambda$-525950279$app_release`(),
+                ?: `ComposableSingletons$WorkspaceScreenKt`.hintTitle,
             text = status.message?.let { message -> { Text(message) } },
             confirmButton = {
                 Button(
                     onClick = store::clearComputeBlock,
-                    content = `ComposableSingletons$WorkspaceScreenKt`.`getLambda$781712222$app_release`(),
+                    content = `ComposableSingletons$WorkspaceScreenKt`.gotItButton,
                 )
             },
         )
