@@ -21,14 +21,14 @@ internal object ComposableSingletonsImChatScreen {
     /**
      * The auto-mirrored arrow flips under right-to-left layout direction.
      */
-    internal val `lambda$2026381048`: @Composable () -> Unit = { Icon(
+    internal val backIcon: @Composable () -> Unit = { Icon(
         imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
         contentDescription = "返回",
     )
     }
 
 
-    internal val `lambda$-1147430766`: @Composable () -> Unit = { Icon(
+    internal val attachIcon: @Composable () -> Unit = { Icon(
         imageVector = Icons.Outlined.Add,
         contentDescription = "添加图片或文件",
         tint = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -36,36 +36,36 @@ internal object ComposableSingletonsImChatScreen {
     }
 
 
-    internal val `lambda$1659455035`: @Composable () -> Unit = { Text(text = "图片")
+    internal val imageText: @Composable () -> Unit = { Text(text = "图片")
     }
 
 
     /**
      * A null contentDescription marks the icon as decorative, so accessibility services skip it.
      */
-    internal val `lambda$1258342846`: @Composable () -> Unit = { Icon(
+    internal val imageIcon: @Composable () -> Unit = { Icon(
         imageVector = Icons.Outlined.Image,
         contentDescription = null,
     )
     }
 
 
-    internal val `lambda$-2044552590`: @Composable () -> Unit = { Text(text = "拍照")
+    internal val takePhotoText: @Composable () -> Unit = { Text(text = "拍照")
     }
 
 
-    internal val `lambda$-966309579`: @Composable () -> Unit = { Icon(
+    internal val cameraIcon: @Composable () -> Unit = { Icon(
         imageVector = Icons.Outlined.PhotoCamera,
         contentDescription = null,
     )
     }
 
 
-    internal val `lambda$339888051`: @Composable () -> Unit = { Text(text = "文件")
+    internal val fileText: @Composable () -> Unit = { Text(text = "文件")
     }
 
 
-    internal val `lambda$1418131062`: @Composable () -> Unit = { Icon(
+    internal val fileIcon: @Composable () -> Unit = { Icon(
         imageVector = Icons.Outlined.FolderOpen,
         contentDescription = null,
     )
@@ -75,28 +75,28 @@ internal object ComposableSingletonsImChatScreen {
     /**
      * The RowScope receiver matches the content slot type that Material3 buttons take.
      */
-    internal val `lambda$1361986903`: @Composable RowScope.() -> Unit = { Text(text = "知道了")
+    internal val gotItButton: @Composable RowScope.() -> Unit = { Text(text = "知道了")
     }
 
 
     /**
      * Empty content fills a required slot while drawing nothing.
      */
-    internal val `lambda$-543197056`: @Composable () -> Unit = { }
+    internal val emptyContent: @Composable () -> Unit = { }
 
 
-    internal val `lambda$8925217`: @Composable RowScope.() -> Unit = { Text(text = "取消")
+    internal val cancelButton: @Composable RowScope.() -> Unit = { Text(text = "取消")
     }
 
 
-    internal val `lambda$-760748595`: @Composable RowScope.() -> Unit = { Text(text = "预览")
+    internal val previewButton: @Composable RowScope.() -> Unit = { Text(text = "预览")
     }
 
 
-    internal val `lambda$1559789192`: @Composable RowScope.() -> Unit = { Text(text = "下载")
+    internal val downloadButton: @Composable RowScope.() -> Unit = { Text(text = "下载")
     }
 
 
-    internal val `lambda$697375857`: @Composable RowScope.() -> Unit = { Text(text = "分享给同事")
+    internal val shareToColleagueButton: @Composable RowScope.() -> Unit = { Text(text = "分享给同事")
     }
 }

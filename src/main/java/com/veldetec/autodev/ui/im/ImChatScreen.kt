@@ -184,7 +184,7 @@ fun ImChatScreen(env: AppEnvironment, peerId: String, peerName: String?, onBack:
             topBar = {
                 TopAppBar(
                     title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                    navigationIcon = { IconButton(onClick = onBack, content = S.`lambda$2026381048`) },
+                    navigationIcon = { IconButton(onClick = onBack, content = S.backIcon) },
                 )
             },
         ) { padding ->
@@ -222,17 +222,17 @@ fun ImChatScreen(env: AppEnvironment, peerId: String, peerName: String?, onBack:
                         IconButton(
                             onClick = { attachMenuOpen.value = true },
                             enabled = !imageBusy.value && !fileBusy.value,
-                            content = S.`lambda$-1147430766`,
+                            content = S.attachIcon,
                         )
                         DropdownMenu(expanded = attachMenuOpen.value, onDismissRequest = { attachMenuOpen.value = false }) {
-                            DropdownMenuItem(text = S.`lambda$1659455035`, leadingIcon = S.`lambda$1258342846`, onClick = {
+                            DropdownMenuItem(text = S.imageText, leadingIcon = S.imageIcon, onClick = {
                                 attachMenuOpen.value = false
                                 pickImages.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                             })
-                            DropdownMenuItem(text = S.`lambda$-2044552590`, leadingIcon = S.`lambda$-966309579`, onClick = {
+                            DropdownMenuItem(text = S.takePhotoText, leadingIcon = S.cameraIcon, onClick = {
                                 takePhotoClick(context, takePicture, attachMenuOpen, cameraFile)
                             })
-                            DropdownMenuItem(text = S.`lambda$339888051`, leadingIcon = S.`lambda$1418131062`, onClick = {
+                            DropdownMenuItem(text = S.fileText, leadingIcon = S.fileIcon, onClick = {
                                 attachMenuOpen.value = false
                                 pickFiles.launch(arrayOf("*/*"))
                             })
@@ -280,12 +280,12 @@ fun ImChatScreen(env: AppEnvironment, peerId: String, peerName: String?, onBack:
             title = { Text(file.name) },
             confirmButton = {
                 Row {
-                    TextButton(onClick = { fileAction = null; download(file, true) }, content = S.`lambda$-760748595`)
-                    TextButton(onClick = { fileAction = null; download(file, false) }, content = S.`lambda$1559789192`)
-                    TextButton(onClick = { fileAction = null; forwardFile = file }, content = S.`lambda$697375857`)
+                    TextButton(onClick = { fileAction = null; download(file, true) }, content = S.previewButton)
+                    TextButton(onClick = { fileAction = null; download(file, false) }, content = S.downloadButton)
+                    TextButton(onClick = { fileAction = null; forwardFile = file }, content = S.shareToColleagueButton)
                 }
             },
-            dismissButton = { TextButton(onClick = { fileAction = null }, content = S.`lambda$8925217`) },
+            dismissButton = { TextButton(onClick = { fileAction = null }, content = S.cancelButton) },
         )
     }
     forwardFile?.let { file ->
@@ -302,8 +302,8 @@ fun ImChatScreen(env: AppEnvironment, peerId: String, peerName: String?, onBack:
             onDismissRequest = { env.im.clearComputeBlock() },
             title = if (block.title != null) { { Text(block.title) } } else null,
             text = if (block.message != null) { { Text(block.message) } } else null,
-            confirmButton = { TextButton(onClick = { env.im.clearComputeBlock() }, content = S.`lambda$1361986903`) },
-            dismissButton = S.`lambda$-543197056`,
+            confirmButton = { TextButton(onClick = { env.im.clearComputeBlock() }, content = S.gotItButton) },
+            dismissButton = S.emptyContent,
         )
     }
     preview?.let { p ->

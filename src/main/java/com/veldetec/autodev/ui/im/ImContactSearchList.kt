@@ -81,7 +81,7 @@ fun ImContactSearchList(
             items(
                 list.size,
                 key = ItemKeyAt({ c: ImContact -> c.id }, list),
-                contentType = ImContactSearchListContentTypeAt(ImContactSearchListDefaultKey, list),
+                contentType = ImContactSearchListContentTypeAt(ImContactSearchListDefaultContentType, list),
             ) { itemContent(this, it) }
             if (loading) item {
                 Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
@@ -105,6 +105,6 @@ fun ImContactPickerDialog(env: AppEnvironment, onPick: (ImContact) -> Unit, onDi
         confirmButton = {
             TextButton(onClick = { selected?.let(onPick) }, enabled = selected != null) { Text("发送") }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsImChatScreen.`lambda$8925217`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsImChatScreen.cancelButton) },
     )
 }

@@ -1,8 +1,8 @@
 package com.veldetec.autodev.ui.im
 
 /**
- * Returning null for every item leaves Compose to key each row by its position.
+ * Returning null for every item puts all rows under a single content type.
  */
-internal object ImContactSearchListDefaultKey : (Any?) -> Nothing? {
+internal object ImContactSearchListDefaultContentType : (Any?) -> Nothing? {
   override fun invoke(item: Any?): Nothing? = null
 }

@@ -27,14 +27,13 @@ import com.veldetec.autodev.model.ImContact
 import com.veldetec.autodev.ui.theme.monoFont
 
 internal class ImContactSearchListItem(
-  private val items: List<Any?>,
+  private val items: List<ImContact>,
   private val onSelect: (ImContact) -> Unit,
   private val selectedId: String?
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
-  public override operator fun invoke(scope: LazyItemScope, index: Int) {
-    // Every element of items must be an ImContact, or this cast throws ClassCastException.
-    val c: ImContact = (items[index] as ImContact)
+  override operator fun invoke(scope: LazyItemScope, index: Int) {
+    val c = items[index]
     // clickable comes before padding, so the padded area is also part of the tap target.
     Row(modifier = Modifier
       .fillMaxWidth()

@@ -87,7 +87,7 @@ fun ImListScreen(env: AppEnvironment, onBack: () -> Unit, onOpenChat: (String, S
                         items(
                             sorted.size,
                             key = ItemKeyAt({ c: ImConversation -> c.peer.id }, sorted),
-                            contentType = ItemContentTypeAt(NullItemKey, sorted),
+                            contentType = ItemContentTypeAt(NullContentType, sorted),
                         ) { with(content) { Content(it) } }
                     }
                 }

@@ -22,7 +22,7 @@ internal fun ImMessageListItemContent(
     val mine = myId != null && message.from == myId
     val fileId = message.file?.id.orEmpty()
     // A message counts as expired only when it has a file whose id is in expiredFileIds.
-    val expired = message.file != null && message.file!!.id in expiredFileIds
+    val expired = message.file != null && message.file.id in expiredFileIds
     ImMessageBubble(
         message, mine,
         downloadingFile == fileId,

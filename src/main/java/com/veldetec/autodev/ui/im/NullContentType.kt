@@ -1,9 +1,9 @@
 package com.veldetec.autodev.ui.im
 
 // Default content type: every item maps to null.
-internal object NullItemKey : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
     /**
      * One shared content type lets any row's layout be reused by any other.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
