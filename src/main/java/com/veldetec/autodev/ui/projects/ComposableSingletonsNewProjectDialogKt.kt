@@ -20,32 +20,29 @@ import androidx.compose.ui.unit.dp
  * reused on each recomposition without being rebuilt.
  */
 object ComposableSingletonsNewProjectDialogKt {
-  internal val `lambda$2056298139`: @Composable RowScope.() -> Unit = {
+  internal val reselectMachineButton: @Composable RowScope.() -> Unit = {
     Text(
         text = "重选电脑"
     )
-    Unit
   }
 
-  internal val `lambda$1142640278`: @Composable RowScope.() -> Unit = {
+  internal val cancelButton: @Composable RowScope.() -> Unit = {
     Text(
         text = "取消"
     )
-    Unit
   }
 
-  internal val `lambda$-646223286`: @Composable RowScope.() -> Unit = {
+  internal val retryMachinesButton: @Composable RowScope.() -> Unit = {
     Text(
         text = "重试"
     )
-    Unit
   }
 
   /**
    * The icon's description is null because the "去配置" label beside it already names the action. The
    * 16.dp icon and 4.dp spacer keep it inline with the text.
    */
-  internal val `lambda$701476995`: @Composable RowScope.() -> Unit = {
+  internal val configureButton: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Outlined.Settings,
         contentDescription = null,
@@ -57,20 +54,18 @@ object ComposableSingletonsNewProjectDialogKt {
     Text(
         text = "去配置"
     )
-    Unit
   }
 
-  internal val `lambda$-1192060771`: @Composable () -> Unit = {
+  internal val nameHint: @Composable () -> Unit = {
     Text(
         text = "AI 员工名称,如:官网改版"
     )
-    Unit
   }
 
   /**
    * Unlike the settings button, there is no spacer here, so the icon sits right against the label.
    */
-  internal val `lambda$1269686169`: @Composable RowScope.() -> Unit = {
+  internal val addWorkdirButton: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Outlined.CreateNewFolder,
         contentDescription = null,
@@ -79,26 +74,23 @@ object ComposableSingletonsNewProjectDialogKt {
     Text(
         text = "添加工作目录"
     )
-    Unit
   }
 
-  internal val `lambda$2119663010`: @Composable RowScope.() -> Unit = {
+  internal val retryFoldersButton: @Composable RowScope.() -> Unit = {
     Text(
         text = "重试"
     )
-    Unit
   }
 
   /**
    * A note that the folder list was truncated, placed as a lazy-list item. Muted onSurfaceVariant
    * and bodySmall set it apart from the folder entries.
    */
-  internal val `lambda$-1703491675`: @Composable LazyItemScope.() -> Unit = {
+  internal val truncatedNote: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "文件夹过多已截断,可换到更精确的工作目录",
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodySmall
     )
-    Unit
   }
 }

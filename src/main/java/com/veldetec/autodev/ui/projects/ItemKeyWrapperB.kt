@@ -2,11 +2,11 @@ package com.veldetec.autodev.ui.projects
 
 /** 同上，为另一个 LazyList items 调用点提供 key 包装。 */
 class ItemKeyWrapperB(
-    private val key: Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Same index-to-key mapping. An index outside items throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any = key.invoke(items.get(index))
+    override fun invoke(index: Int): Any = key(items[index])
 }

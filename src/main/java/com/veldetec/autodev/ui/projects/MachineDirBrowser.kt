@@ -137,16 +137,16 @@ fun MachineDirBrowserDialog(
                 }
 
                 // Windows 盘符切换条:仅当探测到盘符时才渲染,当前活动盘高亮。
-                val ds2 = drives
+                val driveList = drives
                 // On non-Windows paths drives stays null, so this strip never renders.
-                if (ds2 != null && ds2.isNotEmpty()) {
+                if (driveList != null && driveList.isNotEmpty()) {
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(4.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         // Each drive button loads that drive's root, "X:\".
-                        ds2.forEach { d ->
+                        driveList.forEach { d ->
                             TextButton(onClick = { loadDir("$d\\") }, enabled = !loading) {
                                 Text(
                                     text = d,

@@ -27,8 +27,8 @@ import com.veldetec.autodev.ui.theme.LocalExtraColors
 internal class MachineItemContent(
     private val items: List<CreatableMachine>,
     private val env: AppEnvironment,
-    private val machineDelegate: MutableState<CreatableMachine?>,
-    private val workdirDelegate: MutableState<String>,
+    private val selectedMachine: MutableState<CreatableMachine?>,
+    private val workdir: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -36,7 +36,7 @@ internal class MachineItemContent(
             val machine = items[index]
             // Click handler is remembered per environment and machine
             val onSelect = remember(env, machine) {
-                PickMachineAction(machine, machineDelegate, env, workdirDelegate)
+                PickMachineAction(machine, selectedMachine, env, workdir)
             }
             Row(
                 modifier = Modifier

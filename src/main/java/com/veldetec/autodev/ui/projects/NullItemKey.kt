@@ -4,5 +4,5 @@ package com.veldetec.autodev.ui.projects
  * Key selector that yields null for every item.
  */
 object NullItemKey : (Any) -> Any? {
-    override fun invoke(p1: Any): Any? = null
+    override fun invoke(item: Any): Any? = null
 }

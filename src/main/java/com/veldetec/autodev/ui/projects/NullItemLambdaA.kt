@@ -1,7 +1,7 @@
 package com.veldetec.autodev.ui.projects
 
 /** [androidx.compose.foundation.lazy.LazyListScope.items] 的 contentType 默认值 Lambda（恒返回 null）。 */
-object NullItemLambdaA : Function1<Any?, Nothing?> {
+object NullItemLambdaA : (Any?) -> Nothing? {
     /**
      * Returning null for every item puts all rows into one content type.
      */

@@ -9,7 +9,7 @@ import com.veldetec.autodev.model.Project
 internal class PendingManageAction(
     private val project: Project,
     private val pendingManage: MutableState<Project?>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Overwrites any earlier pending project, so only the latest tap is kept.
      */

@@ -8,7 +8,7 @@ import com.veldetec.autodev.model.Project
 class ProjectListContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<Project>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * The item is looked up on each call, so the index must be in range.
      */

@@ -3,7 +3,7 @@ package com.veldetec.autodev.ui.projects
 /**
  * items() 的默认 contentType：始终为 null。
  */
-object ProjectListDefaultKey : Function1<Any?, Nothing?> {
+object ProjectListDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returning null for every item puts all rows under a single content type.
      */

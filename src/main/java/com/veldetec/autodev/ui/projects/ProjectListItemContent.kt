@@ -63,7 +63,7 @@ class ProjectListItemContent(
             val ready = project.isReady
             // Sums n over the notices whose pid matches the project id; with no match the result
             // is 0.
-            val pn = notices.value.values.filter { it.pid == project.id }.sumOf { it.n }
+            val noticeCount = notices.value.values.filter { it.pid == project.id }.sumOf { it.n }
             sourceInformationMarkerStart(composer, 2145940831, "CC(remember):ProjectListScreen.kt#9igjgp")
             // The lambda is rebuilt when either the handler or the project changes, so the
             // remembered callback does not keep an old project.
@@ -91,7 +91,7 @@ class ProjectListItemContent(
             val onManage = manageGroup as () -> Unit
             sourceInformationMarkerEnd(composer)
             runComposable(composer) {
-                ProjectRow(project, ready, pn, onOpen, onManage)
+                ProjectRow(project, ready, noticeCount, onOpen, onManage)
             }
             composer.endReplaceGroup()
             if (isTraceInProgress()) {

@@ -6,9 +6,9 @@ import com.veldetec.autodev.model.Project
  * 按下标取条目的 key。
  */
 class ProjectListKeyAt(
-    private val key: (Any) -> Any,
+    private val key: (Project) -> Any,
     private val items: List<Project>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * The index must be within items, or items[index] throws IndexOutOfBoundsException.
      */

@@ -117,25 +117,25 @@ fun ProjectListScreen(
         Scaffold(
             topBar = {
                 TopAppBar(
-                    title = `lambda$_1467753893`,
-                    navigationIcon = { IconButton(onClick = onOpenSettings, content = `lambda$1257711035`) },
+                    title = emptyTitle,
+                    navigationIcon = { IconButton(onClick = onOpenSettings, content = settingsIcon) },
                     actions = {
-                        IconButton(onClick = onOpenNotebooks, content = `lambda$1700561774`)
+                        IconButton(onClick = onOpenNotebooks, content = notebooksIcon)
                         // 内部 IM 只对企业账户开放(RootNav 也只为企业账户启动 IM)
                         if (user?.isEnterpriseAccount == true) {
-                            IconButton(onClick = onOpenIm, content = `lambda$1363912463`)
+                            IconButton(onClick = onOpenIm, content = messagesIcon)
                         }
                         Box {
-                            IconButton(onClick = { addMenuOpen = true }, content = `lambda$_387956379`)
+                            IconButton(onClick = { addMenuOpen = true }, content = addIcon)
                             DropdownMenu(expanded = addMenuOpen, onDismissRequest = { addMenuOpen = false }) {
                                 DropdownMenuItem(
-                                    text = `lambda$406715749`,
-                                    leadingIcon = `lambda$_913902142`,
+                                    text = newProjectText,
+                                    leadingIcon = newProjectIcon,
                                     onClick = { addMenuOpen = false; showNewProject = true },
                                 )
                                 DropdownMenuItem(
-                                    text = `lambda$_1920668274`,
-                                    leadingIcon = `lambda$275858091`,
+                                    text = connectMachineText,
+                                    leadingIcon = connectMachineIcon,
                                     onClick = {
                                         addMenuOpen = false
                                         connectCode.value = ""
@@ -154,10 +154,10 @@ fun ProjectListScreen(
                     value = query,
                     onValueChange = { query = it },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
-                    placeholder = `lambda$1791422648`,
-                    leadingIcon = `lambda$_1065491783`,
+                    placeholder = searchHint,
+                    leadingIcon = searchIcon,
                     trailingIcon = if (query.isEmpty()) null else {
-                        { IconButton(onClick = { query = "" }, content = `lambda$_421310989`) }
+                        { IconButton(onClick = { query = "" }, content = clearSearchIcon) }
                     },
                     singleLine = true,
                 )
@@ -166,7 +166,7 @@ fun ProjectListScreen(
                         Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        FilterChip(selected = filterId == null, onClick = { machineFilter = null }, label = `lambda$_899299331`)
+                        FilterChip(selected = filterId == null, onClick = { machineFilter = null }, label = allMachinesLabel)
                         machines.forEach { (id, name) ->
                             FilterChip(selected = filterId == id, onClick = { machineFilter = id }, label = { Text(name) })
                         }
@@ -182,7 +182,7 @@ fun ProjectListScreen(
                         )
                         shown.isEmpty() -> TextButton(
                             onClick = { query = ""; machineFilter = null },
-                            content = `lambda$_1202693671`,
+                            content = clearFilterButton,
                         )
                         else -> {
                             val itemContent = ProjectListItemContent(
@@ -191,8 +191,8 @@ fun ProjectListScreen(
                             LazyColumn(Modifier.fillMaxSize(), state = listState) {
                                 items(
                                     shown.size,
-                                    key = ProjectListKeyAt({ (it as Project).id }, shown),
-                                    contentType = ProjectListContentTypeAt(ProjectListDefaultKey, shown),
+                                    key = ProjectListKeyAt({ it.id }, shown),
+                                    contentType = ProjectListContentTypeAt(ProjectListDefaultContentType, shown),
                                 ) { index -> itemContent(this, index, currentComposer, 0) }
                             }
                         }
@@ -204,8 +204,8 @@ fun ProjectListScreen(
         loadError.value?.let { msg ->
             AlertDialog(
                 onDismissRequest = { loadError.value = null },
-                confirmButton = { TextButton(onClick = { loadError.value = null }, content = `lambda$_1270686703`) },
-                title = `lambda$349179626`,
+                confirmButton = { TextButton(onClick = { loadError.value = null }, content = okButton) },
+                title = hintTitle,
                 text = { Text(msg) },
             )
         }
@@ -221,15 +221,15 @@ fun ProjectListScreen(
                     ) { Text(if (connectBusy.value) "连接中…" else "连接") }
                 },
                 dismissButton = {
-                    TextButton(onClick = { showConnect.value = false }, enabled = !connectBusy.value, content = `lambda$_1479210490`)
+                    TextButton(onClick = { showConnect.value = false }, enabled = !connectBusy.value, content = cancelConnectButton)
                 },
-                title = `lambda$_171604255`,
+                title = connectMachineTitle,
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedTextField(
                             value = connectCode.value,
                             onValueChange = { connectCode.value = it.trim().take(8); connectError.value = "" },
-                            label = `lambda$1149442417`,
+                            label = pairingCodeLabel,
                             singleLine = true,
                             enabled = !connectBusy.value,
                             isError = connectError.value.isNotEmpty(),
@@ -265,12 +265,12 @@ fun ProjectListScreen(
                 confirmButton = {
                     TextButton(
                         onClick = { pendingUnbind = null; scope.launch { unbindDeviceAction(env, p, loadError) } },
-                        content = `lambda$_1119422455`,
+                        content = unbindButton,
                     )
                 },
-                dismissButton = { TextButton(onClick = { pendingUnbind = null }, content = `lambda$_513647673`) },
+                dismissButton = { TextButton(onClick = { pendingUnbind = null }, content = cancelUnbindButton) },
                 title = { Text("解绑电脑「${p.serverName}」?") },
-                text = `lambda$1096845953`,
+                text = unbindWarningText,
             )
         }
 
@@ -279,26 +279,26 @@ fun ProjectListScreen(
             fun then(next: () -> Unit) { pendingManage.value = null; next() }
             AlertDialog(
                 onDismissRequest = { pendingManage.value = null },
-                confirmButton = `lambda$547971815`,
-                dismissButton = { TextButton(onClick = { pendingManage.value = null }, content = `lambda$451915144`) },
+                confirmButton = emptyConfirmButton,
+                dismissButton = { TextButton(onClick = { pendingManage.value = null }, content = cancelManageButton) },
                 title = { Text(p.displayName, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 text = {
                     Column {
                         if (p.manageable) {
                             TextButton(
                                 onClick = { then { renameText = p.displayName; pendingRename.value = p } },
-                                content = `lambda$_1816746188`,
+                                content = renameButton,
                             )
                         }
-                        TextButton(onClick = { then { mountsFor = p } }, content = `lambda$403562717`)
+                        TextButton(onClick = { then { mountsFor = p } }, content = postsButton)
                         if (p.manageable) {
-                            TextButton(onClick = { then { pendingDelete = p } }, content = `lambda$_1552584196`)
+                            TextButton(onClick = { then { pendingDelete = p } }, content = deleteProjectButton)
                         }
                         if (p.personal) {
-                            TextButton(onClick = { then { pendingUnbind = p } }, content = `lambda$_1193233699`)
+                            TextButton(onClick = { then { pendingUnbind = p } }, content = unbindMachineButton)
                         }
                         if (!p.manageable) {
-                            TextButton(onClick = { then { pendingLeave = p } }, content = `lambda$_1760145732`)
+                            TextButton(onClick = { then { pendingLeave = p } }, content = leaveButton)
                         }
                     }
                 },
@@ -318,14 +318,14 @@ fun ProjectListScreen(
                     ) { Text(if (renameBusy.value) "保存中…" else "保存") }
                 },
                 dismissButton = {
-                    TextButton(onClick = { pendingRename.value = null }, enabled = !renameBusy.value, content = `lambda$1417477961`)
+                    TextButton(onClick = { pendingRename.value = null }, enabled = !renameBusy.value, content = cancelRenameButton)
                 },
-                title = `lambda$_1569883100`,
+                title = renameTitle,
                 text = {
                     OutlinedTextField(
                         value = renameText,
                         onValueChange = { renameText = it.take(40) },
-                        label = `lambda$1062079210`,
+                        label = projectNameLabel,
                         singleLine = true,
                         enabled = !renameBusy.value,
                     )
@@ -344,12 +344,12 @@ fun ProjectListScreen(
                             if (p.memberCount > 0) pendingDeleteAgain = p
                             else scope.launch { deleteServerProjectAction(env, p, loadError) }
                         },
-                        content = `lambda$1777265996`,
+                        content = deleteButton,
                     )
                 },
-                dismissButton = { TextButton(onClick = { pendingDelete = null }, content = `lambda$_1911926518`) },
+                dismissButton = { TextButton(onClick = { pendingDelete = null }, content = cancelDeleteButton) },
                 title = { Text("删除「${p.displayName}」?") },
-                text = `lambda$_301432892`,
+                text = deleteWarningText,
             )
         }
 
@@ -359,12 +359,12 @@ fun ProjectListScreen(
                 confirmButton = {
                     TextButton(
                         onClick = { pendingLeave = null; scope.launch { leaveProjectAction(env, p, loadError) } },
-                        content = `lambda$_1552138483`,
+                        content = removeButton,
                     )
                 },
-                dismissButton = { TextButton(onClick = { pendingLeave = null }, content = `lambda$_946363701`) },
+                dismissButton = { TextButton(onClick = { pendingLeave = null }, content = cancelLeaveButton) },
                 title = { Text("移除「${p.displayName}」?") },
-                text = `lambda$664129925`,
+                text = leaveWarningText,
             )
         }
 
@@ -374,12 +374,12 @@ fun ProjectListScreen(
                 confirmButton = {
                     TextButton(
                         onClick = { pendingDeleteAgain = null; scope.launch { deleteServerProjectAgainAction(env, p, loadError) } },
-                        content = `lambda$_586575666`,
+                        content = deleteAnywayButton,
                     )
                 },
-                dismissButton = { TextButton(onClick = { pendingDeleteAgain = null }, content = `lambda$19199116`) },
+                dismissButton = { TextButton(onClick = { pendingDeleteAgain = null }, content = cancelDeleteAgainButton) },
                 title = { Text("「${p.displayName}」还有 ${p.memberCount} 位成员") },
-                text = `lambda$1629692742`,
+                text = deleteAgainWarningText,
             )
         }
 
@@ -392,7 +392,7 @@ fun ProjectListScreen(
  * 点行打开工作区,行尾 ⋮ 打开管理。
  */
 @Composable
-internal fun ProjectRow(project: Project, ready: Boolean, pn: Int, onOpen: () -> Unit, onManage: () -> Unit) {
+internal fun ProjectRow(project: Project, ready: Boolean, noticeCount: Int, onOpen: () -> Unit, onManage: () -> Unit) {
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
     Row(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onOpen).padding(start = 16.dp, top = 8.dp, bottom = 8.dp),
@@ -409,7 +409,7 @@ internal fun ProjectRow(project: Project, ready: Boolean, pn: Int, onOpen: () ->
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                if (pn > 0) Badge { Text("$pn") }
+                if (noticeCount > 0) Badge { Text("$noticeCount") }
             }
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 BreathingDot(project.serverOnline)

@@ -6,7 +6,7 @@ package com.veldetec.autodev.ui.projects
 class WorkdirContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<String>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * The path is looked up on each call, so the index must be in range.
      */

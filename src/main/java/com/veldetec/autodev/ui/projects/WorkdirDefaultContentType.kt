@@ -3,7 +3,7 @@ package com.veldetec.autodev.ui.projects
 /**
  * items() 的默认 contentType：始终为 null。
  */
-object WorkdirDefaultKey : Function1<Any?, Nothing?> {
+object WorkdirDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returning null for every path puts all rows under a single content type.
      */

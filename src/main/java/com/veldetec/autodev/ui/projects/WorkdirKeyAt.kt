@@ -6,7 +6,7 @@ package com.veldetec.autodev.ui.projects
 class WorkdirKeyAt(
     private val key: (Any) -> Any,
     private val items: List<String>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * The index must be within items, or items[index] throws.
      */

@@ -16,7 +16,7 @@ internal class WorkdirRemoveAction(
     private val onDirsChanged: (List<String>) -> Unit,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Every entry equal to d is removed, duplicates included. If d is absent, the list is
         // saved unchanged.
