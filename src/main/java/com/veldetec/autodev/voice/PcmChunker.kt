@@ -17,7 +17,7 @@ class PcmChunker(private val frameBytes: Int = 3200) {
         buf.write(bytes, 0, length)
 
         val out = mutableListOf<ByteArray>()
-        var data = buf.toByteArray()
+        val data = buf.toByteArray()
         var offset = 0
 
         // With 3200-byte frames and 7000 bytes buffered, two frames are cut and 600 bytes stay;

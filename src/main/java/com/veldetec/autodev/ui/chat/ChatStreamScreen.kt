@@ -47,8 +47,10 @@ import com.veldetec.autodev.model.PartialType
 import com.veldetec.autodev.model.SimpleItem
 import com.veldetec.autodev.store.WorkspaceStore
 import com.veldetec.autodev.ui.shared.BlinkingCursor
+import com.veldetec.autodev.ui.shared.BottomAnchor
 import com.veldetec.autodev.ui.shared.BrandMark
 import com.veldetec.autodev.ui.shared.GlassLoadingIndicator
+import com.veldetec.autodev.ui.shared.HeartbeatTail
 import com.veldetec.autodev.ui.theme.LocalExtraColors
 import com.veldetec.autodev.ui.theme.Radii
 import com.veldetec.autodev.ui.theme.monoFont
@@ -59,7 +61,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun ChatStreamView(store: WorkspaceStore, onForwardFile: ((ChatEvent, Int) -> Unit)? = null) {
     val scope = rememberCoroutineScope()
-    val sv by store.streamVersion.collectAsState()
+    val streamVersion by store.streamVersion.collectAsState()
     val activeSessionId by store.activeSessionId.collectAsState()
     val loaded by store.initialLoaded.collectAsState()
     val sessions by store.sessions.collectAsState()
@@ -69,9 +71,9 @@ fun ChatStreamView(store: WorkspaceStore, onForwardFile: ((ChatEvent, Int) -> Un
     var hadContent by remember { mutableStateOf(false) }
     // toList copies the store contents once per streamVersion, so the whole composition reads one
     // stable copy.
-    val topItems = remember(sv) { tree.simpleTop.toList() }
-    val pendingSends = remember(sv) { stream.pendingSends.toList() }
-    val partial = remember(sv) {
+    val topItems = remember(streamVersion) { tree.simpleTop.toList() }
+    val pendingSends = remember(streamVersion) { stream.pendingSends.toList() }
+    val partial = remember(streamVersion) {
         // Only TEXT partials count as content. Other partial types are ignored here.
         stream.partial?.let { p -> if (p.ptype == PartialType.TEXT) p else null }
     }
@@ -134,7 +136,7 @@ private fun LoadingBox() {
 
 @Composable
 private fun ChatList(store: WorkspaceStore, onForwardFile: ((ChatEvent, Int) -> Unit)? = null) {
-    val sv by store.streamVersion.collectAsState()
+    val streamVersion by store.streamVersion.collectAsState()
     val scrollTick by store.scrollTick.collectAsState()
     val olderLoading by store.olderLoading.collectAsState()
     val olderHasMore by store.olderHasMore.collectAsState()
@@ -153,15 +155,15 @@ private fun ChatList(store: WorkspaceStore, onForwardFile: ((ChatEvent, Int) -> 
     // distance on every screen.
     val nearPx = with(density) { 80.dp.toPx() }
 
-    val topItems = remember(sv) { tree.simpleTop.toList() }
-    val pendingSends = remember(sv) { stream.pendingSends.toList() }
-    val partial = remember(sv) {
+    val topItems = remember(streamVersion) { tree.simpleTop.toList() }
+    val pendingSends = remember(streamVersion) { stream.pendingSends.toList() }
+    val partial = remember(streamVersion) {
         stream.partial?.let { p -> if (p.ptype == PartialType.TEXT) p else null }
     }
     val hasContent = topItems.isNotEmpty() || pendingSends.isNotEmpty() || partial != null
     // True while the last top item is a segment whose last event's turn has not ended. A heartbeat
     // footer would then duplicate the live segment.
-    val assistantStillOpen = remember(sv) {
+    val assistantStillOpen = remember(streamVersion) {
         val n = topItems.lastOrNull()
         val lastEv = if (n is SimpleItem.Segment) n.events.lastOrNull() else null
         n is SimpleItem.Segment && lastEv != null && !tree.turnEnded(lastEv.seq)
@@ -197,12 +199,12 @@ private fun ChatList(store: WorkspaceStore, onForwardFile: ((ChatEvent, Int) -> 
     }
 
     // 记录内容变更时间，用于区分内容增长造成的位移与用户滚动。
-    LaunchedEffect(sv) {
-        // sv of 0 is not stamped, so the starting value does not count as a content change.
-        if (sv > 0) lastContentMutateMs.longValue = System.currentTimeMillis()
+    LaunchedEffect(streamVersion) {
+        // streamVersion of 0 is not stamped, so the starting value does not count as a content change.
+        if (streamVersion > 0) lastContentMutateMs.longValue = System.currentTimeMillis()
     }
     // 贴底时保持跟底；离底且距上次内容变更超过 80ms 才视为用户滚离。
-    LaunchedEffect(nearBottom, sv) {
+    LaunchedEffect(nearBottom, streamVersion) {
         if (nearBottom) {
             stickBottom.value = true
         } else {
@@ -215,8 +217,8 @@ private fun ChatList(store: WorkspaceStore, onForwardFile: ((ChatEvent, Int) -> 
     }
 
     // 跟底：streamVersion 变化时若仍贴底则滚到末尾（首次变更跳过）。
-    LaunchedEffect(sv) {
-        if (sv <= 0) return@LaunchedEffect
+    LaunchedEffect(streamVersion) {
+        if (streamVersion <= 0) return@LaunchedEffect
         // The first change seen after mount is skipped because the list state already started at
         // the tail.
         if (!settledFirstMount.value) {
@@ -274,7 +276,7 @@ private fun ChatList(store: WorkspaceStore, onForwardFile: ((ChatEvent, Int) -> 
 
     LaunchedEffect(olderAnchorId) {
         val anchorId = olderAnchorId ?: return@LaunchedEffect
-        // Following the bottom is turned off first, so the sv effect does not pull the view away
+        // Following the bottom is turned off first, so the streamVersion effect does not pull the view away
         // from the anchor.
         stickBottom.value = false
         val idx = topItems.indexOfFirst { it.id == anchorId }
@@ -344,11 +346,11 @@ private fun ChatList(store: WorkspaceStore, onForwardFile: ((ChatEvent, Int) -> 
             }
         } else if (isRunning && !store.awaitingAnswer && !assistantStillOpen) {
             item(key = "heartbeat", contentType = "tail") {
-                com.veldetec.autodev.ui.shared.HeartbeatTail()
+                HeartbeatTail()
             }
         }
         item(key = "bottom-anchor", contentType = "anchor") {
-            com.veldetec.autodev.ui.shared.BottomAnchor()
+            BottomAnchor()
         }
     }
 }

@@ -128,8 +128,8 @@ fun ComposerView(
     LaunchedEffect(text.value.text) { if (text.value.text.isEmpty()) notebook.value = null }
 
     val mentionOpen = remember { mutableStateOf(false) }
-    val mentionQuery = remember { mutableStateOf<Int?>(null) }
-    val pendingCaret = remember { mutableStateOf<Int?>(null) }
+    val mentionStart = remember { mutableStateOf<Int?>(null) }
+    val mentionPrev = remember { mutableStateOf<Int?>(null) }
 
     // The effect is keyed on the request, so clearing it to null reruns this block harmlessly. The
     // same draft is not applied twice.
@@ -206,7 +206,7 @@ fun ComposerView(
                             // A thumbnail is shown only for images with a preview. Everything
                             // else, including images without one, gets the file chip.
                             if (img.isImage && img.preview != null) {
-                                DataUrlImage(img.preview!!, 52, 52, 8)
+                                DataUrlImage(img.preview, 52, 52, 8)
                             } else {
                                 Row(
                                     Modifier
@@ -364,7 +364,7 @@ fun ComposerView(
                                 text.value = next
                                 // Mention detection runs only on ordinary edits, never on the edit
                                 // that triggered a send.
-                                detectMention(store, mentionQuery, pendingCaret, mentionOpen, next)
+                                detectMention(store, mentionStart, mentionPrev, mentionOpen, next)
                             }
                         },
                         readOnly = !enabled,
@@ -401,15 +401,15 @@ fun ComposerView(
                             cameraFile,
                             voiceMode,
                             text,
-                            mentionQuery,
-                            pendingCaret,
+                            mentionStart,
+                            mentionPrev,
                             mentionOpen,
                             notebookPickerOpen,
                         )
                     }
                 }
             } else {
-                IconButton(onClick = { startRunAction(scope, store) }) {
+                IconButton(onClick = { stopRunAction(scope, store) }) {
                     Icon(Icons.Filled.Stop, null)
                 }
             }
@@ -444,13 +444,13 @@ fun ComposerView(
         MentionPickerSheet(
             store,
             { path ->
-                insertMention(mentionQuery, text, pendingCaret, path)
+                insertMention(mentionStart, text, mentionPrev, path)
                 mentionOpen.value = false
             },
             {
-                // Dismissing without choosing a path leaves the text untouched. Only pendingCaret
+                // Dismissing without choosing a path leaves the text untouched. Only mentionPrev
                 // and the sheet flag change.
-                pendingCaret.value = mentionQuery.value
+                mentionPrev.value = mentionStart.value
                 mentionOpen.value = false
             },
         )
@@ -505,9 +505,9 @@ private fun insertMentionClick(
     menuExpanded: MutableState<Boolean>,
     voiceActive: MutableState<Boolean>,
     input: MutableState<TextFieldValue>,
-    caretIndex: MutableState<Int?>,
-    mentionAnchor: MutableState<Int?>,
-    docPickerVisible: MutableState<Boolean>
+    mentionStart: MutableState<Int?>,
+    mentionPrev: MutableState<Int?>,
+    mentionPickerVisible: MutableState<Boolean>
 ) {
     menuExpanded.value = false
     // Voice input is switched off both in local state and in the store before text is edited.
@@ -526,25 +526,25 @@ private fun insertMentionClick(
     }
     val newText = "$base@"
     // The caret index points at the "@" itself: 4 for "fix @".
-    caretIndex.value = base.length
-    mentionAnchor.value = null
+    mentionStart.value = base.length
+    mentionPrev.value = null
     // The selection is set at the end so the caret sits after the "@".
     input.value = TextFieldValue(text = newText, selection = TextRange(newText.length))
-    docPickerVisible.value = true
+    mentionPickerVisible.value = true
 }
 
-private fun mentionPickerClick(
+private fun notebookPickerClick(
     store: WorkspaceStore,
     menuExpanded: MutableState<Boolean>,
     voiceActive: MutableState<Boolean>,
-    mentionPickerVisible: MutableState<Boolean>
+    notebookPickerVisible: MutableState<Boolean>
 ) {
     menuExpanded.value = false
     if (voiceActive.value) {
         voiceActive.value = false
         store.setUIVoice(false)
     }
-    mentionPickerVisible.value = true
+    notebookPickerVisible.value = true
 }
 
 @Composable
@@ -561,10 +561,10 @@ internal fun ColumnScope.attachMenuItems(
     cameraFile: MutableState<File?>,
     voiceActive: MutableState<Boolean>,
     input: MutableState<TextFieldValue>,
-    caretIndex: MutableState<Int?>,
-    mentionAnchor: MutableState<Int?>,
-    docPickerVisible: MutableState<Boolean>,
-    mentionPickerVisible: MutableState<Boolean>
+    mentionStart: MutableState<Int?>,
+    mentionPrev: MutableState<Int?>,
+    mentionPickerVisible: MutableState<Boolean>,
+    notebookPickerVisible: MutableState<Boolean>
 ) {
     // Counts come from one split on isImage, so every attachment falls in exactly one bucket.
     val imgCount = attachments.value.count { it.isImage }
@@ -574,14 +574,14 @@ internal fun ColumnScope.attachMenuItems(
         text = { Text("添加图片(" + imgCount + "/4)") },
         onClick = remember(imageLauncher) { { pickImageClick(imageLauncher, menuExpanded) } },
         leadingIcon = { Icon(Icons.Filled.Photo, contentDescription = null) },
-        enabled = imgCount < 99
+        enabled = imgCount < MAX_SEND_IMAGES
     )
 
     DropdownMenuItem(
         text = { Text("添加文档(" + fileCount + "/99)") },
         onClick = remember(fileLauncher) { { pickFileClick(fileLauncher, menuExpanded) } },
         leadingIcon = { Icon(Icons.Filled.Description, contentDescription = null) },
-        enabled = fileCount < 99
+        enabled = fileCount < MAX_SEND_FILES
     )
 
     DropdownMenuItem(
@@ -590,7 +590,7 @@ internal fun ColumnScope.attachMenuItems(
             { takePhotoClick(context, cameraLauncher, menuExpanded, cameraFile) }
         },
         leadingIcon = { Icon(Icons.Filled.PhotoCamera, contentDescription = null) },
-        enabled = canTakePhoto && imgCount < 99
+        enabled = canTakePhoto && imgCount < MAX_SEND_IMAGES
     )
 
     // The path mention item appears only when the project allows file access.
@@ -604,9 +604,9 @@ internal fun ColumnScope.attachMenuItems(
                         menuExpanded,
                         voiceActive,
                         input,
-                        caretIndex,
-                        mentionAnchor,
-                        docPickerVisible
+                        mentionStart,
+                        mentionPrev,
+                        mentionPickerVisible
                     )
                 }
             },
@@ -619,7 +619,7 @@ internal fun ColumnScope.attachMenuItems(
         text = { Text("插入记事本") },
         onClick = remember(store) {
             {
-                mentionPickerClick(store, menuExpanded, voiceActive, mentionPickerVisible)
+                notebookPickerClick(store, menuExpanded, voiceActive, notebookPickerVisible)
             }
         },
         leadingIcon = { Icon(Icons.Filled.AlternateEmail, contentDescription = null) },

@@ -32,66 +32,6 @@ import kotlinx.coroutines.withContext
 // 光标前正在键入的 @token(位于行首或空白之后)。
 private val MENTION_TOKEN_RE = Regex("(?:^|\\s)@([\\w./-]*)$")
 
-private fun MutableState<Boolean>.readBusy(): Boolean = value
-
-private fun MutableState<Boolean>.writeBusy(value: Boolean) {
-    this.value = value
-}
-
-private fun MutableState<TextFieldValue>.readTextValue(): TextFieldValue = value
-
-private fun MutableState<List<ChatAttach>>.readAttachments(): List<ChatAttach> = value
-
-private fun MutableState<Notebook?>.readNotebook(): Notebook? = value
-
-private fun MutableState<Boolean>.readPickerOpen(): Boolean = value
-
-private fun MutableState<Boolean>.writePickerOpen(value: Boolean) {
-    this.value = value
-}
-
-private fun MutableState<Boolean>.readMenuOpen(): Boolean = value
-
-private fun MutableState<Boolean>.writeMenuOpen(value: Boolean) {
-    this.value = value
-}
-
-private fun MutableState<Boolean>.readSheetOpen(): Boolean = value
-
-private fun MutableState<Boolean>.writeSheetOpen(value: Boolean) {
-    this.value = value
-}
-
-private fun MutableState<Boolean>.readMentionPending(): Boolean = value
-
-private fun MutableState<Boolean>.writeMentionPending(value: Boolean) {
-    this.value = value
-}
-
-private fun MutableState<Int?>.readMentionStart(): Int? = value
-
-private fun MutableState<Int?>.readMentionPrev(): Int? = value
-
-private fun MutableState<Int?>.writeMentionStart(value: Int?) {
-    this.value = value
-}
-
-private fun MutableState<Int?>.writeMentionPrev(value: Int?) {
-    this.value = value
-}
-
-private fun MutableState<TextFieldValue>.writeTextValue(value: TextFieldValue) {
-    this.value = value
-}
-
-private fun MutableState<List<ChatAttach>>.writeAttachments(value: List<ChatAttach>) {
-    this.value = value
-}
-
-private fun MutableState<Map<String, Float>>.writeProgress(value: Map<String, Float>) {
-    this.value = value
-}
-
 internal fun detectMention(
     store: WorkspaceStore,
     mentionStart: MutableState<Int?>,
@@ -101,8 +41,8 @@ internal fun detectMention(
 ) {
     // Mentions are cleared and never offered when the project cannot use files.
     if (!store.project.canFiles) {
-        mentionStart.writeMentionStart(null)
-        mentionPrev.writeMentionPrev(null)
+        mentionStart.value = null
+        mentionPrev.value = null
         return
     }
 
@@ -110,19 +50,19 @@ internal fun detectMention(
     val cursor = value.selection.end.coerceIn(0, value.text.length)
     val mentionMatch = MENTION_TOKEN_RE.find(value.text.substring(0, cursor))
     if (mentionMatch == null) {
-        mentionStart.writeMentionStart(null)
-        mentionPrev.writeMentionPrev(null)
+        mentionStart.value = null
+        mentionPrev.value = null
         return
     }
 
     // group 1 不含 @；token 起点 = cursor - (group 长度 + 1)，指向 @。
     val atStart = cursor - (mentionMatch.groupValues[1].length + 1)
     // For example, in "hi @src" with the caret at 7, group "src" gives atStart 3.
-    mentionStart.writeMentionStart(atStart)
+    mentionStart.value = atStart
     // Pending is raised only when the token starts at a new position, so typing more characters
     // into the same token does not raise it again.
-    if (mentionPrev.readMentionPrev() != atStart) {
-        mentionPending.writeMentionPending(true)
+    if (mentionPrev.value != atStart) {
+        mentionPending.value = true
     }
 }
 
@@ -132,12 +72,12 @@ internal fun insertMention(
     mentionPrev: MutableState<Int?>,
     relPath: String,
 ) {
-    val atPos = mentionStart.readMentionStart() ?: return
-    val current = textState.readTextValue()
+    val atPos = mentionStart.value ?: return
+    val current = textState.value
     // The text may have changed since detection, so a stale index or a missing '@' drops the
     // mention instead of replacing the wrong range.
     if (atPos >= current.text.length || current.text[atPos] != '@') {
-        mentionStart.writeMentionStart(null)
+        mentionStart.value = null
         return
     }
 
@@ -150,21 +90,17 @@ internal fun insertMention(
     val replaced = current.text.replaceRange(atPos, end, inserted)
     // The caret lands after the inserted text: 1 for '@', plus the path, plus 1 for the trailing
     // space. For example, atPos 4 and "a/b.kt" (6 chars) put it at 12.
-    textState.writeTextValue(TextFieldValue(replaced, TextRange(atPos + relPath.length + 2)))
-    mentionStart.writeMentionStart(null)
-    mentionPrev.writeMentionPrev(null)
+    textState.value = TextFieldValue(replaced, TextRange(atPos + relPath.length + 2))
+    mentionStart.value = null
+    mentionPrev.value = null
 }
-
-private fun MutableState<Map<String, Float>>.readProgress(): Map<String, Float> = value
 
 internal fun updateAttach(
     state: MutableState<List<ChatAttach>>,
     id: String,
     updater: (ChatAttach) -> ChatAttach,
 ) {
-    state.writeAttachments(
-        state.readAttachments().map { item -> if (item.id == id) updater(item) else item },
-    )
+    state.value = state.value.map { item -> if (item.id == id) updater(item) else item }
 }
 
 internal fun startUpload(
@@ -175,19 +111,19 @@ internal fun startUpload(
 ) {
     // Clearing failed lets the same attachment be retried.
     updateAttach(attachmentsState, attach.id) { it.copy(uploading = true, failed = false) }
-    progressState.writeProgress(progressState.readProgress() + (attach.id to 0f))
+    progressState.value = progressState.value + (attach.id to 0f)
 
     store.launchDetached {
         // 进度按 attach id 记录,并发上传互不干扰。
         val result = runCatching {
             // Any failure becomes a null result, which sets failed and leaves ossKey null.
             store.uploadChatAttach(attach) { progress ->
-                progressState.writeProgress(progressState.readProgress() + (attach.id to progress))
+                progressState.value = progressState.value + (attach.id to progress)
             }
         }.getOrNull()
 
         // The progress entry is removed whether the upload succeeded or failed.
-        progressState.writeProgress(progressState.readProgress() - attach.id)
+        progressState.value = progressState.value - attach.id
         updateAttach(attachmentsState, attach.id) {
             it.copy(
                 ossKey = result,
@@ -282,21 +218,16 @@ internal suspend fun resolveUri(
 }
 
 // Chat composer helpers: attachment intake, upload retry, captured photo handling and message submission.
-// Declared elsewhere:
-//   private fun updateAttach(state: MutableState<List<ChatAttach>>, s: String, function: (ChatAttach) -> ChatAttach)
-//   private fun startUpload(store: WorkspaceStore, state: MutableState<List<ChatAttach>>, state1: MutableState<Map<String, Float>>, attach: ChatAttach)
-//   private suspend fun resolveUri(context: Context, store: WorkspaceStore, uri: Uri, z: Boolean): ChatAttach
-//   fun imagePreviewDataUrl(file: File, i: Int = …): String
 internal fun attachUris(
     store: WorkspaceStore, images: MutableState<List<ChatAttach>>,
     scope: CoroutineScope, context: Context,
     perUpload: MutableState<Map<String, Float>>,
     uris: List<Uri>, asImage: Boolean,
 ) {
-    val imageCount = images.value.count { it.isImage == asImage }
+    val sameKindCount = images.value.count { it.isImage == asImage }
     // Limits are counted per kind, images and files separately, each capped at 99. With 97 images
     // and 5 picked, 2 are taken and 3 are reported as ignored.
-    val budget = 99 - imageCount
+    val budget = 99 - sameKindCount
     if (budget <= 0) {
         store.report(if (asImage) "图片最多 99 张" else "文件最多 99 个")
         return
@@ -403,7 +334,7 @@ internal fun toggleUiVoice(store: WorkspaceStore, uiVoiceEnabled: MutableState<B
     store.setUIVoice(uiVoiceEnabled.value)
 }
 
-internal fun startRunAction(scope: CoroutineScope, store: WorkspaceStore) {
+internal fun stopRunAction(scope: CoroutineScope, store: WorkspaceStore) {
     scope.launch {
         store.stopComposerRun()
     }
@@ -466,7 +397,7 @@ internal fun imagePreviewDataUrl(file: File, maxEdge: Int = 512): String? = runC
     // gives ratio about 1.95, scaled to 512x384.
     val ratio = maxOf(oriented.width, oriented.height).toFloat() / maxEdge
     val finalBmp = if (ratio > 1f) {
-        android.graphics.Bitmap.createScaledBitmap(
+        Bitmap.createScaledBitmap(
             oriented,
             (oriented.width / ratio).toInt().coerceAtLeast(1),
             (oriented.height / ratio).toInt().coerceAtLeast(1),

@@ -167,7 +167,7 @@ fun DataUrlImage(
             modifier = modifier
                 .size(widthDp.dp, heightDp.dp)
                 .clip(RoundedCornerShape(radiusDp.dp))
-                .border(0.5.dp, MaterialThemeColorsOutline, RoundedCornerShape(radiusDp.dp))
+                .border(0.5.dp, ImageBorderColor, RoundedCornerShape(radiusDp.dp))
                 .clickable { onOpenViewer(dataUrl) },
             contentScale = ContentScale.Crop,
         )
@@ -187,7 +187,7 @@ private fun ExpiredImagePlaceholder(
             .size(widthDp.dp, heightDp.dp)
             .clip(RoundedCornerShape(radiusDp.dp))
             .background(LocalExtraColors.current.surfaceSecondary)
-            .border(0.5.dp, MaterialThemeColorsOutline, RoundedCornerShape(radiusDp.dp))
+            .border(0.5.dp, ImageBorderColor, RoundedCornerShape(radiusDp.dp))
             .clickable(onClick = onClick),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -266,7 +266,7 @@ internal fun ImageViewer(urls: List<String>, initial: Int, onDismiss: () -> Unit
                 Icon(
                     Icons.Filled.Close,
                     contentDescription = "关闭",
-                    tint = androidx.compose.ui.graphics.Color.White,
+                    tint = Color.White,
                 )
             }
         }
@@ -276,4 +276,4 @@ internal fun ImageViewer(urls: List<String>, initial: Int, onDismiss: () -> Unit
 /**
  * Grey at 0x33 alpha, about 20% opacity.
  */
-private val MaterialThemeColorsOutline = Color(0x33808080)
+private val ImageBorderColor = Color(0x33808080)

@@ -26,6 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.veldetec.autodev.model.DiffLine
+import com.veldetec.autodev.model.DiffModel
 import com.veldetec.autodev.model.TodoItem
 import com.veldetec.autodev.ui.theme.LocalExtraColors
 import com.veldetec.autodev.ui.theme.Radii
@@ -37,7 +38,7 @@ fun DiffView(lines: List<DiffLine>, modifier: Modifier = Modifier) {
     // but resets when this view leaves composition.
     var expanded by remember { mutableStateOf(false) }
     // Only the first 50 lines are shown until the user expands the diff
-    val shown = if (expanded) lines else lines.take(50)
+    val shown = if (expanded) lines else lines.take(DiffModel.DEFAULT_MAX_LINES)
     Column(
         modifier = modifier.clip(RoundedCornerShape(Radii.mono)),
     ) {
@@ -59,9 +60,9 @@ fun DiffView(lines: List<DiffLine>, modifier: Modifier = Modifier) {
         }
         // The toggle appears only past 50 lines; its label counts the hidden lines, e.g. 120 lines
         // shows 70.
-        if (lines.size > 50) {
+        if (lines.size > DiffModel.DEFAULT_MAX_LINES) {
             TextButton(onClick = { expanded = !expanded }) {
-                Text(if (expanded) "收起" else "还有 ${lines.size - 50} 行,展开全部")
+                Text(if (expanded) "收起" else "还有 ${lines.size - DiffModel.DEFAULT_MAX_LINES} 行,展开全部")
             }
         }
     }

@@ -39,6 +39,7 @@ import com.veldetec.autodev.model.MarkdownParser
 import com.veldetec.autodev.ui.shared.launchInAppBrowser
 import com.veldetec.autodev.ui.theme.ExtraColors
 import com.veldetec.autodev.ui.theme.LocalExtraColors
+import com.veldetec.autodev.ui.theme.Radii
 import com.veldetec.autodev.ui.theme.monoFont
 
 /**
@@ -94,7 +95,7 @@ private fun MarkdownBlocksView(
                 is MarkdownBlock.Code -> Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clip(RoundedCornerShape(8.dp))
+                        .clip(RoundedCornerShape(Radii.code))
                         .background(extra.surfaceSecondary)
                         .padding(8.dp),
                     verticalArrangement = Arrangement.Top,
@@ -230,7 +231,7 @@ private fun MarkdownListView(block: MarkdownBlock.ListBlock, onLink: (String) ->
                     else -> "▪"
                 }
             }
-            androidx.compose.foundation.layout.Row(
+            Row(
                 modifier = Modifier.padding(start = (it.level * 12).dp),
                 verticalAlignment = Alignment.Top,
             ) {

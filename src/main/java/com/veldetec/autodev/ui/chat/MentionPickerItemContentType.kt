@@ -8,5 +8,5 @@ class MentionPickerItemContentType(
      * Turns a list position into the content type of the item there; an index outside items
      * throws.
      */
-    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,8 +1,8 @@
 package com.veldetec.autodev.ui.chat
 
 /**
- * Gives null for every item, whatever is passed in, so no item gets its own key.
+ * Gives null for every item, whatever is passed in, so all rows share one content type.
  */
-object MentionPickerNullKey : (Any?) -> Any? {
+object MentionPickerNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -59,7 +59,7 @@ fun MentionPickerSheet(store: WorkspaceStore, onPick: (String) -> Unit, onDismis
                 ranked.isEmpty() -> Text("没有匹配的文件", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 else -> LazyColumn(Modifier.heightIn(max = 420.dp)) {
                     val content = MentionPickerItemContent(ranked, onPick, dirColor)
-                    items(ranked.size, contentType = MentionPickerItemContentType(MentionPickerNullKey, ranked)) {
+                    items(ranked.size, contentType = MentionPickerItemContentType(MentionPickerNullContentType, ranked)) {
                         with(content) { Item(it) }
                     }
                 }

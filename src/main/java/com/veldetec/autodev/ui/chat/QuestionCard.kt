@@ -122,7 +122,7 @@ internal fun QuestionCard(event: ChatEvent, tree: ChatTree, store: WorkspaceStor
                 .padding(14.dp),
         ) {
             // 标题行: 图标 + 标签 + 状态徽章
-            androidx.compose.foundation.layout.Row(
+            Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -221,12 +221,12 @@ internal fun QuestionCard(event: ChatEvent, tree: ChatTree, store: WorkspaceStor
                             // answerMap is keyed by question text, while picked and custom are
                             // keyed by question index. Two questions with the same text read the
                             // same recorded answer.
-                            val answered_ = answer?.answerMap?.get(q.question)
+                            val recordedAnswer = answer?.answerMap?.get(q.question)
                             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                                 q.options.forEach { opt ->
                                     // 已作答则复用 answer_map 驱动同一套选择器
                                     val isSelected = (picked[qi]?.contains(opt.label) == true) ||
-                                        (answered_?.values?.contains(opt.label) == true)
+                                        (recordedAnswer?.values?.contains(opt.label) == true)
                                     OptionRow(
                                         label = opt.label,
                                         description = opt.description,
@@ -264,7 +264,7 @@ internal fun QuestionCard(event: ChatEvent, tree: ChatTree, store: WorkspaceStor
                                     // Only values matching no option label are shown here. A
                                     // combined "A(备注:x)" answer therefore appears whole as free
                                     // text, and option A is not highlighted.
-                                    answered_?.values?.filter { av -> q.options.none { it.label == av } }?.forEach { freeText ->
+                                    recordedAnswer?.values?.filter { av -> q.options.none { it.label == av } }?.forEach { freeText ->
                                         Text(freeText, modifier = Modifier
                                             .clip(RoundedCornerShape(6.dp))
                                             .background(variantColor.copy(alpha = 0.10f))
@@ -465,7 +465,7 @@ private fun OptionRow(
     selected: Boolean,
     multi: Boolean,
     enabled: Boolean,
-    accent: androidx.compose.ui.graphics.Color,
+    accent: Color,
     onClick: () -> Unit,
 ) {
     val extraColors = LocalExtraColors.current
@@ -477,7 +477,7 @@ private fun OptionRow(
             .background(if (selected) accent.copy(alpha = 0.10f) else extraColors.surfaceTertiary)
             .border(
                 if (selected) 1.dp else 0.dp,
-                if (selected) accent.copy(alpha = 0.7f) else androidx.compose.ui.graphics.Color.Transparent,
+                if (selected) accent.copy(alpha = 0.7f) else Color.Transparent,
                 RoundedCornerShape(10.dp),
             )
             .clickable(enabled = enabled, onClick = onClick)

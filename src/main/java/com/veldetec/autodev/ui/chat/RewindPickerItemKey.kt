@@ -7,5 +7,5 @@ class RewindPickerItemKey(
     /**
      * Turns a list position into the key of the item there; an index outside items throws.
      */
-    override fun invoke(index: Int): Any? = key.invoke(items[index])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -6,7 +6,7 @@ internal class RewindPickerRewindAction(
     private val onRewind: (ChatEvent) -> Unit,
     private val event: ChatEvent,
     private val onDismiss: () -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * The rewind runs before the dismiss. If onRewind throws, onDismiss is never called.
      */

@@ -28,7 +28,7 @@ internal fun LazyListScope.rewindPickerSheetItems(
     timeFmt: SimpleDateFormat,
 ) {
     items(items) { ev ->
-            val preview = ev.data.get("preview").str ?: ""
+            val preview = ev.data["preview"].str ?: ""
             Row(
                 modifier = Modifier.fillMaxWidth().clickable {
                     // The rewind callback runs before the sheet is dismissed, so a single tap on
