@@ -200,7 +200,8 @@ private fun ChatList(store: WorkspaceStore, onForwardFile: ((ChatEvent, Int) -> 
 
     // 记录内容变更时间，用于区分内容增长造成的位移与用户滚动。
     LaunchedEffect(streamVersion) {
-        // streamVersion of 0 is not stamped, so the starting value does not count as a content change.
+        // streamVersion 0 is not stamped, so the starting value does not count as a content
+        // change.
         if (streamVersion > 0) lastContentMutateMs.longValue = System.currentTimeMillis()
     }
     // 贴底时保持跟底；离底且距上次内容变更超过 80ms 才视为用户滚离。
@@ -276,8 +277,8 @@ private fun ChatList(store: WorkspaceStore, onForwardFile: ((ChatEvent, Int) -> 
 
     LaunchedEffect(olderAnchorId) {
         val anchorId = olderAnchorId ?: return@LaunchedEffect
-        // Following the bottom is turned off first, so the streamVersion effect does not pull the view away
-        // from the anchor.
+        // Following the bottom is turned off first, so the streamVersion effect does not pull the
+        // view away from the anchor.
         stickBottom.value = false
         val idx = topItems.indexOfFirst { it.id == anchorId }
         // +1 skips the header row. An unknown anchor gives idx -1, so targetRow is 0 and no scroll
